@@ -1,0 +1,25 @@
+package com.zenrivel.songslknew;
+
+/**
+ * Download callback for one track. The result is handed back to the owner together with the track
+ * it was made for.
+ */
+final class Podcast37183$15 implements Downloader.DownloadCallback {
+    Podcast37183$15(Podcast37183 listener, AudioItem trackItem) {
+        this.owner = listener;
+        this.trackItem = trackItem;
+    }
+    @Override
+    public final void onResult(DownloadResult result) {
+    	Podcast37183.access$2300(owner, trackItem, result);
+    }
+    @Override
+    public final void onError(String url, int httpStatusCode) {
+    	// Only these two codes record the url in lastBadHtml. Other errors are ignored.
+    	if (httpStatusCode == -3 || httpStatusCode == -1) {
+    		this.owner.lastBadHtml = url;
+    	}
+    }
+    final Podcast37183 owner;
+	private final AudioItem trackItem;
+}

@@ -1,0 +1,42 @@
+package com.zenrivel.songslknew;
+
+final class Podcast37184$16 implements TrackInfoListener 
+{
+	final Podcast37184 podcast;
+	final AudioItem item;
+
+	Podcast37184$16(Podcast37184 podcast, AudioItem item) 
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) 
+	{
+		// Dialog 3 is removed before dialog 2 is shown. The orientation is unlocked now and locked
+		// again just before the show.
+		podcast.removeDialog(3);
+		podcast.unlockScreenOrientation();
+		podcast.trackInfoTitle = item.title;
+		// With no track info the dialog still shows, with empty artist, album and year.
+		if (trackInfo != null) 
+		{
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		}
+		else 
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.addBookmark();
+		podcast.showingTrackInfo = true;
+		podcast.lockScreenOrientation();
+		podcast.showDialog(2);
+	}
+}

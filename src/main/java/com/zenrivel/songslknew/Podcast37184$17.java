@@ -1,0 +1,34 @@
+package com.zenrivel.songslknew;
+
+final class Podcast37184$17 implements Runnable 
+{
+	final Podcast37184 podcast;
+	final AudioItem item;
+
+	Podcast37184$17(Podcast37184 podcast, AudioItem item) 
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	/**
+	 * Same as the track-info listener with null info, except the orientation is locked again
+	 * before the fields are set.
+	 */
+	@Override
+	public final void run() 
+	{
+		podcast.removeDialog(3);
+		podcast.unlockScreenOrientation();
+		podcast.lockScreenOrientation();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.addBookmark();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.zenrivel.songslknew;
+
+import android.widget.Toast;
+
+final class Podcast37184$18 implements Runnable 
+{
+	final Podcast37184 podcast;
+
+	Podcast37184$18(Podcast37184 podcast) 
+	{
+		this.podcast = podcast;
+	}
+
+	/**
+	 * Closes dialog 3 and shows only a toast, not dialog 2.
+	 */
+	@Override
+	public final void run() 
+	{
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}
