@@ -14,20 +14,20 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a() {
-		a(R.xml.podcast_prefs);
-		a(R.xml.one_signal_preferences);
-		playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+	public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_prefs);
+		addPreferencesFromResource(R.xml.one_signal_preferences);
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		
 		// Only list preferences are handled. Changes to other keys are ignored.
 		if(preference instanceof ListPreference){
 			ListPreference userPref = (ListPreference) preference;
-			preference.a(userPref.f());
+			preference.setSummary(userPref.getEntry());
 		}
 	}
 	
@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		
 		// Refreshed on every resume because the listener is unregistered while paused and misses
 		// changes made then.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		//On resume start listening for changes

@@ -28,7 +28,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, LayoutAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		
 		if(typedArray == null)
 			return;
@@ -48,7 +48,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// consumes the insets, so children do not also receive them.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		
 		return true;
 	}
