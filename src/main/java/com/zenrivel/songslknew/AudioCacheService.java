@@ -485,7 +485,6 @@ public class AudioCacheService extends Service implements CacheIndex {
         if(isPendingDownload(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if(cache != null) {
             if(fromUri != null && fromUri.length() > 0) {
                 // Unless overwrite is set, a cached entry whose file still exists is marked READY
@@ -534,6 +533,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                     intent.putStringArrayListExtra("com.zenrivel.songslknew.extra.UNACCEPTABLE_MIME_TYPES",
                                                    unacceptableTypes);
                     startService(intent);
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     // The URI becomes pending only once the downloader has been started. Later
                     // duplicate requests then return early.
                     addPendingDownload(fromUri);

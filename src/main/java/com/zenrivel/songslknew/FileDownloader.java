@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -32,12 +33,12 @@ public class FileDownloader extends IntentService {
   private volatile long timestamp;
   ProgressReporter progressListener;
 
-  android.support.v4.content.c broadcastManager;
+  LocalBroadcastManager broadcastManager;
 
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -125,7 +126,7 @@ public class FileDownloader extends IntentService {
       }
       broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
       broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -180,7 +181,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(com.zenrivel.songslknew.FileDownloader.EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(com.zenrivel.songslknew.FileDownloader.EXTRA_TO_PATH, toPath2);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
 
       // Start downloading with a progress listener
@@ -220,7 +221,7 @@ public class FileDownloader extends IntentService {
       broadcastIntent.putExtras(intent.getExtras());
     }
     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -232,7 +233,7 @@ public class FileDownloader extends IntentService {
     }
     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
     broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   final class ProgressReporter implements HttpUtils.ProgressListener {
@@ -279,7 +280,7 @@ public class FileDownloader extends IntentService {
       broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
       broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
       broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
 
   }
