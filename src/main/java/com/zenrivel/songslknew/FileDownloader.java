@@ -88,6 +88,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(final Intent intent) {
+    // A CANCEL intent was handled in onStartCommand; here it would be taken for a download.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

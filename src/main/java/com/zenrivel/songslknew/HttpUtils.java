@@ -18,7 +18,7 @@ final class HttpUtils {
 	}
 
 	interface ProgressListener {
-		/** How many bytes to read between two onProgress calls. */
+		/** The size of the read buffer; onProgress follows every read. */
 		int getBufferSize();
 
 		/** The length of the body, 0 when unknown; called before any onProgress. */
@@ -85,20 +85,13 @@ final class HttpUtils {
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(file);
 			try {
-				byte[] buffer = new byte[8192];
+				byte[] buffer = new byte[listener.getBufferSize()];
 				long progressBytes = 0;
-				long reportedBytes = 0;
 				int count;
 
 				while (!cancelled && (count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
 					progressBytes += count;
-					if (progressBytes - reportedBytes >= listener.getBufferSize()) {
-						reportedBytes = progressBytes;
-						cancelled = listener.onProgress(progressBytes);
-					}
-				}
-				if (!cancelled && reportedBytes != progressBytes) {
 					cancelled = listener.onProgress(progressBytes);
 				}
 			} finally {
