@@ -1,0 +1,178 @@
+/*
+ * The start command (see README): opens a screen under Robolectric the way the device would - the first launcher
+ * entry of the manifest, or the screen named by -Dscreen - with the podcast host and the device's part running,
+ * carries out the user's steps given by -Dsteps, then prints the screen's visible texts and writes a PNG of it.
+ * Steps, separated by ';':  tap:TEXT  long:TEXT>ITEM (context menu)  menu:TITLE  back  wait:MS
+ */
+package stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.FileOutputStream;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		Device device = Device.get();
+		Activity activity = device.launch(screen(), new Intent());
+		device.run(Long.getLong("wait", 3000));
+		String steps = System.getProperty("steps", "");
+		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
+			Activity next = step(device, activity, step.trim());
+			device.run(Long.getLong("wait", 3000));
+			Activity opened = device.openStarted(activity);
+			activity = opened != null ? opened : next;
+			device.run(1000);
+		}
+		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+		print(activity.getWindow().getDecorView(), "");
+		Toolbar toolbar = toolbar(activity.getWindow().getDecorView());
+		for (int i = 0; toolbar != null && i < toolbar.getMenu().size(); i++) {
+			MenuItem item = toolbar.getMenu().getItem(i);
+			if (item.isVisible()) {
+				System.out.println("menu: " + item.getTitle());
+			}
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		String png = System.getProperty("png", "target/screen.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + png);
+	}
+
+	private static Class<? extends Activity> screen() throws ClassNotFoundException {
+		String name = System.getProperty("screen", "");
+		if (name.isEmpty()) {
+			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
+			name = entries.isEmpty() ? "PodcastPreferences" : entries.get(0).activityInfo.name;
+		}
+		if (!name.contains(".")) {
+			name = "com.zenrivel.songslknew." + name;
+		}
+		return Class.forName(name).asSubclass(Activity.class);
+	}
+
+	private static Activity step(Device device, Activity activity, String step) {
+		System.out.println("-- " + step);
+		if (step.startsWith("tap:")) {
+			View view = find(activity.getWindow().getDecorView(), step.substring(4));
+			if (view != null) {
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
+				view.performClick();
+			}
+		} else if (step.startsWith("long:")) {
+			String[] parts = step.substring(5).split(">", 2);
+			View view = find(activity.getWindow().getDecorView(), parts[0]);
+			if (view != null) {
+				ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+				view.createContextMenu(menu);
+				MenuItem item = item(menu, parts[1]);
+				if (item != null) {
+					activity.onContextItemSelected(item);
+				}
+			}
+		} else if (step.startsWith("menu:")) {
+			Toolbar toolbar = toolbar(activity.getWindow().getDecorView());
+			MenuItem item = toolbar == null ? null : item(toolbar.getMenu(), step.substring(5));
+			if (item != null) {
+				toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+			}
+		} else if (step.equals("back")) {
+			activity.onBackPressed();
+		} else if (step.startsWith("wait:")) {
+			device.run(Long.parseLong(step.substring(5)));
+		}
+		return activity;
+	}
+
+	private static MenuItem item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.isVisible() && title.contentEquals(item.getTitle())) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	private static Toolbar toolbar(View view) {
+		if (view instanceof Toolbar) {
+			return (Toolbar) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (text.contentEquals(String.valueOf(view.getContentDescription()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(indent + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i), indent);
+			}
+		}
+	}
+}
