@@ -182,6 +182,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void evictsTheLeastRecentlyUsedEntryWithItsFile() {
+		cache.download(EPISODE, false);
+		await("DOWNLOADED");
+		File file = new File(cache.getFilePath(EPISODE));
+
+		for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
+			cache.setProgress(PodcastHost.BASE + "/audio/" + i + ".wav", 0);
+		}
+		assertEquals(EPISODE, await("DELETED").getStringExtra("com.zenrivel.songslknew.extra.FROM_URI"));
+		assertFalse(file.exists());
+		assertFalse(cache.isInCache(EPISODE));
+	}
+
+	@Test
 	public void savesTheChangedIndexAndLoadsItAgain() {
 		cache.download(EPISODE, false);
 		await("DOWNLOADED");
