@@ -214,17 +214,18 @@ public class Podcast37182_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander =
-                                new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.source);
+                                new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.folder = inputPlaylist.folder;
-                            expander.author = inputPlaylist.author;
-                            expander.imageUrl = inputPlaylist.imageUrl;
-                            expander.category = inputPlaylist.category;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.activityClassName = inputPlaylist.activityClassName;
+                            expander.advanceMode = inputPlaylist.advanceMode;
+                            expander.repeatMode = inputPlaylist.repeatMode;
+                            expander.shuffleMode = inputPlaylist.shuffleMode;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -237,7 +238,7 @@ public class Podcast37182_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(inputPlaylist);
+                        AudioService.onPlaylistExpanded(inputPlaylist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,7 +286,7 @@ public class Podcast37182_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.loadedAt;
                     // maxAge <= 0 disables the check. A loadedAt later than now gives a negative
                     // age and also counts as stale. For example, maxAge 86,400,000 with loadedAt
@@ -293,10 +294,10 @@ public class Podcast37182_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let AudioService remember the playlist.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch(FileNotFoundException e) {
@@ -322,7 +323,7 @@ public class Podcast37182_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

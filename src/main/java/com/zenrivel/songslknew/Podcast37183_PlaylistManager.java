@@ -67,7 +67,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
 		// destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting())) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
@@ -82,7 +82,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
 				&& "com.zenrivel.songslknew.Podcast37183.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -131,7 +131,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
         		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         		broadcastIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.STATUS", status.name());
         		broadcastIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.FILENAME", filename);
-        		broadcastManager.a(broadcastIntent);
+        		broadcastManager.sendBroadcast(broadcastIntent);
         		return;
         	}
     		if (playlist != null)
@@ -144,7 +144,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
         		loadedPlaylist = playlist;
         		broadcastIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.FILENAME", filename);
         		broadcastIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        		broadcastManager.a(broadcastIntent);
+        		broadcastManager.sendBroadcast(broadcastIntent);
     		}
         }
         else if ("com.zenrivel.songslknew.Podcast37183.PlaylistManager.action.EXPAND".equals(action))
@@ -182,17 +182,18 @@ public class Podcast37183_PlaylistManager extends IntentService {
         		final Resources res = getResources();
         		if (res != null)
         		{
-	        		expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+	        		expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 	        		if (expander != null)
 	        		{
 	        			final String[] filenames = res.getStringArray(filesResId);
 	        			final String[] titles = res.getStringArray(titlesResId);
 	        			final String[] descriptions = res.getStringArray(descriptionsResId);
 	        			final String[] trackTypes = res.getStringArray(trackTypesResId);
-	        			expander.baseContentUri = basePlaylist.baseContentUri;
-	        			expander.baseIconUri = basePlaylist.baseIconUri;
-	        			expander.baseContentType = basePlaylist.baseContentType;
-	        			expander.baseIconType = basePlaylist.baseIconType;
+	        			expander.folder = basePlaylist.folder;
+	        			expander.activityClassName = basePlaylist.activityClassName;
+	        			expander.advanceMode = basePlaylist.advanceMode;
+	        			expander.repeatMode = basePlaylist.repeatMode;
+	        			expander.shuffleMode = basePlaylist.shuffleMode;
 	        			expandedPlaylist = expander.addTracks(filenames, titles, 
 	        					descriptions, trackTypes).build();
 	        		}
@@ -210,7 +211,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
         	{
         		setStatus(PlaylistStatus.EXPANDED);
         		// AudioService is told about the base playlist, not the expanded one.
-        		AudioService.playlistExpanded(basePlaylist);
+        		AudioService.onPlaylistExpanded(basePlaylist);
         		if (expandedPlaylist != null)
         		{
             		final Intent broadcastIntent = new Intent();
@@ -219,7 +220,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
             		// After this, a SAVE with no new LOAD writes the expanded playlist.
             		loadedPlaylist = expandedPlaylist;
             		broadcastIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            		broadcastManager.a(broadcastIntent);
+            		broadcastManager.sendBroadcast(broadcastIntent);
         		}
         		// The save runs on the same thread after EXPANDED is reported, so the status then
         		// moves to SAVING and on to SAVED or ERROR_SAVING.
@@ -260,9 +261,9 @@ public class Podcast37183_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) return null;
-				final long ageInMilliSecs = (now - loader.savedAtMillis);
+				final long ageInMilliSecs = (now - loader.loadedAt);
 				// A max age of 0 or less accepts any age. A negative age counts as stale. Example:
 				// a 24-hour limit and a copy saved 25 hours ago gives an age of 90,000,000, which
 				// is over 86,400,000, so STALE.
@@ -273,10 +274,10 @@ public class Podcast37183_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
                     // AudioService hears only about fresh playlists.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) 
 			{
@@ -303,7 +304,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			try 
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -389,7 +390,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.zenrivel.songslknew.Podcast37183.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -405,6 +406,6 @@ public class Podcast37183_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -237,7 +237,7 @@ public class Podcast37184_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 					
 					if (null != resources) {
-						this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.url);
+						this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
 						
 						if (null != this.expandTask) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -245,13 +245,14 @@ public class Podcast37184_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							this.expandTask.path = sourcePlaylist.path;
-							this.expandTask.owner = sourcePlaylist.owner;
-							this.expandTask.url = sourcePlaylist.title;
-							this.expandTask.description = sourcePlaylist.description;
+							this.expandTask.folder = sourcePlaylist.folder;
+							this.expandTask.activityClassName = sourcePlaylist.activityClassName;
+							this.expandTask.advanceMode = sourcePlaylist.advanceMode;
+							this.expandTask.repeatMode = sourcePlaylist.repeatMode;
+							this.expandTask.shuffleMode = sourcePlaylist.shuffleMode;
 							
 							// update playlist adding the specified entries
-							playlist = this.expandTask.addEntries(files,titles,descriptions,trackTypes).build();
+							playlist = this.expandTask.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}
@@ -266,7 +267,7 @@ public class Podcast37184_PlaylistManager extends IntentService {
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 					// send success message
 					if (null != playlist) {
@@ -347,10 +348,10 @@ public class Podcast37184_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = this.loadTask.build(this);
+			playlist = this.loadTask.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 			
 		} catch (FileNotFoundException e) {

@@ -246,13 +246,14 @@ public class Podcast37185_PlaylistManager extends IntentService {
                                     = resources.getStringArray(trackTypesResId);
 
                             // Carry the old playlist's settings over to the expander
-                            expander.rootPath = oldPlaylist.rootPath;
-                            expander.rootUrl = oldPlaylist.rootUrl;
-                            expander.fileType = oldPlaylist.fileType;
-                            expander.rootPlaylistId = oldPlaylist.rootPlaylistId;
+                            expander.folder = oldPlaylist.folder;
+                            expander.activityClassName = oldPlaylist.activityClassName;
+                            expander.advanceMode = oldPlaylist.advanceMode;
+                            expander.repeatMode = oldPlaylist.repeatMode;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
 
-                            playlist = expander.expand(
-                                    filenames, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expander.addTracks(
+                                    filenames, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -310,13 +311,13 @@ public class Podcast37185_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 storage.load(this, file);
                 if (storage.isCancelled() || storage.isFailed()) return playlist;
-                final long age = (now - storage.timestamp);
+                final long age = (now - storage.loadedAt);
                 // A timestamp in the future (negative age) also counts as stale. E.g. with a
                 // maximum of 86,400,000 and a file written 25 h ago, age is 90,000,000, so STALE.
                 if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = storage.createPlaylist(this);
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

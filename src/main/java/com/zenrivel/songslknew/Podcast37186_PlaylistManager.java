@@ -124,12 +124,12 @@ public class Podcast37186_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so a save in progress is not marked cancelled
 		// when the service stops.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Interrupt loading current playlist
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// Interrupt expanding current playlist
 			playlistExpander.cancel();
 		}
@@ -248,10 +248,11 @@ public class Podcast37186_PlaylistManager extends IntentService {
 
 							// Copy the base playlist's attributes
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.author = basePlaylist.author;
-							expander.description = basePlaylist.description;
-							expander.imageUrl = basePlaylist.imageUrl;
-							expander.link = basePlaylist.link;
+							expander.folder = basePlaylist.folder;
+							expander.activityClassName = basePlaylist.activityClassName;
+							expander.advanceMode = basePlaylist.advanceMode;
+							expander.repeatMode = basePlaylist.repeatMode;
+							expander.shuffleMode = basePlaylist.shuffleMode;
 
 							// Expand the base playlist
 							expandedPlaylist = expander.addTracks(demoFiles, demoTitles, demoDescriptions, demoTrackTypes).build();
@@ -314,13 +315,13 @@ public class Podcast37186_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// If loading was cancelled or was unsuccessful
 				} else {
 					// If loading of the playlist was successful
 
 					// Get the age of the loaded playlist (in milliseconds)
-					final long ageInMilliseconds = now - playlistLoader.savedTime;
+					final long ageInMilliseconds = now - playlistLoader.loadedAt;
 
 					// If the playlist is too old or its age couldn't be
 					// determined, set its status to STALE
