@@ -197,8 +197,11 @@ public class Playlist {
 		private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 		private volatile HttpURLConnection connection;
 
+		/** For a screen's own playlist: no tracks yet, or tracks from its resource arrays. */
 		public PlaylistExpander(Context context) {
 		}
+
+		/** For a manager's expansion of the playlist with this id. */
 
 		public PlaylistExpander(String id, String title) {
 			this.id = id;

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -126,6 +127,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void unreadableSaveIsNotLoaded() throws Exception {
+		try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("{\"savedAt\":".getBytes());
+		}
+		Playlist before = Podcast37182_PlaylistManager.getLastPlaylist();
+		app.startService(action("LOAD").putExtra(EXTRA + "FILENAME", FILE));
+		await("PLAYLIST_NOT_LOADED");
+		assertSame(before, Podcast37182_PlaylistManager.getLastPlaylist());
+	}
+
+	@Test
 	public void feedThatFailsFailsTheExpansion() throws Exception {
 		Playlist before = Podcast37182_PlaylistManager.getLastPlaylist();
 		try (ServerSocket server = interceptHttp()) {
@@ -179,7 +191,7 @@ public class PlaylistManagerTest {
 	/** Sends the app's HTTP requests to a socket that the test answers, or leaves waiting. */
 	private ServerSocket interceptHttp() throws IOException {
 		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		server.setSoTimeout(20000);
+		server.setSoTimeout(10000);
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
@@ -194,7 +206,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent await(String broadcast) {
-		assertTrue("no " + broadcast, device.waitFor(() -> received(broadcast) != null, 20000));
+		assertTrue("no " + broadcast, device.waitFor(() -> received(broadcast) != null, 10000));
 		return received(broadcast);
 	}
 
