@@ -202,7 +202,6 @@ public class Playlist {
 		}
 
 		/** For a manager's expansion of the playlist with this id. */
-
 		public PlaylistExpander(String id, String title) {
 			this.id = id;
 			this.title = title;
