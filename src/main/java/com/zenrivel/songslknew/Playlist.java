@@ -240,6 +240,8 @@ public class Playlist {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			connection = c;
 			try {
+				// A cancel that came before the connection existed could not cut it off.
+				c.connect();
 				if (isCancelled()) {
 					return;
 				}

@@ -143,10 +143,7 @@ public class PlaylistManagerTest {
 		try (ServerSocket server = interceptHttp()) {
 			expand(false);
 			try (Socket request = server.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
-				while (!in.readLine().isEmpty()) {
-					// Reads the request up to its blank line.
-				}
+				readRequest(request);
 				request.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
 				assertEquals("ERROR_EXPANDING", status(await("ERROR")));
 			}
@@ -160,6 +157,8 @@ public class PlaylistManagerTest {
 		try (ServerSocket server = interceptHttp()) {
 			expand(false);
 			try (Socket request = server.accept()) {
+				readRequest(request);
+				Thread.sleep(100); // The app now waits for the answer.
 				app.startService(action("CANCEL"));
 				assertEquals("CANCELLED_EXPANDING", status(await("ERROR")));
 			}
@@ -203,6 +202,13 @@ public class PlaylistManagerTest {
 			}
 		});
 		return server;
+	}
+
+	private static void readRequest(Socket request) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+		while (!in.readLine().isEmpty()) {
+			// Up to the blank line that ends the request's head.
+		}
 	}
 
 	private Intent await(String broadcast) {
