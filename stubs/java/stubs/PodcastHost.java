@@ -46,10 +46,17 @@ public final class PodcastHost {
 		server.start();
 	}
 
-	/** Starts the host once per process (files from stubs/host under the working directory). */
+	/**
+	 * Starts the host once per process (files from stubs/host under the working directory). When another
+	 * process already serves the port (the host run alone, or a second test run), that one is used: null.
+	 */
 	public static synchronized PodcastHost start() throws IOException {
 		if (running == null) {
-			running = new PodcastHost(new File("stubs/host"));
+			try {
+				running = new PodcastHost(new File("stubs/host"));
+			} catch (java.net.BindException inUse) {
+				new java.net.URL(BASE + "/").openStream().close();
+			}
 		}
 		return running;
 	}
