@@ -17,11 +17,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -48,12 +48,18 @@ public class DeviceServices extends ShadowContextImpl {
 	}
 
 	static final Map<ComponentName, Record> running = new LinkedHashMap<>();
-	static final List<Intent> startedIntents = new ArrayList<>();
 
+	/** After each test, as when the process ends: the services still running are destroyed. */
 	@Resetter
 	public static void reset() {
+		for (Record record : new ArrayList<>(running.values())) {
+			try {
+				record.service.onDestroy();
+			} catch (RuntimeException ignored) {
+				// The test's process is going away.
+			}
+		}
 		running.clear();
-		startedIntents.clear();
 	}
 
 	private static Handler main() {
@@ -75,9 +81,12 @@ public class DeviceServices extends ShadowContextImpl {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> type = (Class<? extends Service>) RuntimeEnvironment.getApplication()
 						.getClassLoader().loadClass(name.getClassName());
-				Service service = Robolectric.buildService(type, intent).create().get();
-				record = new Record(name, service);
+				// Recorded before onCreate, since creating runs the main looper, where a start or bind
+				// of the same service may be waiting.
+				ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+				record = new Record(name, controller.get());
 				running.put(name, record);
+				controller.create();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("No such service " + name, e);
 			}
@@ -89,9 +98,6 @@ public class DeviceServices extends ShadowContextImpl {
 	protected ComponentName startService(Intent intent) {
 		final ComponentName name = resolve(intent);
 		final Intent copy = new Intent(intent);
-		synchronized (startedIntents) {
-			startedIntents.add(copy);
-		}
 		main().post(() -> {
 			Record record = record(name, copy);
 			record.started = true;

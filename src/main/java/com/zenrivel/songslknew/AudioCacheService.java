@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                         return true;
                     }
                 }
-                if(NetworkUtils.isConnected()) {
+                if(StorageState.isExternalStorageAvailable()) {
                     ArrayList<String> unacceptableTypes;
 
                     // QUEUED is set before the downloader starts, because cancelDownload acts only
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
         if(cache != null) {
             if(fromUri != null && fromUri.length() > 0) {
-                if(NetworkUtils.isConnected()) {
+                if(StorageState.isExternalStorageAvailable()) {
                     if(cache.hasFile(fromUri)) {
                         path = cache.getFilePath(fromUri);
                         if(path != null && path.length() > 0) {
