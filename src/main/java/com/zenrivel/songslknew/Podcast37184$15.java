@@ -3,7 +3,7 @@ package com.zenrivel.songslknew;
 /**
  * Passes a finished track download on to the podcast.
  */
-final class Podcast37184$15 implements Downloader.DownloadCallback 
+final class Podcast37184$15 implements Downloader.DownloadListener 
 {
 	final Podcast37184 podcast;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Podcast37184$15 implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadResult) 
+	public final void onResult(DownloadResult downloadResult) 
 	{
-		podcast.onTrackDownloadCompleted(item, downloadResult);
+		podcast.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadError(String maliciousHtml, int resultCode) 
+	public final void onError(String maliciousHtml, int resultCode) 
 	{
 		// Only result codes -3 and -1 record the text. Every other error is ignored.
 		if (resultCode == -3

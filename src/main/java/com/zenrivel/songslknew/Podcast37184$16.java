@@ -1,6 +1,6 @@
 package com.zenrivel.songslknew;
 
-final class Podcast37184$16 implements TrackInfoListener 
+final class Podcast37184$16 implements TrackInfoHandler 
 {
 	final Podcast37184 podcast;
 	final AudioItem item;
@@ -14,10 +14,8 @@ final class Podcast37184$16 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) 
 	{
-		// Dialog 3 is removed before dialog 2 is shown. The orientation is unlocked now and locked
-		// again just before the show.
+		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		podcast.unlockScreenOrientation();
 		podcast.trackInfoTitle = item.title;
 		// With no track info the dialog still shows, with empty artist, album and year.
 		if (trackInfo != null) 
@@ -34,9 +32,8 @@ final class Podcast37184$16 implements TrackInfoListener
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.addBookmark();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.lockScreenOrientation();
 		podcast.showDialog(2);
 	}
 }

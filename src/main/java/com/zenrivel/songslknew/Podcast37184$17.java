@@ -12,22 +12,19 @@ final class Podcast37184$17 implements Runnable
 	}
 
 	/**
-	 * Same as the track-info listener with null info, except the orientation is locked again
-	 * before the fields are set.
+	 * Same as the track-info listener with null info.
 	 */
 	@Override
 	public final void run() 
 	{
 		podcast.removeDialog(3);
-		podcast.unlockScreenOrientation();
-		podcast.lockScreenOrientation();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.addBookmark();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

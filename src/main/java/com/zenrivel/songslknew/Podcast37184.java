@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +121,7 @@ public class Podcast37184 extends AndromoActivity
 
 		// -1 means no theme id has been set yet.
 		if (themeId == -1)
-			themeId = ResourceHelper.getDefaultId(this);
+			themeId = ResourceHelper.getThemeId(this);
 
 		// Restore extras
 		boolean gettingTrackInfo = false;
@@ -188,7 +190,7 @@ public class Podcast37184 extends AndromoActivity
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				// The name, modes and detail class are kept identical to those set in
 				// expandPlaylist, since both paths build this playlist.
-				playlistBuilder.name = "Podcast37184/podcast_playlist_3";
+				playlistBuilder.folder = "Podcast37184/podcast_playlist_3";
 				Playlist.PlaylistExpander updatedPlaylistBuilder = playlistBuilder.addTracks(this,
 					R.array.Podcast37184_track_files,
 					R.array.Podcast37184_track_titles,
@@ -197,7 +199,7 @@ public class Podcast37184 extends AndromoActivity
 				updatedPlaylistBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
 				updatedPlaylistBuilder.shuffleMode = getShuffleMode();
 				updatedPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				updatedPlaylistBuilder.detailClassName = "com.zenrivel.songslknew.Podcast37184_Episode";
+				updatedPlaylistBuilder.activityClassName = "com.zenrivel.songslknew.Podcast37184_Episode";
 
 				playlist = updatedPlaylistBuilder.build();
 
@@ -224,7 +226,7 @@ public class Podcast37184 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       // Remember the display rotation
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -270,8 +272,8 @@ public class Podcast37184 extends AndromoActivity
 		{
 			// Already bound from an earlier start, so the index files are registered again. The
 			// names match cacheConnection and the LOADED broadcast check.
-			audioCacheService.setMainIndex("audio_cache.dat");
-			audioCacheService.addIndex("Podcast37184_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestMerge("Podcast37184_cache.dat");
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters and
@@ -373,7 +375,7 @@ public class Podcast37184 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
    @Override
@@ -408,7 +410,7 @@ public class Podcast37184 extends AndromoActivity
 			adapter.setCacheIndex((CacheIndex)null);
 		}
 
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
 		if (cacheBound)
 		{
@@ -528,11 +530,11 @@ public class Podcast37184 extends AndromoActivity
 			null, getApplicationContext(), Podcast37184_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.name = "Podcast37184/podcast_playlist_3";
+		playlistBuilder.folder = "Podcast37184/podcast_playlist_3";
 		playlistBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.detailClassName = "com.zenrivel.songslknew.Podcast37184_Episode";
+		playlistBuilder.activityClassName = "com.zenrivel.songslknew.Podcast37184_Episode";
 		Playlist builtPlaylist = playlistBuilder.build();
 		Podcast37184_PlaylistManager.setLastPlaylist(builtPlaylist);
 
@@ -608,7 +610,7 @@ public class Podcast37184 extends AndromoActivity
 	}
 
    @Override
-   public final void onEpisodeSelected(int index)
+   public final void onItemClick(int index)
    {
       if (index < 0)
          return;
@@ -619,7 +621,7 @@ public class Podcast37184 extends AndromoActivity
       episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       episodeIntent.putExtra("TRACK_INDEX", index);
       Podcast37184_PlaylistManager.setLastPlaylist(playlist);
-      AdHelper.runAfterInterstitial(this, new ActivityStarter(this, episodeIntent));
+      AdHelper.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
    }
 
 	private void playTrack(int index)
@@ -635,7 +637,7 @@ public class Podcast37184 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setBoundToActivity(true);
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 
@@ -644,7 +646,7 @@ public class Podcast37184 extends AndromoActivity
 			if (audioCacheService != null)
 			{
 				// A saved position of 0 or more becomes SEEK_TO. A negative value adds no seek.
-				int seekPos = audioCacheService.getSavedPosition(item.uri);
+				int seekPos = audioCacheService.getProgress(item.uri);
 				if (seekPos >= 0)
 					serviceIntent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekPos);
 			}
@@ -955,7 +957,7 @@ public class Podcast37184 extends AndromoActivity
 				// See if we can get the name of the current track, if the audio service is playing something
 				if (audioService != null && audioService.hasTrack())
 				{
-					String currentTrackName = audioService.getTrackName();
+					String currentTrackName = audioService.getNowPlayingText();
 					// A name equal to the no_track string is left out, but the current item's URI
 					// is still appended.
 					if (currentTrackName != null && currentTrackName.length() > 0 && !currentTrackName.equals(getString(R.string.no_track)))
@@ -982,7 +984,7 @@ public class Podcast37184 extends AndromoActivity
 				// When nothing about a track is available, the text uses listening_to filled with
 				// ResourceHelper.getName for themeId.
 				String text = listeningToText.length() == 0
-					? getString(R.string.listening_to, ResourceHelper.getName(this, themeId))
+					? getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId))
 					: listeningToText;
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1008,7 +1010,7 @@ public class Podcast37184 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		// Every item added here uses the playlist index as its item id and the action as its group
 		// id. onContextItemSelected decodes them the same way, so the two must not be swapped.
@@ -1029,8 +1031,8 @@ public class Podcast37184 extends AndromoActivity
 				// Cache options apply only to cacheable, non-local items not yet downloaded. Every
 				// other item gets the play, pause and stop set, plus delete when a downloaded copy
 				// exists.
-				boolean cacheable = item != null && item.isCacheable() && !item.isLocalFile()
-					&& !audioCacheService.isDownloaded(item.uri);
+				boolean cacheable = item != null && item.isRemote() && !item.isLocalFile()
+					&& !audioCacheService.hasFile(item.uri);
 
 				if (cacheable)
 				{
@@ -1066,7 +1068,7 @@ public class Podcast37184 extends AndromoActivity
 					// isCurrentTrack requires the service to hold this playlist and this index to
 					// be its current one. Pause, stop and rewind depend on it.
 					boolean isCurrentTrack = audioService != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 
 					if (isCurrentTrack && audioService.isPlaying())
 					{
@@ -1079,18 +1081,18 @@ public class Podcast37184 extends AndromoActivity
 
 						// For the current track, rewind needs a playback position above 0. For
 						// other tracks it needs a saved cache position above 0.
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 						menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 				}
 				else
 				{
 					boolean isCurrentTrack = audioService != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 					AudioService.PlayerState playerState = playlist.playerState;
 
 					// Play is offered unless this exact track is playing. While it is preparing,
@@ -1108,15 +1110,15 @@ public class Podcast37184 extends AndromoActivity
 							menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 						menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 
-					if (item != null && audioCacheService.isDownloaded(item.uri))
+					if (item != null && audioCacheService.hasFile(item.uri))
 						menu.add(GROUP_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1218,7 +1220,7 @@ public class Podcast37184 extends AndromoActivity
 							{
 								String listeningToText = buildListeningToText(item1);
 								if (listeningToText.length() == 0)
-									listeningToText = getString(R.string.listening_to, ResourceHelper.getName(this, themeId));
+									listeningToText = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1275,11 +1277,11 @@ public class Podcast37184 extends AndromoActivity
 					// holds. Otherwise the item is consumed with no effect.
 					final boolean isCurrentPlaylist = audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(index);
+						&& playlist.isCurrent(index);
 					if (isCurrentPlaylist)
 					{
 						audioService.playerType = 2;
-						audioService.setBoundToActivity(true);
+						audioService.setActive(true);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1295,11 +1297,11 @@ public class Podcast37184 extends AndromoActivity
 
 					final boolean isCurrentPlaylist = audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(index);
+						&& playlist.isCurrent(index);
 					if (isCurrentPlaylist)
 					{
 						audioService.playerType = 2;
-						audioService.setBoundToActivity(true);
+						audioService.setActive(true);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1320,24 +1322,24 @@ public class Podcast37184 extends AndromoActivity
 						// reset. For any other track only the saved position is reset, which needs
 						// the cache service.
 						final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index);
+							&& playlist.isCurrent(index);
 						if (isCurrentPlaylist)
 						{
 							audioService.playerType = 2;
-							audioService.setBoundToActivity(true);
+							audioService.setActive(true);
 
 							// Go back to the beginning
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							rewound = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							rewound = true;
 						}
 
@@ -1359,7 +1361,7 @@ public class Podcast37184 extends AndromoActivity
 					{
 						AudioItem item1 = playlist.getItem(index);
 						// Live streams can't be downloaded
-						if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+						if (item1 != null && item1.isRemote() && !item1.source.isLive())
 						{
 							// The pending intent is handed to the cache service as the autoplay
 							// intent for this index. A null intent means no download is requested
@@ -1370,7 +1372,7 @@ public class Podcast37184 extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadWithIntent(item1.uri, false, true, pendingIntent);
+									audioCacheService.download(item1.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1402,7 +1404,7 @@ public class Podcast37184 extends AndromoActivity
 					{
 						AudioItem item1 = playlist.getItem(index);
 						// Live streams can't be downloaded
-						if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+						if (item1 != null && item1.isRemote() && !item1.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -1447,7 +1449,7 @@ public class Podcast37184 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item1.uri);
+								audioCacheService.deleteCached(item1.uri);
 							}
 							else
 							{
@@ -1616,13 +1618,13 @@ public class Podcast37184 extends AndromoActivity
 		DialogInterface.OnClickListener callback,
 		DialogInterface.OnCancelListener cancelCallback)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		final android.support.v7.app.c alertDialog = builder
-			.b(message)
-			.a(callback)
-			.b(callback)
-			.a(cancelCallback)
-			.c();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog alertDialog = builder
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.setOnCancelListener(cancelCallback)
+			.create();
 
 		alertDialog.show();
 	}
@@ -1884,7 +1886,7 @@ public class Podcast37184 extends AndromoActivity
                if (currentTimeView == null)
                   currentTimeView = (TextView)findViewById(R.id.time_current);
                if (currentTimeView != null)
-                  currentTimeView.setText(TimeFormatter.format(position));
+                  currentTimeView.setText(TimeFormatter.formatMillis(position));
             }
          }
 
@@ -2048,8 +2050,8 @@ public class Podcast37184 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean networkAvailable = StorageState.isExternalStorageReadable();
+				boolean downloadAllowed = StorageState.isExternalStorageAvailable();
 				if (audioService != null)
 				{
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2063,19 +2065,19 @@ public class Podcast37184 extends AndromoActivity
 							final String uri = audioItem.uri;
 							// target marks the item the service is on. For another playlist, items
 							// are compared with AudioItem.empty().
-							boolean target = audioItem.matches(currentAudioItem);
-							if (audioCacheService.contains(uri))
+							boolean target = audioItem.isSameItem(currentAudioItem);
+							if (audioCacheService.isInCache(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A cached entry whose file is gone is marked uncached. A
 								// DOWNLOADED entry that is not yet cached is marked cached when
 								// its file exists, otherwise reset to NONE.
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// The cached file has disappeared
 									if (!hasUriFile(networkAvailable, cacheItem))
 									{
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setFlag(uri, false);
 										invalidate = true;
 									}
 								}
@@ -2083,7 +2085,7 @@ public class Podcast37184 extends AndromoActivity
 								{
 									// It's downloaded. See if it's still there.
 									if (hasUriFile(networkAvailable, cacheItem))
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setFlag(uri, true);
 									else
 										audioCacheService.setState(uri, CacheItem.State.NONE);
 									invalidate = true;
@@ -2094,8 +2096,8 @@ public class Podcast37184 extends AndromoActivity
 								// Live and non-cacheable items are skipped.
 								if (downloadAllowed && state == CacheItem.State.QUEUED)
 								{
-									if (audioItem.isCacheable() &&
-										!audioItem.type.isLive())
+									if (audioItem.isRemote() &&
+										!audioItem.source.isLive())
 									{
 										// Start downloading it here and now
 										audioCacheService.download(audioItem.uri, false);
@@ -2150,21 +2152,21 @@ public class Podcast37184 extends AndromoActivity
 						if (audioItem != null)
 						{
 							final String uri = audioItem.uri;
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.isInCache(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.pinned)
 								{
 									if (hasUriFile(networkAvailable, cacheItem))
 										continue;
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setFlag(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.State.DOWNLOADED)
 										continue;
 									if (hasUriFile(networkAvailable, cacheItem))
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setFlag(uri, true);
 									else
 										audioCacheService.setState(uri, CacheItem.State.NONE);
 								}
@@ -2188,7 +2190,7 @@ public class Podcast37184 extends AndromoActivity
 			{
 				// The path comes from the cache service and the entry's file name. A null or empty
 				// name counts as missing.
-				return audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+				return audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
 			}
 			return false;
 		}
@@ -2281,7 +2283,7 @@ public class Podcast37184 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 still goes to the seek bar, but the time text shows "0:00".
 					if (pos != -1)
 					{
@@ -2289,7 +2291,7 @@ public class Podcast37184 extends AndromoActivity
 						if (currentTimeView == null)
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.format(pos));
+							currentTimeView.setText(TimeFormatter.formatMillis(pos));
 					}
 					else
 					{
@@ -2320,7 +2322,7 @@ public class Podcast37184 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
          audioBound = true;
          // When the service has no tracks, it takes this playlist. When it already holds this same
          // playlist, the activity adopts the service's instance, so both share one current index
@@ -2331,7 +2333,7 @@ public class Podcast37184 extends AndromoActivity
                Playlist playlist = Podcast37184.this.playlist;
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setBoundToActivity(true);
+               audioService.setActive(true);
             } else {
                Playlist localPlaylist = playlist;
                Playlist serviceTrackList = activePlaylist;
@@ -2339,7 +2341,7 @@ public class Podcast37184 extends AndromoActivity
                if (localPlaylist.isSamePlaylist(serviceTrackList)) {
                   playlist = activePlaylist;
                   audioService.playerType = 2;
-                  audioService.setBoundToActivity(true);
+                  audioService.setActive(true);
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (playlistAdapter != null) {
                      playlistAdapter.setPlaylist(activePlaylist);
@@ -2377,15 +2379,15 @@ public class Podcast37184 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			// These index names must match the LOADED broadcast check and the calls in onStart.
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setMainIndex("audio_cache.dat");
-			audioCacheService.addIndex("Podcast37184_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestMerge("Podcast37184_cache.dat");
 			if (audioService != null && playlist != null)
 			{
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isCurrentPlaylist)
-					audioService.setBoundToActivity(true);
+					audioService.setActive(true);
 			}
 
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2415,7 +2417,7 @@ public class Podcast37184 extends AndromoActivity
 	 * Called when an info task completes. It clears the pending request, then on the main thread
 	 * swaps progress dialog 3 for info dialog 2, with the scroll reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2472,11 +2474,11 @@ public class Podcast37184 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Create the AlertDialog object and return it
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -2484,7 +2486,7 @@ public class Podcast37184 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2492,7 +2494,7 @@ public class Podcast37184 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			break;
 
@@ -2702,13 +2704,13 @@ public class Podcast37184 extends AndromoActivity
 					final AudioItem item = pendingItem;
 					// Live items fetch their status through Downloader unless the URL equals
 					// lastBadHtml. In that case the info appears at once with an empty result.
-					if (item.type.isLive())
+					if (item.source.isLive())
 					{
 						// Live streams: fetch the stream's status page unless it was bad last time
 						if (isNewTrackInfo(item.uri))
 						{
 							pendingItem = item;
-							Downloader downloader = new Downloader(result -> showTrackInfo(item, result));
+							Downloader downloader = new Downloader(new Podcast37184$15(this, item));
 							infoTask = downloader;
 							downloader.execute(item.uri);
 						}
@@ -2720,7 +2722,7 @@ public class Podcast37184 extends AndromoActivity
 						pendingItem = item;
 						if (item.isAsset())
 						{
-							AssetInfoTask assetTask = new AssetInfoTask(result -> showTrackInfo(item, result));
+							AssetInfoTask assetTask = new AssetInfoTask(new Podcast37184$16(this, item));
 							infoTask = assetTask;
 							try
 							{
@@ -2733,27 +2735,20 @@ public class Podcast37184 extends AndromoActivity
 							}
 							catch (IOException ex)
 							{
-								// An unreadable asset still shows the dialog, with an empty
-								// result.
+								// An unreadable asset still shows the dialog, with the item's
+								// own title and description.
 								ex.printStackTrace();
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, DownloadResult.empty());
-										}
-									});
+									handler.post(new Podcast37184$17(this, item));
 								}
 							}
 						}
 						else
 						{
-							UrlInfoTask urlTask = new UrlInfoTask(result -> showTrackInfo(item, result));
+							UrlInfoTask urlTask = new UrlInfoTask(new Podcast37184$16(this, item));
 							infoTask = urlTask;
 							urlTask.execute(item.uri);
 						}
@@ -2761,16 +2756,9 @@ public class Podcast37184 extends AndromoActivity
 				}
 				else if (handler != null)
 				{
-					// With no pending item the progress dialog is removed. Posting defers that
-					// until onPrepareDialog has returned.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					// With no pending item the progress dialog is removed and an error toast shown.
+					// Posting defers that until onPrepareDialog has returned.
+					handler.post(new Podcast37184$18(this));
 				}
 				break;
 		}
@@ -2822,7 +2810,7 @@ public class Podcast37184 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.source.isLive())
 					{
 						Toast.makeText(Podcast37184.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -3008,7 +2996,7 @@ public class Podcast37184 extends AndromoActivity
 				// only the local current index moves and the list is redrawn.
 				if (isPlayingPlaylist())
 				{
-					Intent serviceIntent = new Intent(audioService.getPrevAction(),
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -3089,7 +3077,7 @@ public class Podcast37184 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3099,7 +3087,7 @@ public class Podcast37184 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Cleared even without a menu item, so a waiting start does not fire later.
 		startProgressWhenReady = false;
 	}
@@ -3134,7 +3122,7 @@ public class Podcast37184 extends AndromoActivity
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.ensureLoaded();
 				// If the service holds a different playlist, the service is left untouched. For
 				// the same playlist in another instance, the current index is recovered from the
 				// service's own index when it still points at the playing item. Failing that, the
@@ -3146,7 +3134,7 @@ public class Podcast37184 extends AndromoActivity
 						return;
 
 					int activePlaylistCurrentIndex = activePlaylist.getCurrentIndex();
-					if (activePlaylistCurrentIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(activePlaylistCurrentIndex), audioService.getCurrentItem()))
+					if (activePlaylistCurrentIndex == -1 || !AudioItem.isSameItem(activePlaylist.getItem(activePlaylistCurrentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem activeAudioItem = audioService.getCurrentItem();
 						if (activeAudioItem != null)
@@ -3187,7 +3175,7 @@ public class Podcast37184 extends AndromoActivity
 
 			// A streamStatus other than 0 reads as online.
 			trackInfoShoutcast = new StringBuilder()
-				.append(getString(result.streamStatus != 0
+				.append(getString(result.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,

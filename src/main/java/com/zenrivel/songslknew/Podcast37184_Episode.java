@@ -117,7 +117,7 @@ public class Podcast37184_Episode extends AndromoActivity {
         @Override
         public void run() {
 		    if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-			    boolean serviceOnCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+			    boolean serviceOnCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					    audioService.currentTrackIndex == trackIndex;
 
 			    if (serviceOnCurrentTrack) {
@@ -231,7 +231,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1)
-			podcastId = ResourceHelper.getIdentifier(this, "com.zenrivel.songslknew.Podcast37184");
+			podcastId = ResourceHelper.getThemeId(this, "com.zenrivel.songslknew.Podcast37184");
 
 		// The restored index takes priority over the intent's TRACK_INDEX in onStart.
 		if (savedInstanceState != null) {
@@ -269,12 +269,10 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 */
 	private void applyTintColor(int appliedColor) {
 		if (appliedColor == -1) {
-			int theme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				int primary = ThemeUtils.getPrimaryColor(this, theme);
-
-				tintColor = ThemeUtils.getContrastColor(primary);
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
 			}
 		} else {
 			tintColor = appliedColor;
@@ -403,8 +401,8 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 			bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Podcast37184_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.requestMerge("Podcast37184_cache.dat");
 		}
 
 		if (audioServiceReceiver == null) {
@@ -504,7 +502,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Runs before unbinding, while cacheService still refers to the bound instance.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSaveIfChanged(this, cacheService);
 
 		if (audioServiceBound) {
 			unbindService(audioConnection);
@@ -623,7 +621,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlaylistTrack = playlist.getCurrentIndex();
 
 				gotoTrackItem.setVisible(samePlaylist &&
@@ -638,7 +636,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String filename = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownloadThisTrack = item != null && item.isRemote() && !cacheService.isCached(filename);
+			boolean canDownloadThisTrack = item != null && item.isRemote() && !cacheService.hasFile(filename);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownloadThisTrack && isDownloadable(filename));
@@ -649,7 +647,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownloadThisTrack && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(canDownloadThisTrack && cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -697,7 +695,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -744,7 +742,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCached(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -766,7 +764,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 						String trackTitle = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String trackDate = track.pubDate;
+						String trackDate = track.date;
 						boolean showBy = artist != null && artist.length() > 0;
 						boolean showSource = album != null && album.length() > 0;
 						boolean showDate = trackDate != null && trackDate.length() > 0;
@@ -871,7 +869,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownloadThisTrack = item != null && item.isRemote() && !cacheService.isCached(getCurrentUri());
+			boolean canDownloadThisTrack = item != null && item.isRemote() && !cacheService.hasFile(getCurrentUri());
 
 			if (canDownloadThisTrack) {
 				if (downloadsEnabled && isDownloadable(getCurrentUri())) {
@@ -884,13 +882,13 @@ public class Podcast37184_Episode extends AndromoActivity {
 				}
 
 				String filename = getCurrentUri();
-				CacheItem.CacheState streamState = cacheService != null ? cacheService.getState(filename) : null;
+				CacheItem.State streamState = cacheService != null ? cacheService.getState(filename) : null;
 				boolean canStreamThisTrack = cacheService != null &&
-						streamState != CacheItem.CacheState.STREAMING &&
-						streamState != CacheItem.CacheState.DOWNLOADING &&
-						streamState != CacheItem.CacheState.DOWNLOADED &&
-						streamState != CacheItem.CacheState.PLAYING &&
-						streamState != CacheItem.CacheState.PAUSED;
+						streamState != CacheItem.State.STREAMING &&
+						streamState != CacheItem.State.DOWNLOADING &&
+						streamState != CacheItem.State.DOWNLOADED &&
+						streamState != CacheItem.State.PLAYING &&
+						streamState != CacheItem.State.PAUSED;
 
 				if (canStreamThisTrack) {
 					addContextItem(menu, 14, R.string.audio_context_menu_stream);
@@ -925,7 +923,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 				addContextItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isCached(getCurrentUri())) {
+			if (cacheService.hasFile(getCurrentUri())) {
 				addContextItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1025,7 +1023,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1040,7 +1038,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 			case 19:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCached(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1066,7 +1064,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	}
 
 	private boolean isServiceOnThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1086,7 +1084,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 * actually playing.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return audioService.currentTrackIndex == trackIndex;
 		}
 
@@ -1099,12 +1097,12 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 */
 	private boolean isDownloadable(String filename) {
 		if (cacheService != null) {
-			CacheItem.CacheState cacheState = cacheService.getState(filename);
+			CacheItem.State cacheState = cacheService.getState(filename);
 
-			return cacheState != CacheItem.CacheState.QUEUED &&
-					cacheState != CacheItem.CacheState.DOWNLOADING &&
-					cacheState != CacheItem.CacheState.DOWNLOADED &&
-					cacheState != CacheItem.CacheState.PLAYING;
+			return cacheState != CacheItem.State.QUEUED &&
+					cacheState != CacheItem.State.DOWNLOADING &&
+					cacheState != CacheItem.State.DOWNLOADED &&
+					cacheState != CacheItem.State.PLAYING;
 		}
 
 		return false;
@@ -1114,9 +1112,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 		if (cacheService == null)
 			return false;
 
-		CacheItem.CacheState state = cacheService.getState(filename);
+		CacheItem.State state = cacheService.getState(filename);
 
-		return state == CacheItem.CacheState.DOWNLOADING;
+		return state == CacheItem.State.DOWNLOADING;
 	}
 
 	/**
@@ -1126,9 +1124,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 		if (cacheService == null)
 			return false;
 
-		CacheItem.CacheState state = cacheService.getState(filename);
+		CacheItem.State state = cacheService.getState(filename);
 
-		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+		return state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING;
 	}
 
 	/**
@@ -1137,11 +1135,11 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		boolean serviceOnCurrentTrack = audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 		if (serviceOnCurrentTrack) {
 			if (cacheService != null) {
-				cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+				cacheService.setState(getCurrentUri(), CacheItem.State.PAUSED);
 			}
 
 			Intent startIntent = new Intent("com.zenrivel.songslknew.audio.action.PAUSE",
@@ -1195,14 +1193,14 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 					startIntent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentPosition);
 
-					cacheService.setPosition(audioItem.uri, currentPosition);
+					cacheService.setProgress(audioItem.uri, currentPosition);
 
-					setCacheStatusText(CacheItem.CacheState.PLAYING);
+					setCacheStatusText(CacheItem.State.PLAYING);
 
 					startPlayback(startIntent);
 				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isCached(audioItem.uri)) {
+						if (cacheService.hasFile(audioItem.uri)) {
 							Intent startIntent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 
@@ -1213,7 +1211,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 							startIntent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentPosition);
 
-							cacheService.setPosition(audioItem.uri, currentPosition);
+							cacheService.setProgress(audioItem.uri, currentPosition);
 
 							// The status reads STREAMING only when the service is already
 							// streaming this same file; otherwise it reads PLAYING.
@@ -1221,9 +1219,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 									isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 
 							if (isCurrentlyDownloading) {
-								setCacheStatusText(CacheItem.CacheState.STREAMING);
+								setCacheStatusText(CacheItem.State.STREAMING);
 							} else {
-								setCacheStatusText(CacheItem.CacheState.PLAYING);
+								setCacheStatusText(CacheItem.State.PLAYING);
 							}
 
 							startPlayback(startIntent);
@@ -1238,15 +1236,15 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 							startIntent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentPosition);
 
-							cacheService.setPosition(audioItem.uri, currentPosition);
+							cacheService.setProgress(audioItem.uri, currentPosition);
 
 							boolean isCurrentlyPlaying = audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile();
 
 							if (isCurrentlyPlaying) {
-								setCacheStatusText(CacheItem.CacheState.PLAYING);
+								setCacheStatusText(CacheItem.State.PLAYING);
 							} else {
-								setCacheStatusText(CacheItem.CacheState.STREAMING);
+								setCacheStatusText(CacheItem.State.STREAMING);
 							}
 
 							startPlayback(startIntent);
@@ -1255,8 +1253,8 @@ public class Podcast37184_Episode extends AndromoActivity {
 								String uri = audioItem.uri;
 
 								if (uri != null && uri.length() > 0) {
-									if (NetworkState.isStorageAvailable()) {
-										cacheService.setPosition(audioItem.uri, getSeekPosition());
+									if (StorageState.isExternalStorageAvailable()) {
+										cacheService.setProgress(audioItem.uri, getSeekPosition());
 
 										if (!cacheService.download(uri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1307,14 +1305,14 @@ public class Podcast37184_Episode extends AndromoActivity {
 	/**
 	 * STOPPED and READY clear the status; every other state shows its label.
 	 */
-	private void setCacheStatusText(CacheItem.CacheState cacheState) {
+	private void setCacheStatusText(CacheItem.State cacheState) {
 		//noinspection ConstantConditions
 		if (statusText == null)
 			statusText = findViewById(R.id.status_text);
 
 		if (statusText != null) {
-			if (cacheState == CacheItem.CacheState.STOPPED ||
-					cacheState == CacheItem.CacheState.READY) {
+			if (cacheState == CacheItem.State.STOPPED ||
+					cacheState == CacheItem.State.READY) {
 				statusText.setText("");
 			} else {
 				statusText.setText(cacheState.getLabel(this));
@@ -1322,12 +1320,12 @@ public class Podcast37184_Episode extends AndromoActivity {
 		}
 	}
 
-	private CacheItem.CacheState getCacheState(String filename) {
+	private CacheItem.State getCacheState(String filename) {
 		if (cacheService != null) {
 			return cacheService.getState(filename);
 		}
 
-		return CacheItem.CacheState.NONE;
+		return CacheItem.State.NONE;
 	}
 
 	private void setStatusText(String status) {
@@ -1365,10 +1363,10 @@ public class Podcast37184_Episode extends AndromoActivity {
 				String description = item.description;
 
 				// Display the relative date
-				String date = item.pubDate != null && item.pubDate.length() > 0 ? item.pubDate : "";
+				String date = item.date != null && item.date.length() > 0 ? item.date : "";
 
 				if (date.length() > 0) {
-					// An unparsable pubDate is shown as the raw string.
+					// An unparsable date is shown as the raw string.
 					Date parsedPubDate = DateParser.parse(date);
 					Date now = new Date();
 
@@ -1453,7 +1451,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 				refreshCacheStatus(item.uri);
 
-				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheState(item.uri) != CacheItem.State.DOWNLOADING)
 					hideDownloadProgress();
 
 				restoreSavedProgress(item.uri);
@@ -1475,7 +1473,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 
 				new StringBuilder("Podcast (")
-						.append(ResourceHelper.getName(this, podcastId))
+						.append(ResourceHelper.getThemeName(this, podcastId))
 						.append(")");
 			}
 		}
@@ -1510,7 +1508,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String filename = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownloadThisTrack = item != null && item.isRemote() && !cacheService.isCached(filename);
+			boolean canDownloadThisTrack = item != null && item.isRemote() && !cacheService.hasFile(filename);
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -1536,7 +1534,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean isDeletable = canDownloadThisTrack && cacheService.isCached(getCurrentUri());
+				boolean isDeletable = canDownloadThisTrack && cacheService.hasFile(getCurrentUri());
 
 				if (isVisible != isDeletable) {
 					deleteItem.setVisible(isDeletable);
@@ -1572,14 +1570,14 @@ public class Podcast37184_Episode extends AndromoActivity {
 	/**
 	 * Returns def when the cache is not bound or reports NONE.
 	 */
-	private CacheItem.CacheState getCacheStateOr(String filename, CacheItem.CacheState def) {
-		CacheItem.CacheState result = def;
+	private CacheItem.State getCacheStateOr(String filename, CacheItem.State def) {
+		CacheItem.State result = def;
 
 		if (cacheService != null) {
 			result = cacheService.getState(filename);
 		}
 
-		if (result == CacheItem.CacheState.NONE) {
+		if (result == CacheItem.State.NONE) {
 			return def;
 		}
 
@@ -1593,34 +1591,34 @@ public class Podcast37184_Episode extends AndromoActivity {
 		if (audioService != null) {
 			updateButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlayerState state = audioService.getPlayerState();
 
-			if (state == AudioService.PlaybackState.Playing) {
+			if (state == AudioService.PlayerState.Playing) {
 				updateSeekBar();
 				startBlinking();
 
 				String filename = getCurrentUri();
 
-				setCacheStatusText(getCacheStateOr(filename, CacheItem.CacheState.PLAYING));
-			} else if (state == AudioService.PlaybackState.Paused) {
+				setCacheStatusText(getCacheStateOr(filename, CacheItem.State.PLAYING));
+			} else if (state == AudioService.PlayerState.Paused) {
 				stopBlinking();
 
-				setCacheStatusText(CacheItem.CacheState.PAUSED);
-			} else if (state == AudioService.PlaybackState.Stopped) {
+				setCacheStatusText(CacheItem.State.PAUSED);
+			} else if (state == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
 				startBlinking();
 
 				String filename = getCurrentUri();
 
-				setCacheStatusText(getCacheStateOr(filename, CacheItem.CacheState.STOPPED));
-			} else if (state == AudioService.PlaybackState.Preparing) {
+				setCacheStatusText(getCacheStateOr(filename, CacheItem.State.STOPPED));
+			} else if (state == AudioService.PlayerState.Preparing) {
 				startBlinking();
 
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null && audioItem.isRemote()) {
-						if (!(cacheService != null && cacheService.isCached(audioItem.uri))) {
+						if (!(cacheService != null && cacheService.hasFile(audioItem.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1640,7 +1638,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 */
 	private void restoreSavedProgress(String filename) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(filename);
+			int position = cacheService.getProgress(filename);
 
 			if (position > 0) {
 				if (getSeekBar() != null) {
@@ -1672,7 +1670,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean serviceOnCurrentTrack = playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
 
 			// Service prepared on this track: the range and position come from the service, in
@@ -1711,7 +1709,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 				}
 
 				if (cacheService != null && audioItem != null) {
-					int position = cacheService.getPosition(audioItem.uri);
+					int position = cacheService.getProgress(audioItem.uri);
 
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -1745,7 +1743,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean serviceOnCurrentTrack = playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 
 						if (serviceOnCurrentTrack) {
@@ -1755,7 +1753,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1857,9 +1855,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-			// serviceRef.get() may return null; in that case nothing is marked bound and no state
+			// serviceReference.get() may return null; in that case nothing is marked bound and no state
 			// is read.
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 
 			if (audioService == null) {
 				return;
@@ -1875,11 +1873,11 @@ public class Podcast37184_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Same playlist: adopt the service's instance so its current index and state
 					// drive this screen.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-							servicePlaylist.state == AudioService.PlaybackState.Playing ||
-							servicePlaylist.state == AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playerState == AudioService.PlayerState.Preparing ||
+							servicePlaylist.playerState == AudioService.PlayerState.Playing ||
+							servicePlaylist.playerState == AudioService.PlayerState.Paused) {
 						// Keep the service's active playlist
 					} else { // Show the requested playlist
 						// The service is idle on another playlist, so it is switched to the one
@@ -1899,12 +1897,12 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 				if (audioService != null) {
 					boolean onCorrectTrack = playlist.getCurrentIndex() == trackIndex;
-					boolean isPaused = audioService.state == AudioService.PlaybackState.Paused;
+					boolean isPaused = audioService.getPlayerState() == AudioService.PlayerState.Paused;
 
 					if (onCorrectTrack && isPaused) {
 						AudioItem audioItem = playlist.getCurrentItem();
 
-						if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
+						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -1945,13 +1943,13 @@ public class Podcast37184_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
 
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
 			cacheServiceBound = true;
 
 			if (cacheService != null) {
-				cacheService.setGlobalCacheFile("audio_cache.dat");
-				cacheService.setCacheFile("Podcast37184_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.requestMerge("Podcast37184_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -1962,7 +1960,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 						boolean isPlayingItem = false;
 
 						if (audioService != null) {
-							boolean serviceOnCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+							boolean serviceOnCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 							isPlayingItem = serviceOnCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 						}
@@ -2017,52 +2015,52 @@ public class Podcast37184_Episode extends AndromoActivity {
 				// state change resets this screen to its stopped look.
 				boolean sameTrack = playerType == 2 &&
 						playlist != null && track != null
-						&& playlist.getCurrentIndex() == trackIndex && track.isSame(playlist.getCurrentItem());
+						&& playlist.getCurrentIndex() == trackIndex && track.isSameItem(playlist.getCurrentItem());
 
 				// Checks whether the highlighted track in the playlist is the one that we are being informed about
 				if (sameTrack) {
-					// STATE must be the exact name of a PlaybackState constant; valueOf throws on
+					// STATE must be the exact name of a PlayerState constant; valueOf throws on
 					// any other string, including null.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+					AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
 
-					updateButtons(playbackState == AudioService.PlaybackState.Playing);
+					updateButtons(playbackState == AudioService.PlayerState.Playing);
 
-					if (playbackState == AudioService.PlaybackState.Playing) {
+					if (playbackState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
 						startBlinking();
 
 						String filename = getCurrentUri();
 
-						setCacheStatusText(getCacheStateOr(filename, CacheItem.CacheState.PLAYING));
+						setCacheStatusText(getCacheStateOr(filename, CacheItem.State.PLAYING));
 					}
-					else if (playbackState == AudioService.PlaybackState.Paused) {
+					else if (playbackState == AudioService.PlayerState.Paused) {
 						stopBlinking();
 
-						setCacheStatusText(CacheItem.CacheState.PAUSED);
+						setCacheStatusText(CacheItem.State.PAUSED);
 					}
-					else if (playbackState == AudioService.PlaybackState.Stopped) {
+					else if (playbackState == AudioService.PlayerState.Stopped) {
 						resetSeekBar();
 						startBlinking();
 
 						String filename = getCurrentUri();
 
-						setCacheStatusText(getCacheStateOr(filename, CacheItem.CacheState.STOPPED));
+						setCacheStatusText(getCacheStateOr(filename, CacheItem.State.STOPPED));
 					}
-					else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
+					else if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Preparing) {
 						startBlinking();
 
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 
 							if (audioItem != null && audioItem.isRemote()) {
-								if (!(cacheService != null && cacheService.isCached(audioItem.uri))) {
+								if (!(cacheService != null && cacheService.hasFile(audioItem.uri))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
 						}
 					}
 
-					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
+					if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
 						updateGotoMenuItem();
 					}
 				} else {
@@ -2084,7 +2082,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 					}
 
 					if (cacheService != null) {
-						cacheService.setPosition(filename, seekposition);
+						cacheService.setProgress(filename, seekposition);
 					}
 				}
 			} else if ("com.zenrivel.songslknew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2098,7 +2096,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 			} else if ("com.zenrivel.songslknew.broadcast.ERROR".equals(action)) {
 				// Shown only while the audio service is bound.
 				if (audioService != null) {
-					setCacheStatusText(CacheItem.CacheState.ERROR);
+					setCacheStatusText(CacheItem.State.ERROR);
 				}
 			}
 		}
@@ -2142,7 +2140,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 					hideDownloadProgress();
 					updateDownloadMenuItems();
 
-					setCacheStatusText(CacheItem.CacheState.DOWNLOADED);
+					setCacheStatusText(CacheItem.State.DOWNLOADED);
 
 					if (cacheService != null && playlist != null) {
 						// -1 marks "no position known". Then the state is set to DOWNLOADED
@@ -2154,9 +2152,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 						}
 
 						if (position != -1) {
-							cacheService.setState(filename, position, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setProgressAndState(filename, position, CacheItem.State.DOWNLOADED);
 						} else {
-							cacheService.setState(filename, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setState(filename, CacheItem.State.DOWNLOADED);
 						}
 					}
 				}
@@ -2176,9 +2174,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 							public void run() {
 								if (audioService != null) {
 									if (audioService.isPlaying())
-										setCacheStatusText(CacheItem.CacheState.PLAYING);
+										setCacheStatusText(CacheItem.State.PLAYING);
 									else if (audioService.isPaused())
-										setCacheStatusText(CacheItem.CacheState.PAUSED);
+										setCacheStatusText(CacheItem.State.PAUSED);
 									else if (cacheService != null) {
 										setCacheStatusText(cacheService.getState(getCurrentUri()));
 									}
@@ -2199,7 +2197,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 				matchesCurrent = filename != null && filename.length() > 0 && filename.equals(getCurrentUri());
 
 				if (matchesCurrent) {
-					setCacheStatusText(CacheItem.CacheState.CANCELLED);
+					setCacheStatusText(CacheItem.State.CANCELLED);
 
 					updateDownloadMenuItems();
 				}
@@ -2214,7 +2212,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					} else {
-						setCacheStatusText(CacheItem.CacheState.ERROR);
+						setCacheStatusText(CacheItem.State.ERROR);
 					}
 
 					updateDownloadMenuItems();
@@ -2228,9 +2226,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 					String statusStr = intent.getStringExtra("com.zenrivel.songslknew.extra.STATUS");
 
 					if (statusStr != null) {
-						// STATUS must be the exact name of a CacheState constant; valueOf throws
+						// STATUS must be the exact name of a CacheItem.State constant; valueOf throws
 						// on any other string.
-						CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(statusStr);
+						CacheItem.State cacheState = CacheItem.State.valueOf(statusStr);
 
 						setCacheStatusText(cacheState);
 
@@ -2280,7 +2278,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 					} else {
 						// A total of 0 or less means the size is unknown, so only the downloaded
 						// amount is shown.
-						String progressText = TimeFormatter.formatByteProgress(context, fileSize, context.getString(R.string.downloading_x_bytesize));
+						String progressText = TimeFormatter.formatBytes(context, fileSize, context.getString(R.string.downloading_x_bytesize));
 
 						setStatusText(progressText);
 					}
@@ -2294,7 +2292,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 						filename.equals(getCurrentUri());
 
 				if (matchesCurrent) {
-					setCacheStatusText(CacheItem.CacheState.CANCELLED);
+					setCacheStatusText(CacheItem.State.CANCELLED);
 
 					hideDownloadProgress();
 					updateDownloadMenuItems();
@@ -2311,7 +2309,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					} else {
-						setCacheStatusText(CacheItem.CacheState.ERROR);
+						setCacheStatusText(CacheItem.State.ERROR);
 					}
 
 					hideDownloadProgress();
