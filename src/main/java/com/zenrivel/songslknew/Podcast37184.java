@@ -889,12 +889,16 @@ public class Podcast37184 extends AndromoActivity
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+					playlist.shuffleMode = newShuffleMode;
 			}
 			break;
 
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+					playlist.shuffleMode = newShuffleMode;
 			}
 			break;
 
@@ -1122,6 +1126,14 @@ public class Podcast37184 extends AndromoActivity
 						menu.add(GROUP_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete);
 				}
 			}
+
+			if (groupOneEnabled)
+				menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_set_ringtone);
+			if (groupTwoEnabled)
+				menu.add(GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_set_notification_sound);
+			if (groupThreeEnabled)
+				menu.add(GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_set_alarm_sound);
+			menu.add(GROUP_INFO, index, 0, R.string.track_info_dialog_title);
 
 			if (shareEnabled)
 			{
@@ -2249,11 +2261,11 @@ public class Podcast37184 extends AndromoActivity
    private boolean audioBinding = false;
    private boolean cacheBound;
    private boolean cacheStarting;
-   private boolean groupOneEnabled = false;
-   private boolean groupTwoEnabled = false;
-   private boolean groupThreeEnabled = false;
+   private boolean groupOneEnabled = true;
+   private boolean groupTwoEnabled = true;
+   private boolean groupThreeEnabled = true;
 
-   private boolean shareEnabled = false;
+   private boolean shareEnabled = true;
    private boolean shareMenuEnabled = false;
    private boolean blinkVisible = false;
    /**
