@@ -1,12 +1,22 @@
 package com.zenrivel.songslknew;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +32,14 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -32,13 +49,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
 import stubs.DeviceServices;
+import stubs.PodcastHost;
 
 /** The list screen's jobs, done as the user does them once the app has started. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Podcast37184Test {
+	static final String EP1 = PodcastHost.BASE + "/audio/podcast37184_ep1.wav";
 	static final String MANAGER = "com.zenrivel.songslknew.Podcast37184.PlaylistManager.broadcast.";
 	final Context app = RuntimeEnvironment.getApplication();
 	final Device device = Device.get();
@@ -248,6 +270,10 @@ public class Podcast37184Test {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void episodeStreamsAnUncachedEpisodeWithStatusTimeAndSeekBarFollowing() throws Exception {
 		Activity episode = openEpisode("Folk Corner episode 1");
@@ -282,6 +308,138 @@ public class Podcast37184Test {
 	}
 
 	@Test
+	public void rowMenuDownloadsAndPlays_Downloads_AndDeletesADownload() {
+		Podcast37184 list = open();
+		choose(list, "Folk Corner episode 2", "Download and play");
+		AudioService player = device.service(AudioService.class);
+		assertTrue(device.waitFor(() -> player.isPlaying() && player.isPlayingCachedFile() && player.currentTrackIndex == 0, 10000));
+		assertTrue(device.waitFor(() -> "Playing".equals(status(list, "Folk Corner episode 2")), 5000));
+		choose(list, "Folk Corner episode 1", "Download");
+		assertTrue(device.waitFor(() -> "Downloaded".equals(status(list, "Folk Corner episode 1")), 10000));
+		assertEquals(0, player.currentTrackIndex);
+		choose(list, "Folk Corner episode 1", "Delete download");
+		assertTrue(device.waitFor(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(device.service(AudioCacheService.class).hasFile(EP1));
+		assertEquals("", status(list, "Folk Corner episode 1"));
+	}
+
+	void episodeMenu(Activity episode, int id) {
+		assertTrue(device.waitFor(() -> menuItem(episode, id).isVisible(), 5000));
+		((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+	}
+
+	@Test
+	public void episodeMenuDownloadsWithProgress_Cancels_AndDeletes() throws Exception {
+		Activity live = openEpisode("Folk Corner Live");
+		episodeMenu(live, R.id.download);
+		assertTrue(device.waitFor(() -> text(live, R.id.status_text).startsWith("Downloading "), 10000));
+		episodeMenu(live, R.id.cancel_download);
+		assertTrue(device.waitFor(() -> "Cancelled".equals(text(live, R.id.status_text)), 10000));
+		live.onBackPressed();
+		Activity episode = openEpisode("Folk Corner episode 1");
+		episodeMenu(episode, R.id.download);
+		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
+		episodeMenu(episode, R.id.delete);
+		assertTrue(device.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)), 5000));
+		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharesAnEpisodeWithItsTitleAndLink() {
+		Podcast37184 list = open();
+		choose(list, "Folk Corner episode 1", "Share");
+		Intent share = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to Folk Corner episode 1 (Cora Vidal, Folk Corner, "));
+		assertTrue(text, text.endsWith(" " + EP1));
+	}
+
+	void writeSettings(int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), mode);
+	}
+
+	/** The user allows changing system settings, then storage; after that the other two sounds need no asking. */
+	@Test
+	public void setsATrackAsRingtoneNotificationSoundAndAlarmThroughThePermissionRequests() {
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		Podcast37184 list = open();
+		choose(list, "Welcome to Folk Corner", "Set as ringtone");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(device.waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null, 2000));
+		ShadowActivity.IntentForResult settings = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(list).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		assertArrayEquals(storage, shadowOf(list).getLastRequestedPermission().requestedPermissions);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+		list.onRequestPermissionsResult(shadowOf(list).getLastRequestedPermission().requestCode, storage,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(device.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null, 10000));
+		choose(list, "Welcome to Folk Corner", "Set as notification sound");
+		assertTrue(device.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null, 10000));
+		choose(list, "Welcome to Folk Corner", "Set as alarm sound");
+		assertTrue(device.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null, 10000));
+		assertTrue(device.waitFor(() -> "Welcome to Folk Corner is now the alarm sound".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	String trackInfo(Activity list, String row) {
+		choose(list, row, "Track info");
+		assertTrue(device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith(row), 10000));
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		String shown = "";
+		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+			TextView view = info.findViewById(id);
+			shown += view.getVisibility() == View.VISIBLE ? view.getText() + "|" : "";
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+		// Robolectric prepares a managed dialog only when it creates it, Android each time it shows it.
+		list.removeDialog(2);
+		return shown;
+	}
+
+	@Test
+	public void showsTrackInfoOfAnAssetAnEpisodeAndTheLiveStream_OrAnErrorToast() {
+		Podcast37184 list = open();
+		assertEquals("Welcome to Folk Corner|Cora Vidal|Folk Corner|2026|A short introduction.|", trackInfo(list, "Welcome to Folk Corner"));
+		assertEquals("Folk Corner episode 1|Cora Vidal|Folk Corner|2026|Episode 1 of Folk Corner: songs we knew, played again.|",
+				trackInfo(list, "Folk Corner episode 1"));
+		String live = trackInfo(list, "Folk Corner Live");
+		assertTrue(live, live.startsWith("Folk Corner Live\n\nLive from the podcast host|Stream is online\nListeners: "));
+		list.showDialog(3);
+		assertTrue(device.waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	@Test
+	public void aFeedThatFailsLeavesTheListEmptyWithItsOwnErrorText() {
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			Podcast37184 list = launch(Podcast37184.class, new Intent());
+			assertTrue(device.waitFor(() -> PlaylistStatus.ERROR_EXPANDING == Podcast37184_PlaylistManager.readStatus(list), 10000));
+			device.run(200);
+			assertEquals(0, rows(list));
+			assertFalse(menuItem(list, R.id.refresh).isActionViewExpanded());
+			list.findViewById(R.id.next).performClick();
+			assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+	}
+
+	@Test
 	public void tappingARowOpensItsEpisode() throws Exception {
 		Podcast37184 list = open();
 		tap(list, "Folk Corner episode 1");
@@ -292,6 +450,7 @@ public class Podcast37184Test {
 		assertNotNull(find(screen, "Episode 1 of Folk Corner: songs we knew, played again."));
 		assertNotNull(find(screen, "0:04"));
 		assertNotNull(find(screen, "2 of 4"));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
 }
