@@ -10,15 +10,15 @@ final class Podcast37186$15 implements Downloader.DownloadListener {
         item = audioitem;
     }
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        Podcast37186.access$2300(owner, item, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 record the message; other codes leave downloadError as it was.
+        // Only codes -3 and -1 record the stream's uri; other codes leave lastBadHtml as it was.
         if(i == -3 || i == -1)
-            owner.downloadError = s;
+            owner.lastBadHtml = s;
     }
 }

@@ -1,7 +1,7 @@
 package com.zenrivel.songslknew;
 
 // inner class of Podcast37186
-final class Podcast37186$16 implements TrackInfoListener {
+final class Podcast37186$16 implements TrackInfoHandler {
     final Podcast37186 owner;
     final AudioItem item;
     Podcast37186$16(Podcast37186 podcast, AudioItem audioitem)
@@ -13,27 +13,28 @@ final class Podcast37186$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Podcast37186.access$3800(owner);
-        owner.trackFile = item.path;
-        // Without track info, title, artist and album are blanked so no values from an earlier
-        // track remain.
+        owner.loadTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoScrollY = 0;
+        // Without track info, title, artist, album and year are blanked so no values from an
+        // earlier track remain.
         if(trackinfo != null)
         {
-            owner.trackTitle = trackinfo.title;
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
+            owner.trackInfoTitle = trackinfo.title;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.trackTitle = "";
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
+            owner.trackInfoTitle = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackSource = item.source;
-        Podcast37186.access$3600(owner);
-        // All track fields are filled and trackInfoReady is set before dialog 2 is shown.
-        owner.trackInfoReady = true;
-        Podcast37186.access$4000(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All track fields are filled and showingTrackInfo is set before dialog 2 is shown.
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

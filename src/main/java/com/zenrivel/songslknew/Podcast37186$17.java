@@ -10,23 +10,23 @@ final class Podcast37186$17 implements Runnable {
         item = audioitem;
     }
     /**
-     * Same outcome as a null result in Podcast37186$16: path and source are kept and every text
-     * field is blank before dialog 2 opens.
+     * Same outcome as a null result in Podcast37186$16: the description is kept and every other
+     * text field is blank before dialog 2 opens.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Podcast37186.access$3800(owner);
-        Podcast37186.access$4000(owner);
-        owner.trackFile = item.path;
-        owner.trackTitle = "";
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackComment = "";
-        owner.trackSource = item.source;
-        Podcast37186.access$3600(owner);
-        owner.trackInfoReady = true;
+        owner.loadTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTitle = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

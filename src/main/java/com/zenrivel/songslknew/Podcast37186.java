@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,29 +206,29 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InputStreamInfoTask loadTask;
+    LoadTask loadTask;
     volatile String lastBadHtml;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is a LocalBinder whose serviceReference yields the running AudioService.
+            // The binder is a ServiceBinder whose serviceReference yields the running AudioService.
             // If the service already holds a non-empty playlist that matches this one, the
             // service's instance is adopted, so the list and the player share one current index
             // and player state. Otherwise this activity's playlist is handed to the service.
             // Nothing here runs while the playlist is still null, as it is while a remote playlist
             // loads; setupAdapter handles the pending auto play once PlaylistManagerReceiver
             // delivers the playlist.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             isProgressShown();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoPlay(isAutoPlay());
+                        audioService.setActive(isAutoPlay());
                         isAutoPlay();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -237,7 +239,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(isAutoPlay());
+                    audioService.setActive(isAutoPlay());
                 }
                 isAutoPlay();
                 startCacheStatusTask();
@@ -266,18 +268,18 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is loaded first, then this screen's own cache file is set.
             // onStart repeats the same pair when the service is still bound, and
             // AudioCacheServiceReceiver reacts to LOADED for either name. The two file names must
             // stay the same in all three places.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast37186_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestMerge("Podcast37186_cache.dat");
             isAutoPlay();
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -299,7 +301,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     };
 
     // toggles the visibility of the current time text
-    private RunnableWrapper timeBlinker = new RunnableWrapper(new Runnable() {
+    private BlinkRunnable timeBlinker = new BlinkRunnable(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the visibility, so successive runs show and hide the time. Nothing
@@ -325,10 +327,10 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -461,7 +463,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                 // folder, advance mode, repeat mode and id are the same as in expandPlaylist, so
                 // both paths yield the same kind of playlist.
                 playlistExpander.folder = "Podcast37186/podcast_playlist_5";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Podcast37186_track_files, R.array.Podcast37186_track_titles, R.array.Podcast37186_track_descriptions, R.array.Podcast37186_track_types);
+                playlistExpander = playlistExpander.addTracks(this, R.array.Podcast37186_track_files, R.array.Podcast37186_track_titles, R.array.Podcast37186_track_descriptions, R.array.Podcast37186_track_types);
                 playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -485,7 +487,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
 
         // Load and show ads
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // Records the rotation at creation; it stays -1 when no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -531,8 +533,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast37186_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestMerge("Podcast37186_cache.dat");
         }
 
         if (audioCacheReceiver == null) {
@@ -596,7 +598,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdHelper.refreshBanner();
+            AdHelper.reset();
 
             // Only a remote playlist is refreshed on restart: an EXPANDED status runs the
             // expansion again, and a SAVED status reloads the file within the one day age limit.
@@ -638,7 +640,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     // Called when the activity is no longer visible to the user.
@@ -677,7 +679,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         }
 
         // detach ourselves from the cache service and unbind from it.
-        AudioCacheService.detach(this, audioCacheService);
+        AudioCacheService.requestSaveIfChanged(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -841,16 +843,16 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             // playlist, is left alone. The request is consumed either way: autoPlayTrack returns
             // to -1 and playFirstPending to false even when nothing was played.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstPending = false;
             }
             else if (playFirstPending) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
                 playFirstPending = false;
@@ -861,7 +863,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void onItemClick(int position) {
         // Negative positions are ignored. The playlist is published through the manager before the
-        // episode screen opens. The intent is handed to AdCallback for AdHelper.showInterstitial
+        // episode screen opens. The intent is handed to ActivityLauncher for AdHelper.showInterstitial
         // rather than started here.
         if (position < 0) {
             return;
@@ -871,7 +873,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast37186_PlaylistManager.setCurrentPlaylist(playlist);
-        AdCallback callback = new AdCallback(this, intent);
+        ActivityLauncher callback = new ActivityLauncher(this, intent);
         AdHelper.showInterstitial(this, callback);
     }
 
@@ -894,14 +896,14 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
 
                 // A saved resume position of 0 or more goes out as SEEK_TO; negative values are
                 // left out.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
-                    int resumePosition = audioCacheService.getResumePosition(item.uri);
+                    int resumePosition = audioCacheService.getProgress(item.uri);
                     if (resumePosition >= 0) {
                         intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", resumePosition);
                     }
@@ -1054,7 +1056,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
         if (currentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 currentTrackItem.setVisible((isPlayingPlaylist && currentTrack != -1));
             }
@@ -1102,7 +1104,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
 
           case R.id.goto_current_track:
               if (playlist != null && audioService != null) {
-                  boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                  boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   int currentTrack = playlist.getCurrentIndex();
                   if (isPlayingPlaylist && currentTrack != -1) {
                       Intent intent = new Intent(this, Podcast37186_Episode.class);
@@ -1131,7 +1133,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                 // theme name fills the listening_to text.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, audioTitle);
@@ -1196,7 +1198,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingPlaylist() {
         boolean isPlayingPlaylist;
         if (audioService != null && playlist != null) {
-            isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         else {
             isPlayingPlaylist = false;
@@ -1260,8 +1262,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         menu.add(AUDIO_CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    isPlayingPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist()));
-                    isPlaying = (isPlayingPlaylist && playlist.isPlaying(position));
+                    isPlayingPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    isPlaying = (isPlayingPlaylist && playlist.isCurrent(position));
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(AUDIO_CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1269,17 +1271,17 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                     // other row with a saved resume position past 0.
                     if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(AUDIO_CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(AUDIO_CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(AUDIO_CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    isPlayingPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist()));
-                    isPlaying = (isPlayingPlaylist && playlist.isPlaying(position));
+                    isPlayingPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    isPlaying = (isPlayingPlaylist && playlist.isCurrent(position));
                     AudioService.PlayerState playerState = playlist.playerState;
                     // Play is offered unless this row is the playing track in the Playing state.
                     // Pause appears only while Playing or Preparing, and stop unless Stopped.
@@ -1293,11 +1295,11 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         if (playerState != AudioService.PlayerState.Stopped) {
                             menu.add(AUDIO_CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(AUDIO_CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(AUDIO_CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && audioCacheService.hasFile(item.uri)) {
@@ -1424,7 +1426,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                     PendingIntent autoplayIntent = buildPendingIntent(this, playlist, position, item.title, requestCode);
                     if (autoplayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithIntent(item.uri, false, true, autoplayIntent);
+                            audioCacheService.download(item.uri, false, true, autoplayIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1479,12 +1481,12 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         // row is ignored.
         case AUDIO_CONTEXT_MENU_STOP:
             if (audioService != null && playlist != null) {
-                boolean isPlayingPlaylist = (playlist.matches(audioService.getPlaylist()));
-                boolean isPlaying = (isPlayingPlaylist && playlist.isPlaying(position));
+                boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isPlaying = (isPlayingPlaylist && playlist.isCurrent(position));
 
                 if (isPlaying) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1495,20 +1497,20 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         // happened, so the rows show the reset.
         case AUDIO_CONTEXT_MENU_REWIND:
             if (audioService != null && playlist != null) {
-                boolean isPlayingPlaylist = (playlist.matches(audioService.getPlaylist()));
-                boolean isPlaying = (isPlayingPlaylist && playlist.isPlaying(position));
+                boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isPlaying = (isPlayingPlaylist && playlist.isCurrent(position));
 
                 if (isPlaying) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(true);
-                    audioService.seek(0);
+                    audioService.setActive(true);
+                    audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     handled = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setResumePosition(playlist.uriAt(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     handled = true;
                 }
 
@@ -1523,12 +1525,12 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
 
         case AUDIO_CONTEXT_MENU_PAUSE:
             if (audioService != null && playlist != null) {
-                boolean isPlayingPlaylist = (playlist.matches(audioService.getPlaylist()));
-                boolean isPlaying = (isPlayingPlaylist && playlist.isPlaying(position));
+                boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isPlaying = (isPlayingPlaylist && playlist.isCurrent(position));
 
                 if (isPlaying) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1539,7 +1541,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteCached(item.uri);
                     }
                     else {
                         Intent deleteIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1609,11 +1611,11 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = StorageState.isExternalStorageReadable();
+                boolean online = StorageState.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, every row is compared against
                     // AudioItem.empty() instead, so no row counts as current.
                     AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1624,23 +1626,23 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
 
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.get(uri);
+                            if (audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A pinned entry keeps its pin only while on Wi-Fi and while its
                                 // cached file still exists; otherwise the pin is dropped.
                                 if (cacheItem.pinned) {
                                     boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
                                     if (!keepPin) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
                                     if (keepPin) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -1699,19 +1701,19 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             uri = item.uri;
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.get(uri);
+                            if (audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
                                     if (!keepPin) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
                                     if (keepPin) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -1835,12 +1837,12 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onSetListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onSetListener)
-                .b(onSetListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onSetListener)
+                .setNegativeButton(android.R.string.cancel, onSetListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1939,7 +1941,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * which belongs to the thread that created the activity. loadTask and trackInfoItem are
      * cleared first, so onSaveInstanceState no longer records a pending load.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
         loadTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1958,8 +1960,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                     else {
                         String newTitle;
                         String sep = System.getProperty("line.separator");
-                        if (downloadResult.message().length() > 0) {
-                            newTitle = item.title + sep + sep + downloadResult.message();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            newTitle = item.title + sep + sep + downloadResult.getSongTitle();
                         }
                         else {
                             newTitle = item.title;
@@ -2010,22 +2012,22 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         switch (id) {
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
 
         // Cancelling the busy dialog cancels a running load and discards the dialog. With no load
@@ -2233,21 +2235,15 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         else if (id == TRACK_BUSY_DIALOG) {
             // Preparing the busy dialog is what starts the load. A live item goes through
             // Downloader only when isNewHtml accepts its uri; any other item reads its stream info
-            // from assets or from the URL. With no pending item the busy dialog is removed at
-            // once.
+            // from assets or from the URL. With no pending item the busy dialog is replaced by
+            // an error toast.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
                     // try and get the title of the playing song if it changed
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                            @Override
-                            public void onFinished(final AudioItem finishedItem, final DownloadResult downloadResult) {
-                                showTrackInfo(finishedItem, downloadResult);
-                            }
-                        };
-                        Downloader downloader = new Downloader(listener);
+                        Downloader downloader = new Downloader(new Podcast37186$15(this, item));
                         loadTask = downloader;
                         downloader.execute(item.uri);
                     }
@@ -2257,54 +2253,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     trackInfoItem = item;
-                    InputStreamInfoTask.InputStreamInfoListener listener = new InputStreamInfoTask.InputStreamInfoListener() {
-                        @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onProgress(AudioItem item, int elapsed, int duration) {
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            loadTask = null;
-                            trackInfoItem = null;
-                        }
-
-                        @Override
-                        public void onFinished(AudioItem item, InputStream in, String name) {
-                            loadTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_BUSY_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-
-                        // The busy dialog is closed and the exception text shown as a toast, both
-                        // posted to handler since this callback may run off the main thread.
-                        @Override
-                        public void onError(final AudioItem item, final Exception ex) {
-                            loadTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_BUSY_DIALOG);
-                                        if (ex != null) {
-                                            Toast.makeText(Podcast37186.this, ex.toString(), Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoHandler listener = new Podcast37186$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         loadTask = assetTask;
@@ -2321,18 +2270,13 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                             assetTask.execute(this.getAssets().openFd(uri));
                         }
                         catch (IOException e) {
-                            // If the asset cannot be opened, the load is abandoned and the busy
-                            // dialog removed.
+                            // If the asset cannot be opened, the load is abandoned, the busy
+                            // dialog removed and the info dialog shows no tags.
                             e.printStackTrace();
                             loadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_BUSY_DIALOG);
-                                    }
-                                });
+                                handler.post(new Podcast37186$17(this, item));
                             }
                         }
                     }
@@ -2345,12 +2289,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_BUSY_DIALOG);
-                        }
-                    });
+                    handler.post(new Podcast37186$18(this));
                 }
             }
         }
@@ -2626,7 +2565,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -2640,7 +2579,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshProgress() {
         // stop animation
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2701,17 +2640,17 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.uri);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2768,14 +2707,14 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                     "com.zenrivel.songslknew.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.zenrivel.songslknew.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
                 // The toast appears only when the deleted file belongs to a track in this
                 // playlist.
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast37186.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -2834,7 +2773,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
                 else {
@@ -2861,7 +2800,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             String action = intent.getAction();
             if ("com.zenrivel.songslknew.Podcast37186.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // copy shuffle and repeat states to the new playlist from the manager
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The incoming playlist always gets repeat mode OFF from getRepeatMode and the
                 // shuffle mode from getShuffleMode, overwriting what the manager stored on it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2897,7 +2836,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             }
             else if ("com.zenrivel.songslknew.Podcast37186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // copy shuffle and repeat states to the new playlist from the manager
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

@@ -170,7 +170,7 @@ public class Podcast37186_Episode extends AndromoActivity
 		// Resolved only when still unset, so a second onCreate on the same instance does no extra
 		// lookup.
 		if (sourceId == -1)
-			sourceId = ResourceHelper.getSourceId(this, "com.zenrivel.songslknew.Podcast37186");
+			sourceId = ResourceHelper.getThemeId(this, "com.zenrivel.songslknew.Podcast37186");
 
 		// If a Bundle was passed (Activity restart, etc.), prefer those values to the intent values:
 		if (savedInstanceState != null)
@@ -342,8 +342,8 @@ public class Podcast37186_Episode extends AndromoActivity
 		}
 		else if (cacheBound && cacheService != null)
 		{
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.importCache("Podcast37186_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.requestMerge("Podcast37186_cache.dat");
 		}
 
 		// Each receiver is created and registered only when null. onStop unregisters and nulls
@@ -433,7 +433,7 @@ public class Podcast37186_Episode extends AndromoActivity
 
 		// Saved before the unbind below, while cacheService is still set. cacheService may already
 		// be null here.
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSaveIfChanged(this, cacheService);
 		if (audioBound)
 		{
 			unbindService(audioConnection);
@@ -561,14 +561,14 @@ public class Podcast37186_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			// Here "podcast" means a remote item not yet in the cache. The download and cancel
 			// entries apply only to such items.
-			boolean isPodcast = item != null && item.isRemote() && !cacheService.isCached(fromUri);
+			boolean isPodcast = item != null && item.isRemote() && !cacheService.hasFile(fromUri);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(isPodcast && canDownload(fromUri));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isPodcast && isPending(fromUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(isPodcast && cacheService.isCached(getCurrentItemUri()));
+				deleteItem.setVisible(isPodcast && cacheService.hasFile(getCurrentItemUri()));
 		}
 		else
 		{
@@ -668,7 +668,7 @@ public class Podcast37186_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.setPosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					// The on-screen bar is reset only when this screen shows the playing track.
@@ -743,7 +743,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentItemUri());
+					cacheService.deleteCached(getCurrentItemUri());
 				}
 				else
 				{
@@ -795,7 +795,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 
 			// Handle downloads of remote items that are not cached yet:
-			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentItemUri()))
+			if (item != null && item.isRemote() && !cacheService.hasFile(getCurrentItemUri()))
 			{
 				if (downloadEnabled && canDownload(getCurrentItemUri()))
 				{
@@ -808,19 +808,19 @@ public class Podcast37186_Episode extends AndromoActivity
 				}
 
 				String fromUri = getCurrentItemUri();
-				CacheItem.CacheState state = CacheItem.CacheState.NONE;
+				CacheItem.State state = CacheItem.State.NONE;
 				if (cacheService != null)
 				{
-					state = cacheService.getStatus(fromUri);
+					state = cacheService.getState(fromUri);
 				}
 				// Streaming is offered only when the item is not already streaming, downloading,
 				// downloaded, playing or paused.
 				boolean streamAllowed = cacheService != null
-					&& state != CacheItem.CacheState.STREAMING
-					&& state != CacheItem.CacheState.DOWNLOADING
-					&& state != CacheItem.CacheState.DOWNLOADED
-					&& state != CacheItem.CacheState.PLAYING
-					&& state != CacheItem.CacheState.PAUSED;
+					&& state != CacheItem.State.STREAMING
+					&& state != CacheItem.State.DOWNLOADING
+					&& state != CacheItem.State.DOWNLOADED
+					&& state != CacheItem.State.PLAYING
+					&& state != CacheItem.State.PAUSED;
 
 				if (streamAllowed)
 				{
@@ -854,7 +854,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 
-			if (cacheService.isCached(getCurrentItemUri()))
+			if (cacheService.hasFile(getCurrentItemUri()))
 			{
 				addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
@@ -874,13 +874,13 @@ public class Podcast37186_Episode extends AndromoActivity
 					if (currentItem != null)
 					{
 						// A fresh id is created for each download-and-play request and passed to
-						// createAutoplayIntent with the playlist and track.
-						int notificationId = RequestCodes.nextId();
+						// buildPendingIntent with the playlist and track.
+						int notificationId = RequestCodes.next();
 
-						PendingIntent autoPlayIntent = Podcast37186.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, notificationId);
+						PendingIntent autoPlayIntent = Podcast37186.buildPendingIntent(this, playlist, trackIndex, currentItem.title, notificationId);
 						if (cacheService != null)
 						{
-							cacheService.downloadWithAutoplay(getCurrentItemUri(), false, true, autoPlayIntent);
+							cacheService.download(getCurrentItemUri(), false, true, autoPlayIntent);
 						}
 						else
 						{
@@ -914,7 +914,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			}
 			case MENU_STREAM:
 			{
-				startPlayback(PlaybackSource.STREAM);
+				startPlayback(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				break;
 			}
@@ -959,7 +959,7 @@ public class Podcast37186_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.setPosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (this.getSeekBar() != null && isCurrentTrackPlaying())
@@ -974,7 +974,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentItemUri());
+					cacheService.deleteCached(getCurrentItemUri());
 				}
 				else
 				{
@@ -1025,9 +1025,9 @@ public class Podcast37186_Episode extends AndromoActivity
 					{
 						// Another playlist is preparing, playing or paused, so the service keeps
 						// it. This screen then shows no live position.
-						if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-							servicePlaylist.state == AudioService.PlaybackState.Playing ||
-							servicePlaylist.state == AudioService.PlaybackState.Paused)
+						if (servicePlaylist.playerState == AudioService.PlayerState.Preparing ||
+							servicePlaylist.playerState == AudioService.PlayerState.Playing ||
+							servicePlaylist.playerState == AudioService.PlayerState.Paused)
 						{
 							// Another playlist is playing; don't override it with the current one:
 						}
@@ -1047,12 +1047,12 @@ public class Podcast37186_Episode extends AndromoActivity
 
 				// If the service is paused on this very item, the time display blinks to show the
 				// paused state.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				{
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null)
 					{
-						if (current.isSameItem(audioService.getNowPlayingItem()))
+						if (current.isSameItem(audioService.getCurrentItem()))
 						{
 							startBlink();
 						}
@@ -1071,7 +1071,7 @@ public class Podcast37186_Episode extends AndromoActivity
 					{
 						// Adopt the service's playlist if it belongs to this activity:
 						String thisActivity = Podcast37186_Episode.this.getClass().getName();
-						if (thisActivity.equals(servicePlaylist.className) || thisActivity.contains(servicePlaylist.sourceName))
+						if (thisActivity.equals(servicePlaylist.activityClassName) || thisActivity.contains(servicePlaylist.activityName))
 						{
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -1124,19 +1124,19 @@ public class Podcast37186_Episode extends AndromoActivity
 	{
 		if (cacheService == null)
 			return false;
-		CacheItem.CacheState state = cacheService.getStatus(uriString);
-		return state != CacheItem.CacheState.QUEUED &&
-			state != CacheItem.CacheState.DOWNLOADING &&
-			state != CacheItem.CacheState.DOWNLOADED &&
-			state != CacheItem.CacheState.PLAYING;
+		CacheItem.State state = cacheService.getState(uriString);
+		return state != CacheItem.State.QUEUED &&
+			state != CacheItem.State.DOWNLOADING &&
+			state != CacheItem.State.DOWNLOADED &&
+			state != CacheItem.State.PLAYING;
 	}
 
 	private boolean isDownloading(String uriString)
 	{
 		if (cacheService == null)
 			return false;
-		CacheItem.CacheState state = cacheService.getStatus(uriString);
-		return state == CacheItem.CacheState.DOWNLOADING;
+		CacheItem.State state = cacheService.getState(uriString);
+		return state == CacheItem.State.DOWNLOADING;
 	}
 
 	/**
@@ -1147,9 +1147,9 @@ public class Podcast37186_Episode extends AndromoActivity
 	{
 		if (cacheService == null)
 			return false;
-		CacheItem.CacheState state = cacheService.getStatus(uriString);
-		return state == CacheItem.CacheState.QUEUED ||
-			state == CacheItem.CacheState.DOWNLOADING;
+		CacheItem.State state = cacheService.getState(uriString);
+		return state == CacheItem.State.QUEUED ||
+			state == CacheItem.State.DOWNLOADING;
 	}
 
 	private void pausePlayback()
@@ -1161,7 +1161,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			{
 				// The cache entry is marked paused before the command is sent. The cache state
 				// then reads paused even before the service broadcasts its new state.
-				cacheService.setStatus(getCurrentItemUri(), CacheItem.CacheState.PAUSED);
+				cacheService.setState(getCurrentItemUri(), CacheItem.State.PAUSED);
 			}
 			Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -1190,7 +1190,7 @@ public class Podcast37186_Episode extends AndromoActivity
 	 * cached, stream when STREAM is asked for, and otherwise download with autoplay. Each playing
 	 * path first stores the seek position in the cache, and the service is told to seek there.
 	 */
-	private void startPlayback(PlaybackSource playbackSource)
+	private void startPlayback(PlayMode playbackSource)
 	{
 		// An invalid index or no playlist does nothing, so the service is not handed a bad
 		// TRACK_INDEX.
@@ -1203,14 +1203,14 @@ public class Podcast37186_Episode extends AndromoActivity
 			// TRACK_INDEX is read against this playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackRequested(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		if (currentItem == null)
 			return;
 
-		if (currentItem.isLocalFile() || currentItem.isAssetFile())
+		if (currentItem.isLocalFile() || currentItem.isAsset())
 		{
 			Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", trackIndex);
@@ -1218,41 +1218,41 @@ public class Podcast37186_Episode extends AndromoActivity
 			int currentProgress = getSeekProgress();
 			intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentProgress);
 			if (cacheService != null)
-				cacheService.setPosition(currentItem.uri, currentProgress);
-			updateStatus(CacheItem.CacheState.PLAYING);
+				cacheService.setProgress(currentItem.uri, currentProgress);
+			updateStatus(CacheItem.State.PLAYING);
 			startPlayService(intent);
 		}
-		else if (!currentItem.isUnplayable() && currentItem.isRemote())
+		else if (!currentItem.isLiveStream() && currentItem.isRemote())
 		{
 			if (cacheService != null)
 			{
-				if (cacheService.isCached(currentItem.uri))
+				if (cacheService.hasFile(currentItem.uri))
 				{
 					Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
 					int currentProgress = getSeekProgress();
 					intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentProgress);
-					cacheService.setPosition(currentItem.uri, currentProgress);
+					cacheService.setProgress(currentItem.uri, currentProgress);
 
-					if (audioService != null && isCurrentItem(audioService.getNowPlayingItem().uri) && audioService.isStreaming())
-						updateStatus(CacheItem.CacheState.STREAMING);
+					if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming())
+						updateStatus(CacheItem.State.STREAMING);
 					else
-						updateStatus(CacheItem.CacheState.PLAYING);
+						updateStatus(CacheItem.State.PLAYING);
 					startPlayService(intent);
 				}
-				else if (playbackSource == PlaybackSource.STREAM)
+				else if (playbackSource == PlayMode.STREAM)
 				{
 					Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
 					int currentProgress = getSeekProgress();
 					intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentProgress);
-					cacheService.setPosition(currentItem.uri, currentProgress);
-					if (audioService != null && isCurrentItem(audioService.getNowPlayingItem().uri) && audioService.isPlayingCachedFile())
-						updateStatus(CacheItem.CacheState.PLAYING);
+					cacheService.setProgress(currentItem.uri, currentProgress);
+					if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
+						updateStatus(CacheItem.State.PLAYING);
 					else
-						updateStatus(CacheItem.CacheState.STREAMING);
+						updateStatus(CacheItem.State.STREAMING);
 					startPlayService(intent);
 				}
 				else if (canDownload(currentItem.uri))
@@ -1261,10 +1261,10 @@ public class Podcast37186_Episode extends AndromoActivity
 					// An item without a URI cannot be downloaded and is silently skipped.
 					if (from != null && from.length() > 0)
 					{
-						if (NetworkState.isStorageAvailable())
+						if (StorageState.isExternalStorageAvailable())
 						{
 							// Remember the current position:
-							cacheService.setPosition(currentItem.uri, getSeekProgress());
+							cacheService.setProgress(currentItem.uri, getSeekProgress());
 
 							// The second argument asks for autoplay once downloaded, the opposite
 							// of the menu's download entry.
@@ -1308,7 +1308,7 @@ public class Podcast37186_Episode extends AndromoActivity
 	}
 
 	private TextView statusText;
-	private void updateStatus(CacheItem.CacheState state)
+	private void updateStatus(CacheItem.State state)
 	{
 		if (statusText == null)
 			statusText = (TextView)findViewById(R.id.status_text);
@@ -1316,22 +1316,22 @@ public class Podcast37186_Episode extends AndromoActivity
 		if (statusText != null)
 		{
 			// Stopped and ready show no status text at all.
-			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
+			if (state == CacheItem.State.STOPPED || state == CacheItem.State.READY)
 			{
 				statusText.setText("");
 			}
 			else
 			{
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
 
-	private CacheItem.CacheState getCacheState(String uriString)
+	private CacheItem.State getCacheState(String uriString)
 	{
-		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
+		CacheItem.State cacheState = CacheItem.State.NONE;
 		if (cacheService != null)
-			cacheState = cacheService.getStatus(uriString);
+			cacheState = cacheService.getState(uriString);
 		return cacheState;
 	}
 
@@ -1456,7 +1456,7 @@ public class Podcast37186_Episode extends AndromoActivity
 		updateCacheStatus(item.uri);
 
 		// The download progress bar stays visible only while this item is downloading.
-		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheItem.State.DOWNLOADING)
 		{
 			this.hideDownloadProgress();
 		}
@@ -1478,7 +1478,7 @@ public class Podcast37186_Episode extends AndromoActivity
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		String analyticsCategory = "Podcast (" + ResourceHelper.getSourceName(this, sourceId) + ")";
+		String analyticsCategory = "Podcast (" + ResourceHelper.getThemeName(this, sourceId) + ")";
 	}
 
 	private void updatePlayMenuItem()
@@ -1506,7 +1506,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			boolean changed = false;
 			String fromUri = getCurrentItemUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isPodcast = item != null && item.isRemote() && !cacheService.isCached(fromUri);
+			boolean isPodcast = item != null && item.isRemote() && !cacheService.hasFile(fromUri);
 
 			if (downloadItem != null)
 			{
@@ -1531,7 +1531,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isPodcast && cacheService.isCached(this.getCurrentItemUri());
+				boolean shouldBeVisible = isPodcast && cacheService.hasFile(this.getCurrentItemUri());
 				if (isVisible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -1574,10 +1574,10 @@ public class Podcast37186_Episode extends AndromoActivity
 	 * A known cache state wins. With no cache service, or state NONE, the caller's fallback is
 	 * used.
 	 */
-	private CacheItem.CacheState resolveCacheState(String fromUri, CacheItem.CacheState fallbackState)
+	private CacheItem.State resolveCacheState(String fromUri, CacheItem.State fallbackState)
 	{
-		CacheItem.CacheState resolvedState = (cacheService != null) ? cacheService.getStatus(fromUri) : CacheItem.CacheState.NONE;
-		if (resolvedState != CacheItem.CacheState.NONE)
+		CacheItem.State resolvedState = (cacheService != null) ? cacheService.getState(fromUri) : CacheItem.State.NONE;
+		if (resolvedState != CacheItem.State.NONE)
 			return resolvedState;
 		return fallbackState;
 	}
@@ -1587,33 +1587,33 @@ public class Podcast37186_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			updateButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlayerState state = audioService.getPlayerState();
 			// Same state handling as AudioServiceReceiver's STATE_CHANGED branch, applied to the
 			// service's current state.
-			if (state == AudioService.PlaybackState.Playing)
+			if (state == AudioService.PlayerState.Playing)
 			{
 				refreshPlaybackUi();
 				stopBlink();
-				updateStatus(resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.PLAYING));
+				updateStatus(resolveCacheState(getCurrentItemUri(), CacheItem.State.PLAYING));
 			}
-			else if (state == AudioService.PlaybackState.Paused)
+			else if (state == AudioService.PlayerState.Paused)
 			{
 				startBlink();
-				updateStatus(CacheItem.CacheState.PAUSED);
+				updateStatus(CacheItem.State.PAUSED);
 			}
-			else if (state == AudioService.PlaybackState.Stopped)
+			else if (state == AudioService.PlayerState.Stopped)
 			{
 				resetSeekBar();
 				stopBlink();
-				updateStatus(resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.STOPPED));
+				updateStatus(resolveCacheState(getCurrentItemUri(), CacheItem.State.STOPPED));
 			}
-			else if (state == AudioService.PlaybackState.Preparing)
+			else if (state == AudioService.PlayerState.Preparing)
 			{
 				stopBlink();
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
+					if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasFile(item.uri)))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1624,7 +1624,7 @@ public class Podcast37186_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheItem.CacheState cacheStatus = cacheService.getStatus(fromUri);
+			CacheItem.State cacheStatus = cacheService.getState(fromUri);
 			updateStatus(cacheStatus);
 		}
 	}
@@ -1633,7 +1633,7 @@ public class Podcast37186_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			int cacheProgress = cacheService.getPosition(fromUri);
+			int cacheProgress = cacheService.getProgress(fromUri);
 			// Zero or a negative stored position leaves the bar as it is.
 			if (cacheProgress > 0 && this.getSeekBar() != null)
 			{
@@ -1705,7 +1705,7 @@ public class Podcast37186_Episode extends AndromoActivity
 
 				if (cacheService != null && item != null)
 				{
-					int cacheProgress = cacheService.getPosition(item.uri);
+					int cacheProgress = cacheService.getProgress(item.uri);
 					if (cacheProgress > 0)
 					{
 						seekBar.setProgress(cacheProgress);
@@ -1740,7 +1740,7 @@ public class Podcast37186_Episode extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(getCurrentItemUri(), progress);
+							cacheService.setProgress(getCurrentItemUri(), progress);
 						}
 					}
 				}
@@ -1785,7 +1785,7 @@ public class Podcast37186_Episode extends AndromoActivity
 	private View buttonsView;
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
-	private PlaybackSource playbackMode = PlaybackSource.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 	final class PlayClickListener implements View.OnClickListener
 	{
 		@Override
@@ -1892,8 +1892,8 @@ public class Podcast37186_Episode extends AndromoActivity
 			{
 				// Loads the shared cache file, then imports this feed's own file.
 				// AudioCacheServiceReceiver checks the same two names.
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.importCache("Podcast37186_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.requestMerge("Podcast37186_cache.dat");
 
 				if (playlist != null)
 				{
@@ -1949,39 +1949,39 @@ public class Podcast37186_Episode extends AndromoActivity
 				{
 					// The STATE extra must be a PlaybackState constant name. Enum.valueOf throws
 					// on null or on an unknown name.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(status);
-					updateButtons(playbackState == AudioService.PlaybackState.Playing);
+					AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(status);
+					updateButtons(playbackState == AudioService.PlayerState.Playing);
 
-					if (playbackState == AudioService.PlaybackState.Playing)
+					if (playbackState == AudioService.PlayerState.Playing)
 					{
 						refreshPlaybackUi();
 						stopBlink();
-						updateStatus(resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.PLAYING));
+						updateStatus(resolveCacheState(getCurrentItemUri(), CacheItem.State.PLAYING));
 					}
-					else if (playbackState == AudioService.PlaybackState.Paused)
+					else if (playbackState == AudioService.PlayerState.Paused)
 					{
 						startBlink();
-						updateStatus(CacheItem.CacheState.PAUSED);
+						updateStatus(CacheItem.State.PAUSED);
 					}
-					else if (playbackState == AudioService.PlaybackState.Stopped)
+					else if (playbackState == AudioService.PlayerState.Stopped)
 					{
 						resetSeekBar();
 						stopBlink();
-						updateStatus(resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.STOPPED));
+						updateStatus(resolveCacheState(getCurrentItemUri(), CacheItem.State.STOPPED));
 					}
-					else if (playbackState == AudioService.PlaybackState.Preparing)
+					else if (playbackState == AudioService.PlayerState.Preparing)
 					{
 						stopBlink();
 						if (playlist != null)
 						{
 							AudioItem playlistItem = playlist.getItem(trackIndex);
-							if (playlistItem != null && playlistItem.isRemote() && (cacheService == null || !cacheService.isCached(playlistItem.uri)))
+							if (playlistItem != null && playlistItem.isRemote() && (cacheService == null || !cacheService.hasFile(playlistItem.uri)))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
 
-					playbackState = AudioService.PlaybackState.valueOf(status);
-					if (playbackState == AudioService.PlaybackState.Playing)
+					playbackState = AudioService.PlayerState.valueOf(status);
+					if (playbackState == AudioService.PlayerState.Playing)
 					{
 						updatePlayMenuItem();
 					}
@@ -2009,7 +2009,7 @@ public class Podcast37186_Episode extends AndromoActivity
 					}
 					if (cacheService != null)
 					{
-						cacheService.setPosition(audioSource, seekPosition);
+						cacheService.setProgress(audioSource, seekPosition);
 					}
 				}
 			}
@@ -2029,7 +2029,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					updateStatus(CacheItem.CacheState.ERROR);
+					updateStatus(CacheItem.State.ERROR);
 				}
 			}
 		}
@@ -2106,7 +2106,7 @@ public class Podcast37186_Episode extends AndromoActivity
 					// shown and the progress bar is left alone.
 					if (total > 0)
 					{
-						setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The ProgressBar works in kilobytes so that byte counts beyond int range
 						// still fit its int maximum.
 						int progressKB = TimeFormatter.toKilobytes(progress);
@@ -2132,7 +2132,7 @@ public class Podcast37186_Episode extends AndromoActivity
 				String intentUri = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals(getCurrentItemUri()))
 				{
-					updateStatus(CacheItem.CacheState.CANCELLED);
+					updateStatus(CacheItem.State.CANCELLED);
 					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
@@ -2146,7 +2146,7 @@ public class Podcast37186_Episode extends AndromoActivity
 					if (errorMessage != null && errorMessage.length() > 0)
 						setStatusText(context.getString(R.string.error_message, errorMessage));
 					else
-						updateStatus(CacheItem.CacheState.ERROR);
+						updateStatus(CacheItem.State.ERROR);
 					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
@@ -2184,7 +2184,7 @@ public class Podcast37186_Episode extends AndromoActivity
 				{
 					hideDownloadProgress();
 					updateDownloadMenuItems();
-					updateStatus(CacheItem.CacheState.DOWNLOADED);
+					updateStatus(CacheItem.State.DOWNLOADED);
 
 					if (cacheService != null && playlist != null)
 					{
@@ -2195,9 +2195,9 @@ public class Podcast37186_Episode extends AndromoActivity
 							currentProgress = audioService.getCurrentPosition();
 						}
 						if (currentProgress != -1)
-							cacheService.setPositionAndStatus(intentUri, currentProgress, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setProgressAndState(intentUri, currentProgress, CacheItem.State.DOWNLOADED);
 						else
-							cacheService.setStatus(intentUri, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setState(intentUri, CacheItem.State.DOWNLOADED);
 					}
 				}
 			}
@@ -2220,15 +2220,15 @@ public class Podcast37186_Episode extends AndromoActivity
 								if (audioService != null)
 								{
 									if (audioService.isPlaying())
-										updateStatus(CacheItem.CacheState.PLAYING);
+										updateStatus(CacheItem.State.PLAYING);
 									else if (audioService.isPaused())
-										updateStatus(CacheItem.CacheState.PAUSED);
+										updateStatus(CacheItem.State.PAUSED);
 									else if(cacheService != null)
-										updateStatus(cacheService.getStatus(getCurrentItemUri()));
+										updateStatus(cacheService.getState(getCurrentItemUri()));
 								}
 								else if (cacheService != null)
 								{
-									updateStatus(cacheService.getStatus(getCurrentItemUri()));
+									updateStatus(cacheService.getState(getCurrentItemUri()));
 								}
 
 								updateDownloadMenuItems();
@@ -2244,7 +2244,7 @@ public class Podcast37186_Episode extends AndromoActivity
 				String intentUri = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals(getCurrentItemUri()))
 				{
-					updateStatus(CacheItem.CacheState.CANCELLED);
+					updateStatus(CacheItem.State.CANCELLED);
 					updateDownloadMenuItems();
 				}
 			}
@@ -2257,7 +2257,7 @@ public class Podcast37186_Episode extends AndromoActivity
 					if (errorMessage != null && errorMessage.length() > 0)
 						setStatusText(context.getString(R.string.error_message, errorMessage));
 					else
-						updateStatus(CacheItem.CacheState.ERROR);
+						updateStatus(CacheItem.State.ERROR);
 					updateDownloadMenuItems();
 				}
 			}
@@ -2271,7 +2271,7 @@ public class Podcast37186_Episode extends AndromoActivity
 					{
 						// The STATUS extra must be a CacheState constant name. Enum.valueOf throws
 						// on an unknown one.
-						CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusString);
+						CacheItem.State status = CacheItem.State.valueOf(statusString);
 						updateStatus(status);
 						updateDownloadMenuItems();
 					}
