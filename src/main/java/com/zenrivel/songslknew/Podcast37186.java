@@ -179,10 +179,10 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     /**
      *  Context menu options
      */
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
     private boolean showShareAction = false;
 
     /**
@@ -1164,10 +1164,18 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
 
           case R.id.shuffle_mode_off:
               shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+              if (playlist != null) {
+                  playlist.shuffleMode = shuffleMode;
+                  handled = true;
+              }
               break;
 
           case R.id.shuffle_mode_on:
               shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+              if (playlist != null) {
+                  playlist.shuffleMode = shuffleMode;
+                  handled = true;
+              }
               break;
 
           // The list position is saved first, so setupAdapter can scroll back once the expanded
@@ -1307,6 +1315,18 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
+
+            // Options to set the track as ringtone, notification or alarm sound, and its track info
+            if (ringtoneEnabled) {
+                menu.add(AUDIO_CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(AUDIO_CONTEXT_MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmEnabled) {
+                menu.add(AUDIO_CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm);
+            }
+            menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 
             //
             // Option to share the current track
