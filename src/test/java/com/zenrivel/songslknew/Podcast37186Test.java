@@ -1,0 +1,292 @@
+package com.zenrivel.songslknew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Device;
+import stubs.PodcastHost;
+
+/** The podcast screen of Night Songs and its episode screen, used as the user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp")
+public class Podcast37186Test {
+	private static final String EPISODE_1 = "Night Songs episode 1";
+	private static final String EP1_URI = PodcastHost.BASE + "/audio/podcast37186_ep1.wav";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Device device = Device.get();
+	private final ProxySelector proxies = ProxySelector.getDefault();
+
+	@After
+	public void tearDown() {
+		ProxySelector.setDefault(proxies);
+	}
+
+	@Test
+	public void firstStartExpandsAndSavesTheFeedAndTheNextLoadsTheSave() throws IOException {
+		ActivityController<Podcast37186> first = start();
+		assertNotNull(view(first.get(), "Night Songs episode 2"));
+		File save = new File(app.getFilesDir(), "Podcast37186_playlist.json");
+		assertTrue(device.waitFor(save::exists, 5000));
+		first.pause().stop().destroy();
+		device.run(500);
+		String json = new String(Files.readAllBytes(save.toPath()), StandardCharsets.UTF_8);
+		Files.write(save.toPath(), json.replace("Night Songs episode 2", "Saved episode 2").getBytes(StandardCharsets.UTF_8));
+		Podcast37186 next = start().get();
+		assertNotNull(view(next, "Saved episode 2"));
+	}
+
+	@Test
+	public void refreshExpandsAgainWithTheSpinnerShown() {
+		Podcast37186 list = start().get();
+		MenuItem refresh = toolbar(list).getMenu().findItem(R.id.refresh);
+		assertTrue(toolbar(list).getMenu().performIdentifierAction(R.id.refresh, 0));
+		assertTrue(refresh.isActionViewExpanded());
+		assertTrue(device.waitFor(() -> !refresh.isActionViewExpanded(), 10000));
+		assertEquals(PlaylistStatus.SAVED, Podcast37186_PlaylistManager.getStatus(list));
+		assertEquals(4, rows(list));
+	}
+
+	@Test
+	public void tappingARowOpensItsEpisode() {
+		Podcast37186 list = start().get();
+		view(list, EPISODE_1).performClick();
+		Activity episode = device.openStarted(list);
+		assertTrue(episode instanceof Podcast37186_Episode);
+		assertEquals(EPISODE_1, text(episode, R.id.title_text));
+		assertEquals("2 of 4", text(episode, R.id.track_text));
+		assertEquals("Episode 1 of Night Songs: songs we knew, played again.", text(episode, R.id.description_text));
+		assertEquals("0:04", text(episode, R.id.time_total));
+		assertFalse(text(episode, R.id.date_text).isEmpty());
+	}
+
+	@Test
+	public void shareSendsTheEpisodesTitleAndLink() {
+		Podcast37186 list = start().get();
+		longPress(list, EPISODE_1, "Share");
+		String text = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to " + EPISODE_1 + " (Eli Novak, Night Songs, "));
+		assertTrue(text, text.endsWith(") " + EP1_URI));
+
+		Activity episode = open(list, EPISODE_1);
+		assertTrue(toolbar(episode).getMenu().performIdentifierAction(R.id.share, 0));
+		Intent send = shadowOf(episode).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void ringtoneAsksForSettingsThenStorageAccess() {
+		Podcast37186 list = start().get();
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		longPress(list, EPISODE_1, "Set as ringtone");
+		clickPositive();
+		Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		list.onRequestPermissionsResult(shadowOf(list).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertSoundSet("ringtone");
+		// With both granted, notification and alarm sounds are set at once.
+		longPress(list, EPISODE_1, "Set as notification sound");
+		assertSoundSet("notification sound");
+		longPress(list, EPISODE_1, "Set as alarm sound");
+		assertSoundSet("alarm sound");
+		// A live stream is refused.
+		longPress(list, "Night Songs Live", "Set as alarm sound");
+		assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetARemoteEpisodeAndTheLiveStream() {
+		// Each on a screen of its own: the device stand-in prepares a managed dialog only once.
+		assertTrackInfo(start().get(), "Welcome to Night Songs", "Night Songs intro");
+		assertTrackInfo(start().get(), EPISODE_1, EPISODE_1);
+		String live = assertTrackInfo(start().get(), "Night Songs Live", "Night Songs Live\n\nLive from the podcast host");
+		assertTrue(live, live.startsWith("Stream is online\n"));
+	}
+
+	@Test
+	public void shuffleRepeatAndPreferencesFromTheOptionsMenu() {
+		Podcast37186 list = start().get();
+		Playlist playlist = Podcast37186_PlaylistManager.getCurrentPlaylist();
+		menu(list, R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+		menu(list, R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+		menu(list, R.id.repeat_mode_single);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+		menu(list, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+		menu(list, R.id.repeat_mode_off);
+		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+		menu(list, R.id.preferences);
+		assertTrue(device.openStarted(list) instanceof PodcastPreferences);
+	}
+
+	@Test
+	public void feedThatFailsLeavesTheListEmptyWithItsErrorText() {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				// Nothing listens there: the feed can't be fetched.
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		ActivityController<Podcast37186> controller = Robolectric.buildActivity(Podcast37186.class).setup();
+		Podcast37186 list = controller.get();
+		MenuItem refresh = toolbar(list).getMenu().findItem(R.id.refresh);
+		assertTrue(device.waitFor(() -> Podcast37186_PlaylistManager.getStatus(list) == PlaylistStatus.ERROR_EXPANDING
+				&& !refresh.isActionViewExpanded(), 10000));
+		assertEquals(0, rows(list));
+		list.findViewById(R.id.next).performClick();
+		assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+	}
+
+	private ActivityController<Podcast37186> start() {
+		AudioCacheService.putCache("audio_cache.dat", null);
+		ActivityController<Podcast37186> controller = Robolectric.buildActivity(Podcast37186.class).setup();
+		RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		assertTrue(device.waitFor(() -> rows(controller.get()) == 4 && recycler.getChildCount() == 4, 10000));
+		return controller;
+	}
+
+	private Activity open(Podcast37186 list, String title) {
+		view(list, title).performClick();
+		return device.openStarted(list);
+	}
+
+	private void assertSoundSet(String type) {
+		String set = EPISODE_1 + " is now the " + type;
+		assertTrue(device.waitFor(() -> set.equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
+	/** Returns the dialog's shoutcast text. */
+	private String assertTrackInfo(Podcast37186 list, String row, String title) {
+		longPress(list, row, "Track info");
+		assertTrue(device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		String shown = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		assertEquals(title, shown);
+		return ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+	}
+
+	/** The user's answer on the system's "modify system settings" screen. */
+	private void writeSettings(int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), mode);
+	}
+
+	private void clickPositive() {
+		device.pump();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.pump();
+	}
+
+	private void longPress(Activity activity, String row, String title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		view(activity, row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				activity.onContextItemSelected(menu.getItem(i));
+				device.pump();
+				return;
+			}
+		}
+		throw new AssertionError("No " + title + " for " + row);
+	}
+
+	private void menu(Activity activity, int id) {
+		device.pump();
+		assertTrue(toolbar(activity).getMenu().performIdentifierAction(id, 0));
+		device.pump();
+	}
+
+	private static Toolbar toolbar(Activity activity) {
+		return (Toolbar) activity.findViewById(R.id.toolbar);
+	}
+
+	private static int rows(Podcast37186 list) {
+		RecyclerView.Adapter adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+		return adapter == null ? 0 : adapter.getItemCount();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The row or control showing the text (the clickable view holding it). */
+	private static View view(Activity activity, String text) {
+		View found = find(activity.getWindow().getDecorView(), text);
+		while (found != null && !found.isClickable() && found.getParent() instanceof View) {
+			found = (View) found.getParent();
+		}
+		return found;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
