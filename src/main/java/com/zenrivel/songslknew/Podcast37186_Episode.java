@@ -568,7 +568,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isPodcast && isPending(fromUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(isPodcast && cacheService.hasFile(getCurrentItemUri()));
+				deleteItem.setVisible(!isPodcast && cacheService.hasFile(getCurrentItemUri()));
 		}
 		else
 		{
@@ -1266,9 +1266,9 @@ public class Podcast37186_Episode extends AndromoActivity
 							// Remember the current position:
 							cacheService.setProgress(currentItem.uri, getSeekProgress());
 
-							// The second argument asks for autoplay once downloaded, the opposite
-							// of the menu's download entry.
-							if (!cacheService.download(from, true))
+							// Autoplay once downloaded, the opposite of the menu's download entry:
+							// the cache sends this play request when the file is in.
+							if (!cacheService.download(from, false, true, Podcast37186.buildPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next())))
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -1531,7 +1531,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isPodcast && cacheService.hasFile(this.getCurrentItemUri());
+				boolean shouldBeVisible = !isPodcast && cacheService.hasFile(this.getCurrentItemUri());
 				if (isVisible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);

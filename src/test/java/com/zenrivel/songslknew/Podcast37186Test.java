@@ -16,19 +16,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +61,7 @@ import stubs.PodcastHost;
 @Config(qualifiers = "h640dp")
 public class Podcast37186Test {
 	private static final String EPISODE_1 = "Night Songs episode 1";
+	private static final String INTRO = "Welcome to Night Songs";
 	private static final String EP1_URI = PodcastHost.BASE + "/audio/podcast37186_ep1.wav";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Device device = Device.get();
@@ -104,6 +111,116 @@ public class Podcast37186Test {
 	}
 
 	@Test
+	public void listPlaysPausesRewindsSkipsAndStopsFromItsButtonsAndMenus() {
+		Podcast37186 list = start().get();
+		longPress(list, INTRO, "Play");
+		AudioService player = playing(INTRO);
+		assertEquals("Playing", rowStatus(list, INTRO));
+		list.findViewById(R.id.pause).performClick();
+		assertTrue(device.waitFor(player::isPaused, 5000));
+		assertEquals("Paused", rowStatus(list, INTRO));
+		list.findViewById(R.id.play).performClick();
+		assertTrue(device.waitFor(player::isPlaying, 5000));
+		device.advance(1500);
+		longPress(list, INTRO, "Rewind");
+		assertTrue(player.getCurrentPosition() < 1000);
+		list.findViewById(R.id.next).performClick();
+		playing("http://localhost:8717/live");
+		list.findViewById(R.id.prev).performClick();
+		playing(INTRO);
+		menu(list, R.id.goto_current_track);
+		Activity episode = device.openStarted(list);
+		assertEquals("Welcome to Night Songs", text(episode, R.id.title_text));
+		longPress(list, INTRO, "Pause");
+		assertTrue(device.waitFor(player::isPaused, 5000));
+		longPress(list, INTRO, "Stop");
+		assertTrue(device.waitFor(player::isStopped, 5000));
+		list.findViewById(R.id.play).performClick();
+		playing(INTRO);
+		list.findViewById(R.id.stop).performClick();
+		assertTrue(device.waitFor(player::isStopped, 5000));
+		list.findViewById(R.id.play).performClick();
+		playing(INTRO);
+		menu(list, R.id.stop);
+		assertTrue(device.waitFor(player::isStopped, 5000));
+	}
+
+	@Test
+	public void episodeStreamsAndFollowsThePlayerThroughPauseSeekRewindAndStop() {
+		Activity episode = open(start().get(), EPISODE_1);
+		episode.findViewById(R.id.play).performClick();
+		AudioService player = playing(EP1_URI);
+		assertTrue(player.isStreaming());
+		assertEquals("Streaming", text(episode, R.id.status_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		device.advance(2100);
+		device.pump();
+		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+		assertEquals("0:02", text(episode, R.id.time_current));
+		assertTrue(bar.getProgress() >= 2000);
+		episode.findViewById(R.id.pause).performClick();
+		assertTrue(device.waitFor(player::isPaused, 5000));
+		assertEquals("Paused", text(episode, R.id.status_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+		device.pump();
+		assertEquals(3000, player.getCurrentPosition());
+		assertEquals("0:03", text(episode, R.id.time_current));
+		menu(episode, R.id.rewind);
+		assertEquals(0, player.getCurrentPosition());
+		assertEquals(0, bar.getProgress());
+		episode.findViewById(R.id.play).performClick();
+		assertTrue(device.waitFor(player::isPlaying, 5000));
+		menu(episode, R.id.stop);
+		assertTrue(device.waitFor(player::isStopped, 5000));
+		assertEquals("", text(episode, R.id.status_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void downloadModeDownloadsTheEpisodeFirstThenPlaysIt() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Activity episode = open(start().get(), EPISODE_1);
+		episode.findViewById(R.id.play).performClick();
+		AudioService player = playing(EP1_URI);
+		assertTrue(player.isPlayingCachedFile());
+		assertEquals("Playing", text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void downloadCancelAndDeleteFromTheListAndTheEpisode() throws IOException {
+		Podcast37186 list = start().get();
+		longPress(list, EPISODE_1, "Download");
+		assertTrue(device.waitFor(() -> "Downloaded".equals(rowStatus(list, EPISODE_1)), 10000));
+		AudioCacheService cache = device.service(AudioCacheService.class);
+		assertTrue(new File(cache.getFilePath(EP1_URI)).exists());
+		longPress(list, EPISODE_1, "Delete download");
+		assertTrue(device.waitFor(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(cache.hasFile(EP1_URI));
+
+		Activity episode = open(list, "Night Songs episode 2");
+		try (ServerSocket server = interceptHttp()) {
+			menu(episode, R.id.download);
+			// The download waits for its answer while the user cancels it.
+			try (Socket request = server.accept()) {
+				menu(episode, R.id.cancel_download);
+				assertTrue(device.waitFor(() -> "Cancelled".equals(text(episode, R.id.status_text)), 5000));
+			}
+		}
+		ProxySelector.setDefault(proxies);
+		menu(episode, R.id.download);
+		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
+		// The progress bar counted the file's 40138 bytes in kilobytes.
+		assertEquals(39, ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
+		menu(episode, R.id.delete);
+		assertTrue(device.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)), 5000));
+
+		longPress(episode, "Play", "Download and play");
+		AudioService player = playing(PodcastHost.BASE + "/audio/podcast37186_ep2.wav");
+		assertTrue(player.isPlayingCachedFile());
+	}
+
+	@Test
 	public void shareSendsTheEpisodesTitleAndLink() {
 		Podcast37186 list = start().get();
 		longPress(list, EPISODE_1, "Share");
@@ -146,10 +263,35 @@ public class Podcast37186Test {
 	@Test
 	public void trackInfoOfAnAssetARemoteEpisodeAndTheLiveStream() {
 		// Each on a screen of its own: the device stand-in prepares a managed dialog only once.
-		assertTrackInfo(start().get(), "Welcome to Night Songs", "Night Songs intro");
+		assertTrackInfo(start().get(), INTRO, "Night Songs intro");
 		assertTrackInfo(start().get(), EPISODE_1, EPISODE_1);
 		String live = assertTrackInfo(start().get(), "Night Songs Live", "Night Songs Live\n\nLive from the podcast host");
 		assertTrue(live, live.startsWith("Stream is online\n"));
+	}
+
+	@Test
+	public void trackInfoErrorPaths() throws IOException {
+		// A status page that fails leaves the live stream's title alone, and it is not asked for again.
+		Podcast37186 list = start().get();
+		try (ServerSocket server = interceptHttp()) {
+			longPress(list, "Night Songs Live", "Track info");
+			try (Socket request = server.accept()) {
+				request.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+				assertEquals("", assertTrackInfo(list, null, "Night Songs Live"));
+			}
+			server.setSoTimeout(1);
+			ShadowDialog.getLatestDialog().dismiss();
+			assertEquals("", assertTrackInfo(list, "Night Songs Live", "Night Songs Live"));
+			try {
+				server.accept().close();
+				throw new AssertionError("The status page was asked for again");
+			} catch (java.net.SocketTimeoutException expected) {
+			}
+		}
+		// The busy dialog shown with no track pending (as when it comes back after a restart) gives way to a toast.
+		list.showDialog(3);
+		device.pump();
+		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -171,18 +313,9 @@ public class Podcast37186Test {
 	}
 
 	@Test
-	public void feedThatFailsLeavesTheListEmptyWithItsErrorText() {
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				// Nothing listens there: the feed can't be fetched.
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 1)));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+	public void feedThatFailsLeavesTheListEmptyWithItsErrorText() throws IOException {
+		// The host answers nothing: the feed can't be had.
+		interceptHttp().close();
 		ActivityController<Podcast37186> controller = Robolectric.buildActivity(Podcast37186.class).setup();
 		Podcast37186 list = controller.get();
 		MenuItem refresh = toolbar(list).getMenu().findItem(R.id.refresh);
@@ -193,12 +326,44 @@ public class Podcast37186Test {
 		assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Sends the app's HTTP requests to a socket that the test holds. */
+	private ServerSocket interceptHttp() throws IOException {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(10000);
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return server;
+	}
+
 	private ActivityController<Podcast37186> start() {
 		AudioCacheService.putCache("audio_cache.dat", null);
+		AudioCacheService.putCache("Podcast37186_cache.dat", null);
 		ActivityController<Podcast37186> controller = Robolectric.buildActivity(Podcast37186.class).setup();
 		RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
 		assertTrue(device.waitFor(() -> rows(controller.get()) == 4 && recycler.getChildCount() == 4, 10000));
 		return controller;
+	}
+
+	/** The player, once it plays the track with this uri (or the row with this title). */
+	private AudioService playing(String track) {
+		assertTrue(device.waitFor(() -> device.service(AudioService.class) != null, 5000));
+		AudioService player = device.service(AudioService.class);
+		assertTrue(device.waitFor(() -> player.isPlaying() && (track.equals(player.getCurrentItem().uri)
+				|| track.equals(player.getCurrentItem().title)), 10000));
+		return player;
+	}
+
+	private String rowStatus(Activity list, String row) {
+		device.pump();
+		return ((TextView) view(list, row).findViewById(R.id.status_text)).getText().toString();
 	}
 
 	private Activity open(Podcast37186 list, String title) {
@@ -213,7 +378,9 @@ public class Podcast37186Test {
 
 	/** Returns the dialog's shoutcast text. */
 	private String assertTrackInfo(Podcast37186 list, String row, String title) {
-		longPress(list, row, "Track info");
+		if (row != null) {
+			longPress(list, row, "Track info");
+		}
 		assertTrue(device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
 		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -276,7 +443,8 @@ public class Podcast37186Test {
 	}
 
 	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+				|| text.contentEquals(String.valueOf(view.getContentDescription()))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
