@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,6 +31,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Device;
+import stubs.DeviceServices;
 import stubs.PodcastHost;
 
 /** The podcast screen of Night Songs and its episode screen, used as the user does. */
@@ -67,9 +70,14 @@ public class Podcast37186Test {
 	private final Device device = Device.get();
 	private final ProxySelector proxies = ProxySelector.getDefault();
 
+	/** The test's process ends: its services and the screens' broadcast receivers go with it. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws ReflectiveOperationException {
 		ProxySelector.setDefault(proxies);
+		DeviceServices.reset();
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test
@@ -345,7 +353,6 @@ public class Podcast37186Test {
 
 	private ActivityController<Podcast37186> start() {
 		AudioCacheService.putCache("audio_cache.dat", null);
-		AudioCacheService.putCache("Podcast37186_cache.dat", null);
 		ActivityController<Podcast37186> controller = Robolectric.buildActivity(Podcast37186.class).setup();
 		RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
 		assertTrue(device.waitFor(() -> rows(controller.get()) == 4 && recycler.getChildCount() == 4, 10000));
