@@ -1128,12 +1128,12 @@ public class Podcast37184 extends AndromoActivity
 			}
 
 			if (groupOneEnabled)
-				menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_set_ringtone);
+				menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 			if (groupTwoEnabled)
-				menu.add(GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_set_notification_sound);
+				menu.add(GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification);
 			if (groupThreeEnabled)
-				menu.add(GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_set_alarm_sound);
-			menu.add(GROUP_INFO, index, 0, R.string.track_info_dialog_title);
+				menu.add(GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm);
+			menu.add(GROUP_INFO, index, 0, R.string.audio_context_menu_track_info);
 
 			if (shareEnabled)
 			{
