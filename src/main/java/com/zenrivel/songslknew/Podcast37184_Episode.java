@@ -1256,7 +1256,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 									if (StorageState.isExternalStorageAvailable()) {
 										cacheService.setProgress(audioItem.uri, getSeekPosition());
 
-										if (!cacheService.download(uri, true)) {
+										// Autoplay once downloaded: the cache sends this play request when the file is in.
+										if (!cacheService.download(uri, false, true, Podcast37184.createPlayPendingIntent(this,
+												playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
 										}

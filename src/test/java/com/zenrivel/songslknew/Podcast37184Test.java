@@ -298,13 +298,10 @@ public class Podcast37184Test {
 	public void episodeInDownloadModeDownloadsFirstThenPlaysTheFile() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
 		Activity episode = openEpisode("Folk Corner episode 2");
-		episode.findViewById(R.id.play).performClick();
-		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
 		AudioService player = device.service(AudioService.class);
-		assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
 		episode.findViewById(R.id.play).performClick();
-		assertTrue(device.waitFor(() -> player.isPlaying() && player.isPlayingCachedFile(), 10000));
-		assertEquals("Playing", text(episode, R.id.status_text));
+		assertTrue(device.waitFor(() -> player.isPlaying() && player.isPlayingCachedFile() && player.currentTrackIndex == 0, 10000));
+		assertTrue(device.waitFor(() -> "Playing".equals(text(episode, R.id.status_text)), 5000));
 	}
 
 	@Test
