@@ -11,17 +11,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -66,6 +66,12 @@ public class Podcast37184Test {
 	final Device device = Device.get();
 	final List<String> managerEvents = new ArrayList<>();
 	final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			managerEvents.add(intent.getAction().substring(MANAGER.length()));
+		}
+	};
 
 	/** Opens a screen as the device does: created, started, resumed and shown. */
 	<T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -94,6 +100,7 @@ public class Podcast37184Test {
 			}
 		}
 		device.run(200);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(managerReceiver);
 		DeviceServices.reset();
 		AudioCacheService.putCache("audio_cache.dat", null);
 		AudioCacheService.putCache("Podcast37184_cache.dat", null);
@@ -106,12 +113,7 @@ public class Podcast37184Test {
 			filter.addAction(MANAGER + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				managerEvents.add(intent.getAction().substring(MANAGER.length()));
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(managerReceiver, filter);
 		Podcast37184 list = launch(Podcast37184.class, new Intent());
 		assertTrue(device.waitFor(() -> find(list.getWindow().getDecorView(), "Folk Corner Live") != null, 10000));
 		return list;
@@ -158,9 +160,7 @@ public class Podcast37184Test {
 				return;
 			}
 		}
-		List<CharSequence> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle());
-		throw new AssertionError("No " + item + " for " + row + " in " + titles);
+		throw new AssertionError("No " + item + " for " + row);
 	}
 
 	@Test
@@ -172,8 +172,7 @@ public class Podcast37184Test {
 		assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerEvents.toString());
 		close();
 		managerEvents.clear();
-		Podcast37184 again = launch(Podcast37184.class, new Intent());
-		assertTrue(device.waitFor(() -> rows(again) == 4, 10000));
+		open();
 		assertEquals("PLAYLIST_LOADED", managerEvents.get(0));
 		assertFalse(managerEvents.contains("PLAYLIST_EXPANDED"));
 	}
@@ -406,6 +405,7 @@ public class Podcast37184Test {
 				trackInfo(list, "Folk Corner episode 1"));
 		String live = trackInfo(list, "Folk Corner Live");
 		assertTrue(live, live.startsWith("Folk Corner Live\n\nLive from the podcast host|Stream is online\nListeners: "));
+		// The progress dialog with no track waiting for info, as when its fetch was lost.
 		list.showDialog(3);
 		assertTrue(device.waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
