@@ -1133,7 +1133,7 @@ public class Podcast37184 extends AndromoActivity
 				menu.add(GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification);
 			if (groupThreeEnabled)
 				menu.add(GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm);
-			menu.add(GROUP_INFO, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(GROUP_INFO, index, 0, R.string.track_info_dialog_title);
 
 			if (shareEnabled)
 			{
