@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +106,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                         // drive the list.
                         playlist = loadedPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaybackReady(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -117,7 +119,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackReady(true);
+                    audioService.setActive(true);
                 }
                 
                 // The cache states are re-synced whenever either service connects, because the
@@ -163,15 +165,15 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             cacheServiceBound = true;
             // Both cache files are named on every connection, because the cache service is shared
             // and may have been pointed at other files by another screen.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFileName("Podcast37185_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.requestMerge("Podcast37185_cache.dat");
 
             // Playback is marked ready only when the service already plays this playlist, so
             // binding the cache never takes over another list.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setPlaybackReady(true);
+                audioService.setActive(true);
             }
             
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -353,7 +355,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             // fresh start recomputes them.
             if (savedState == null)
             {
-                playlistExpandable = Playlist.isAvailable(this, R.array.Podcast37185_track_types, R.array.Podcast37185_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37185_track_types, R.array.Podcast37185_track_files);
                 needRefreshAction = playlistExpandable;
             }
             
@@ -366,7 +368,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         }
         else
         {
-            playlistExpandable = Playlist.isAvailable(this, R.array.Podcast37185_track_types, R.array.Podcast37185_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37185_track_types, R.array.Podcast37185_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -381,13 +383,13 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 // resource arrays, with no manager round trip.
                 PlaylistExpander builder = new PlaylistExpander(this);
                 builder.folder = "Podcast37185/podcast_playlist_4";
-                builder = builder.withResources(this, R.array.Podcast37185_track_files, R.array.Podcast37185_track_titles, R.array.Podcast37185_track_descriptions, R.array.Podcast37185_track_types);
+                builder = builder.addTracks(this, R.array.Podcast37185_track_files, R.array.Podcast37185_track_titles, R.array.Podcast37185_track_descriptions, R.array.Podcast37185_track_types);
                 builder.advanceMode = AdvanceMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
                 // The playlist id is compared by isSamePlaylist throughout, so it must stay equal
                 // to the one used in expandPlaylist.
-                builder.playlistId = "com.zenrivel.songslknew.Podcast37185_Episode";
+                builder.id = "com.zenrivel.songslknew.Podcast37185_Episode";
                 playlist = builder.build();
                 // This playlist builder sets repeat to OFF and manual advance, matching
                 // expandPlaylist.
@@ -396,7 +398,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -444,8 +446,8 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         }
         else if (cacheServiceBound && cacheService != null)
         {
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFileName("Podcast37185_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.requestMerge("Podcast37185_cache.dat");
         }
         
         // Receivers are registered only when their field is null. onStop nulls them after
@@ -515,7 +517,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
             
             // Returning to the screen re-applies the manager's last status: an expanded list is
             // expanded again, and a saved one is reloaded if no older than one day.
@@ -563,7 +565,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     
@@ -601,7 +603,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         {
             adapter.setCacheIndex(null);
         }
-        AudioCacheService.detachFromCache(this, cacheService);
+        AudioCacheService.requestSaveIfChanged(this, cacheService);
         if (cacheServiceBound)
         {
             unbindService(cacheServiceConnection);
@@ -726,7 +728,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         builder.advanceMode = AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = "com.zenrivel.songslknew.Podcast37185_Episode";
+        builder.id = "com.zenrivel.songslknew.Podcast37185_Episode";
         // The template playlist goes through the manager's shared slot. Its settings must match
         // the synchronous builder in onCreate.
         Podcast37185_PlaylistManager.setSharedPlaylist(builder.build());
@@ -780,12 +782,12 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         {
             if (audioService != null)
             {
-                // Auto-play starts only while the service is preparing, or is paused on another
+                // Auto-play starts only while the service is idle, or is paused on another
                 // playlist. In either case the request is consumed.
                 if (autoPlayTrack >= 0)
                 {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -797,7 +799,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                     if (startFromBeginning)
                     {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                         {
                             playTrack(0);
                         }
@@ -825,7 +827,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         // filled before the launch.
         Podcast37185_PlaylistManager.setSharedPlaylist(playlist);
         // The episode screen opens through the ad helper, which launches the intent afterwards.
-        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
     
     
@@ -847,14 +849,14 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackReady(true);
+            audioService.setActive(true);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", index);
             int lastSeekPosition = 0;
             if (cacheService != null)
             {
-                lastSeekPosition = cacheService.getSeekPosition(nowPlayingItem.uri);
+                lastSeekPosition = cacheService.getProgress(nowPlayingItem.uri);
                 // A stored position of 0 or more resumes the track there. A negative value starts
                 // from the service's default.
                 if (lastSeekPosition >= 0)
@@ -934,7 +936,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             }
             else if (audioService != null)
             {
-                mode = audioService.getShuffle();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1214,7 +1216,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
 
     
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1234,7 +1236,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 
                 // Items that are cached, stream-only or not downloadable get play-type entries.
                 // Every other item gets download and stream entries.
-                if (item == null || !item.isDownloadable() || item.isStreamOnly() || cacheService.isCached(item.uri))
+                if (item == null || !item.isRemote() || item.isLocal() || cacheService.hasFile(item.uri))
                 {
                     PlayerState playerState = playlist.playerState;
 
@@ -1263,12 +1265,12 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSeekPosition(item.uri) > 0)
+                    else if (cacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isCached(item.uri))
+                    if (item != null && cacheService.hasFile(item.uri))
                     {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -1331,7 +1333,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSeekPosition(item.uri) > 0)
+                    else if (cacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1454,7 +1456,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null)
                                     {
-                                        if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                        if (audioItem.isRemote() && !audioItem.source.isLive())
                                         {
                                             // Each download gets its own request code, so its play
                                             // PendingIntent is not merged with an earlier one.
@@ -1496,7 +1498,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null)
                                     {
-                                        if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                        if (audioItem.isRemote() && !audioItem.source.isLive())
                                         {
                                             if (cacheService != null)
                                             {
@@ -1557,7 +1559,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                     if (isCurrentPlaylist)
                                     {
                                         audioService.playerType = 2;
-                                        audioService.setPlaybackReady(true);
+                                        audioService.setActive(true);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     }
                                 }
@@ -1571,7 +1573,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                     if (isCurrentPlaylist)
                                     {
                                         audioService.playerType = 2;
-                                        audioService.setPlaybackReady(true);
+                                        audioService.setActive(true);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     }
                                 }
@@ -1586,7 +1588,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                     if (isCurrentPlaylist)
                                     {
                                         audioService.playerType = 2;
-                                        audioService.setPlaybackReady(true);
+                                        audioService.setActive(true);
                                         // Rewinding the playing item seeks the service to 0 and
                                         // clears the stored resume position. Other rows only clear
                                         // the stored position.
@@ -1595,13 +1597,13 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                         if (cacheService != null)
                                         {
                                             String uri = playlist.getUri(position);
-                                            cacheService.setSeekPosition(uri, 0);
+                                            cacheService.setProgress(uri, 0);
                                         }
                                     }
                                     else if (cacheService != null)
                                     {
                                         String uri = playlist.getUri(position);
-                                        cacheService.setSeekPosition(uri, 0);
+                                        cacheService.setProgress(uri, 0);
                                         updateAdapter = true;
                                     }
                                     if (updateAdapter)
@@ -1624,7 +1626,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.deleteCache(audioItem.uri);
+                                            cacheService.deleteCached(audioItem.uri);
                                         }
                                         else
                                         {
@@ -1684,7 +1686,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
         if (playlist != null)
         {
-            intent.putExtra("com.zenrivel.songslknew.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.zenrivel.songslknew.extra.PLAYLIST_ID", playlist.id);
         }
         // The manager's action prefix travels with the play intent, next to the playlist id.
         intent.putExtra("com.zenrivel.songslknew.extra.PLAYLIST_MANAGER_PREFIX", Podcast37185_PlaylistManager.getActionPrefix());
@@ -1788,12 +1790,12 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1901,7 +1903,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
      * Shows fetched metadata in dialog 2. The work is posted to the handler so the dialog calls
      * run on the main thread.
      */
-    private void loadTrackInfo(final AudioItem item, final DownloadResult result)
+    void loadTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // The fetch is marked finished first, so onSaveInstanceState no longer stores it as
         // pending.
@@ -1932,11 +1934,11 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     String sep = System.getProperty("line.separator");
-                    if (result.getTitle().length() > 0)
+                    if (result.getSongTitle().length() > 0)
                     {
                         // For example, an item titled T with stream title S shows as "T", two line
                         // separators, then "S".
-                        trackInfoTitle = item.title + sep + sep + result.getTitle();
+                        trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                     }
                     else
                     {
@@ -1989,10 +1991,10 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             case 2: 
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2000,7 +2002,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2008,7 +2010,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: 
@@ -2045,6 +2047,244 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     }
 
     
+    /**
+     * Puts the track info values into the views of the track info dialog, once it has them.
+     */
+    void refreshTrackInfoViews()
+    {
+        // Each optional section is hidden together with its heading and divider when its text
+        // is null or empty.
+        if (trackInfoView != null)
+        {
+            TextView tv = null;
+            
+            tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                {
+                    tv.setText(trackInfoTitle);
+                }
+                else
+                {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeadingView != null)
+                {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null)
+                {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeadingView != null)
+                {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null)
+                {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeadingView != null)
+                {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null)
+                {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeadingView != null)
+                {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null)
+                {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeadingView != null)
+                {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null)
+                {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeadingView != null)
+                {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null)
+                {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeadingView != null)
+                {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null)
+                {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeadingView != null)
+                {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null)
+                {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeadingView != null)
+                {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null)
+                {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeadingView != null)
+                {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null)
+                {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Forgets the values of the track info shown last.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = null;
+        trackInfoShoutcast = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoDescription = null;
+    }
+
+
+    /**
+     * A track info dialog filled anew opens at the top of its text.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog)
     {
@@ -2052,212 +2292,9 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
 
         if (id == 2)
         {
-            // Each optional section is hidden together with its heading and divider when its text
-            // is null or empty.
-            if (showingTrackInfo && trackInfoView != null)
+            if (showingTrackInfo)
             {
-                TextView tv = null;
-                
-                tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tv != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    {
-                        tv.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeadingView != null)
-                    {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null)
-                    {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeadingView != null)
-                    {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null)
-                    {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeadingView != null)
-                    {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null)
-                    {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeadingView != null)
-                    {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null)
-                    {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeadingView != null)
-                    {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null)
-                    {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeadingView != null)
-                    {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null)
-                    {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeadingView != null)
-                    {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null)
-                    {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeadingView != null)
-                    {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null)
-                    {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeadingView != null)
-                    {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null)
-                    {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll is posted so it runs after the new text has been laid
-                            // out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeadingView != null)
-                    {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null)
-                    {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
             }
         }
         else if (id == 3)
@@ -2577,7 +2614,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 // and redraws. Playback is not touched.
                 if (isPlaylistActive())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2669,8 +2706,8 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {
-                boolean isOnline = NetworkState.isWifi();
-                boolean isAutoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean isOnline = StorageState.isExternalStorageReadable();
+                boolean isAutoDownloadEnabled = StorageState.isExternalStorageAvailable();
                 if (audioService != null)
                 {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2690,25 +2727,25 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSameAs(nowPlayingItem);
-                            if (cacheService.hasEntry(uri))
+                            boolean isNowPlaying = item.isSameItem(nowPlayingItem);
+                            if (cacheService.isInCache(uri))
                             {
-                                CacheItem cacheItem = cacheService.getEntry(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.localPath != null && cacheItem.localPath.length() > 0) && new File(cacheService.getFilePath(cacheItem.localPath)).exists());
+                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (!fileExists)
                                     {
-                                        cacheService.setKeep(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.localPath != null && cacheItem.localPath.length() > 0) && new File(cacheService.getFilePath(cacheItem.localPath)).exists());
+                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (fileExists)
                                     {
-                                        cacheService.setKeep(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -2721,7 +2758,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 // enabled and the item is downloadable and not live.
                                 if (isAutoDownloadEnabled && state == CacheItem.State.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isRemote() && !item.source.isLive())
                                     {
                                         cacheService.download(item.uri, false);
                                     }
@@ -2772,24 +2809,24 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (cacheService.hasEntry(uri))
+                            if (cacheService.isInCache(uri))
                             {
-                                CacheItem cacheItem = cacheService.getEntry(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.localPath != null && cacheItem.localPath.length() > 0) && new File(cacheService.getFilePath(cacheItem.localPath)).exists());
+                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (!fileExists)
                                     {
-                                        cacheService.setKeep(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.localPath != null && cacheItem.localPath.length() > 0) && new File(cacheService.getFilePath(cacheItem.localPath)).exists());
+                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (fileExists)
                                     {
-                                        cacheService.setKeep(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -2839,7 +2876,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2852,7 +2889,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any deferred progress request is dropped as well.
         startProgressWhenReady = false;
@@ -2951,7 +2988,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                         }
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.formatTime(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                     else
@@ -3067,7 +3104,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             }
@@ -3121,7 +3158,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 savedFrom =  intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
                 if (savedFrom != null && savedFrom.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(savedFrom);
+                    playlist.indexOfUri(savedFrom);
                 }
             }
             else if ("com.zenrivel.songslknew.AudioCache.broadcast.DELETED".equals(action))
@@ -3129,7 +3166,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 savedFrom = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
                 // The deletion notice appears only for uris that belong to this playlist.
                 if (savedFrom != null && savedFrom.length() > 0
-                        && playlist != null && (playlist.indexOf(savedFrom) != -1))
+                        && playlist != null && (playlist.indexOfUri(savedFrom) != -1))
                 {
                     Toast.makeText(Podcast37185.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -3213,7 +3250,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                             Playlist.ensureLoaded();
                             // An equivalent service playlist needs no index repair. The service
                             // only receives the loaded instance and its player state.
-                            if (!existingPlaylist.isEquivalentTo((Object)playlist))
+                            if (!existingPlaylist.isEqualTo((Object)playlist))
                             {
                                 if (existingPlaylist.isSamePlaylist(loadedPlaylist))
                                 {
@@ -3231,7 +3268,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                             int newIndex = loadedPlaylist.indexOf(newItem);
                                             if (newIndex == -1)
                                             {
-                                                newIndex = loadedPlaylist.indexOf(newItem.uri);
+                                                newIndex = loadedPlaylist.indexOfUri(newItem.uri);
                                             }
                                             existingIndex = newIndex;
                                         }
@@ -3318,7 +3355,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                         if (existingPlaylist != null)
                         {
                             Playlist.ensureLoaded();
-                            if (!existingPlaylist.isEquivalentTo((Object)playlist))
+                            if (!existingPlaylist.isEqualTo((Object)playlist))
                             {
                                 if (existingPlaylist.isSamePlaylist(loadedPlaylist))
                                 {
@@ -3331,7 +3368,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                             int newIndex = loadedPlaylist.indexOf(newItem);
                                             if (newIndex == -1)
                                             {
-                                                newIndex = loadedPlaylist.indexOf(newItem.uri);
+                                                newIndex = loadedPlaylist.indexOfUri(newItem.uri);
                                             }
                                             existingIndex = newIndex;
                                         }

@@ -28,8 +28,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenrivel.songslknew.CacheItem.CacheState;
-
 import java.util.Date;
 
 /**
@@ -100,7 +98,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -176,7 +174,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 		if(buttonsView != null)
 			registerForContextMenu(buttonsView); 
 		if (podcastId == -1) {
-			podcastId = ResourceHelper.getIdentifier(this,
+			podcastId = ResourceHelper.getThemeId(this,
 					"com.zenrivel.songslknew.Podcast37185");
 		}
 
@@ -200,7 +198,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 			}
 		}
 
-		AdHelper.loadContentAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// the volume keys (hardware buttons) should always control media
@@ -217,8 +215,8 @@ public class Podcast37185_Episode extends AndromoActivity {
 			int theme = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				int textAppearance = ThemeUtils.getTextAppearance(this, theme);
-				int color = ThemeUtils.getTextColor(textAppearance);
+				Context themed = ThemeUtils.wrapTheme(this, theme);
+				int color = ThemeUtils.getTextColor(themed);
 				toolbarTint = color;
 			}
 		} else {
@@ -325,8 +323,8 @@ public class Podcast37185_Episode extends AndromoActivity {
 					Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
 		} else if (cacheServiceBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCacheList("audio_cache.dat");
-				audioCacheService.loadCacheList("Podcast37185_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.requestMerge("Podcast37185_cache.dat");
 			}
 		}
 
@@ -415,7 +413,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Released while the cache reference is still set, before unbinding clears it.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
 		if (audioServiceConnected) {
 			unbindService(audioConnection);
@@ -469,7 +467,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -519,7 +517,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 		// differs from the one shown.
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSameAs(audioService
+				boolean playlistActive = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int collectionTrack = playlist.getCurrentIndex();
 				if (playlistActive && collectionTrack != -1
@@ -553,7 +551,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(currentTrackIndex);
 		// The download items apply only to remote files not yet in the cache.
 		boolean visible = item != null && item.isRemote()
-				&& !audioCacheService.isCached(fileName);
+				&& !audioCacheService.hasFile(fileName);
 
 		if (downloadItem != null) {
 			if (visible && canDownload(fileName)) {
@@ -570,7 +568,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 			}
 		}
 		if (deleteItem != null) {
-			if (visible && audioCacheService.isCached(getCurrentItemUrl())) {
+			if (visible && audioCacheService.hasFile(getCurrentItemUrl())) {
 				deleteItem.setVisible(true);
 			} else {
 				deleteItem.setVisible(false);
@@ -606,7 +604,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentItemUrl());
+				audioCacheService.deleteCached(getCurrentItemUrl());
 			} else {
 				Intent intent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -643,7 +641,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 					AudioItem playingItem = playlist.getCurrentItem();
 		
 					if (playingItem != null) {
-						audioCacheService.setPosition(playingItem.url, 0);
+						audioCacheService.setProgress(playingItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -719,7 +717,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 					}
 
 					title += " "; //$NON-NLS-1$
-					title += playingItem.url;
+					title += playingItem.uri;
 
 					description = title;
 				}
@@ -772,7 +770,7 @@ public class Podcast37185_Episode extends AndromoActivity {
         	
         	AudioItem item1 = playlist.getItem(currentTrackIndex);
     		boolean visible = item1 != null && item1.isRemote()
-    				&& !audioCacheService.isCached(getCurrentItemUrl());
+    				&& !audioCacheService.hasFile(getCurrentItemUrl());
     		
        	// Remote files not yet cached get download, cancel and stream choices. All other items get
        	// play, pause and stop choices.
@@ -789,15 +787,15 @@ public class Podcast37185_Episode extends AndromoActivity {
 			
     	  	String fileName = getCurrentItemUrl();
     	  	
-			CacheState status = audioCacheService.getState(fileName);
+			CacheItem.State status = audioCacheService.getState(fileName);
 				
 			// Stream is offered only when the cache does not already have the file streaming,
 			// downloading, downloaded, playing or paused.
-			if (status == CacheState.STREAMING ||
-					status == CacheState.DOWNLOADING || 
-					status == CacheState.DOWNLOADED ||
-					status == CacheState.PLAYING ||
-					status == CacheState.PAUSED) {
+			if (status == CacheItem.State.STREAMING ||
+					status == CacheItem.State.DOWNLOADING || 
+					status == CacheItem.State.DOWNLOADED ||
+					status == CacheItem.State.PLAYING ||
+					status == CacheItem.State.PAUSED) {
 				canStream = false;
 			} 
 	       	
@@ -835,7 +833,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 				
 			}
 		   	
-		   	if (audioCacheService.isCached(getCurrentItemUrl())) {
+		   	if (audioCacheService.hasFile(getCurrentItemUrl())) {
 		   		addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		   	}
         }
@@ -862,7 +860,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 									item1.title, requestCode);
 
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(getCurrentItemUrl(),
+						audioCacheService.download(getCurrentItemUrl(),
 								false, true, pendingIntent);
 					} else {
 						// Without a binding, the same request goes to the service as a DOWNLOAD
@@ -939,7 +937,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 					AudioItem playingItem = playlist.getCurrentItem();
 		
 					if (playingItem != null) {
-						audioCacheService.setPosition(playingItem.url, 0);
+						audioCacheService.setProgress(playingItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -951,7 +949,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 			
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentItemUrl());
+				audioCacheService.deleteCached(getCurrentItemUrl());
 			} else {
 				Intent intent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -979,7 +977,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 	
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null &&
-				(playlist.isSameAs(audioService.getPlaylist()) ));
+				(playlist.isSamePlaylist(audioService.getPlaylist()) ));
 	}
 	
 	private boolean isCurrentTrack() {
@@ -988,8 +986,8 @@ public class Podcast37185_Episode extends AndromoActivity {
 	
 	private boolean isPlayingCurrentTrack() {
 		return 	(audioService != null && playlist != null && 
-				(playlist.isSameAs(audioService.getPlaylist())) &&
-				audioService.trackIndex == currentTrackIndex);
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				audioService.currentTrackIndex == currentTrackIndex);
 
 	}
 
@@ -1003,12 +1001,12 @@ public class Podcast37185_Episode extends AndromoActivity {
 			return false;
 		}
 		
-		CacheState status = audioCacheService.getState(fileName);
+		CacheItem.State status = audioCacheService.getState(fileName);
 		
-		if (status == CacheState.QUEUED ||
-			status == CacheState.DOWNLOADING || 
-			status == CacheState.DOWNLOADED ||
-			status == CacheState.PLAYING) {
+		if (status == CacheItem.State.QUEUED ||
+			status == CacheItem.State.DOWNLOADING || 
+			status == CacheItem.State.DOWNLOADED ||
+			status == CacheItem.State.PLAYING) {
 			return false;
 		}
 			
@@ -1020,9 +1018,9 @@ public class Podcast37185_Episode extends AndromoActivity {
 			return false;
 		}
 		
-		CacheState status = audioCacheService.getState(fileName);
+		CacheItem.State status = audioCacheService.getState(fileName);
 		
-		if (status == CacheState.DOWNLOADING) {
+		if (status == CacheItem.State.DOWNLOADING) {
 			return true;
 		}
 			
@@ -1037,10 +1035,10 @@ public class Podcast37185_Episode extends AndromoActivity {
 			return false;
 		}
 		
-		CacheState status = audioCacheService.getState(fileName);
+		CacheItem.State status = audioCacheService.getState(fileName);
 		
-		if (status == CacheState.QUEUED ||
-			status == CacheState.DOWNLOADING) {
+		if (status == CacheItem.State.QUEUED ||
+			status == CacheItem.State.DOWNLOADING) {
 			return true;
 		}
 			
@@ -1053,11 +1051,11 @@ public class Podcast37185_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null && 
-				(playlist.isSameAs(audioService.getPlaylist()))	&&
-				(audioService.trackIndex == currentTrackIndex)) {
+				(playlist.isSamePlaylist(audioService.getPlaylist()))	&&
+				(audioService.currentTrackIndex == currentTrackIndex)) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentItemUrl(), 
-						CacheState.PAUSED);
+						CacheItem.State.PAUSED);
 			}
     		startService(new Intent("com.zenrivel.songslknew.audio.action.PAUSE", null,
     				getApplicationContext(), AudioService.class));
@@ -1088,34 +1086,34 @@ public class Podcast37185_Episode extends AndromoActivity {
 			}
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null,
 		    		getApplicationContext(), AudioService.class);
 					intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", currentTrackIndex);
 					intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekTo);
-					audioCacheService.setPosition(item.url, seekTo);
-					updateStatusText(CacheState.PLAYING);
+					audioCacheService.setProgress(item.uri, seekTo);
+					updateStatusText(CacheItem.State.PLAYING);
 		    		startAndBind(intent);
 		    		return;
 				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.hasFile(item.uri)) {
 							Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null,
 						    		getApplicationContext(), AudioService.class);
 							intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", currentTrackIndex);
 							intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(item.url, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// The label reflects what the service is already doing with this same
 							// URL: a cached file that the service is streaming shows as STREAMING.
-							if (audioService != null && isCurrentItem(audioService.getCurrentItem().url) &&  
+							if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) &&  
 									audioService.isStreaming()) {
-								 updateStatusText(CacheState.STREAMING);
+								 updateStatusText(CacheItem.State.STREAMING);
 							} else {
-							    updateStatusText(CacheState.PLAYING);
+							    updateStatusText(CacheItem.State.PLAYING);
 							}
 				    		startAndBind(intent);
 				    		return;
@@ -1126,14 +1124,14 @@ public class Podcast37185_Episode extends AndromoActivity {
 				    		intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
 				    		int seekTo = getSeekProgress();
 							intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(item.url, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// In STREAM mode, a file that the service already plays from local
 							// storage shows as PLAYING.
-							if (audioService != null && isCurrentItem(audioService.getCurrentItem().url) &&  
-									audioService.isPlayingLocalFile()) {
-								 updateStatusText(CacheState.PLAYING);
+							if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) &&  
+									audioService.isPlayingCachedFile()) {
+								 updateStatusText(CacheItem.State.PLAYING);
 							} else {
-							    updateStatusText(CacheState.STREAMING);
+							    updateStatusText(CacheItem.State.STREAMING);
 							}
 				    		startAndBind(intent);
 				    		return;
@@ -1141,13 +1139,13 @@ public class Podcast37185_Episode extends AndromoActivity {
 			    			// Downloading instead of streaming requires a cache state that allows
 			    			// it, a non-empty URL and available external storage. Each failure
 			    			// ends either in a toast or in no action.
-			    			if (canDownload(item.url)) {
-			        			String fileName = item.url;
+			    			if (canDownload(item.uri)) {
+			        			String fileName = item.uri;
 			        			
 			        			if (fileName != null && fileName.length() > 0) {
-			        				if (StorageState.isAvailable())
+			        				if (StorageState.isExternalStorageAvailable())
 			        				{
-			        					audioCacheService.setPosition(item.url, getSeekProgress());
+			        					audioCacheService.setProgress(item.uri, getSeekProgress());
 			            			    if (!audioCacheService.download(fileName, true)) {
 			        		        			Toast.makeText(this, R.string.error_unable_to_start_download,
 			        	    			    		Toast.LENGTH_LONG).show();
@@ -1182,7 +1180,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				result = item.url;
+				result = item.uri;
 			}
 		}
 		return result;
@@ -1197,13 +1195,13 @@ public class Podcast37185_Episode extends AndromoActivity {
 		return false;
 	}
 	
-	private void updateStatusText(CacheState status) {
+	private void updateStatusText(CacheItem.State status) {
 		if (statusText == null) {
 			statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY clear the status line rather than showing a label.
-			if (status == CacheState.STOPPED || status == CacheState.READY) {
+			if (status == CacheItem.State.STOPPED || status == CacheItem.State.READY) {
 				statusText.setText(""); //$NON-NLS-1$
 			} else {
 				statusText.setText(status.getLabel(this));
@@ -1214,12 +1212,12 @@ public class Podcast37185_Episode extends AndromoActivity {
 	/**
 	 * NONE while the cache service is not bound.
 	 */
-	private CacheState getCacheStatus(String fileName) {
+	private CacheItem.State getCacheStatus(String fileName) {
 		if (audioCacheService != null) {
 			return audioCacheService.getState(fileName);
 		}
 		
-	    return CacheState.NONE;
+	    return CacheItem.State.NONE;
 	}
 	
 	private void setStatusText(String status) {
@@ -1339,13 +1337,13 @@ public class Podcast37185_Episode extends AndromoActivity {
 					}
 				}
 
-				updateStatusFor(item.url);
-				CacheState status = getCacheStatus(item.url);
+				updateStatusFor(item.uri);
+				CacheItem.State status = getCacheStatus(item.uri);
 				// The download progress bar stays visible only while this file is downloading.
-				if (status != CacheState.DOWNLOADING) {
+				if (status != CacheItem.State.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-                restoreSeekPosition(item.url);
+                restoreSeekPosition(item.uri);
 
 				// A zero or negative duration leaves the total text and the bar maximum as they
 				// were. refreshSeekBar sets both from the service once it is prepared.
@@ -1364,7 +1362,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceHelper.getName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getThemeName(this, podcastId)).append(")");
 
 			} 
 		}
@@ -1422,7 +1420,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 		String fileName = getCurrentItemUrl();
 		AudioItem item = playlist.getItem(currentTrackIndex);
 		boolean visible = item != null && item.isRemote()
-				&& !audioCacheService.isCached(fileName);
+				&& !audioCacheService.hasFile(fileName);
 		
 		if (downloadItem != null) {
 			boolean isVisible = downloadItem.isVisible();
@@ -1453,10 +1451,10 @@ public class Podcast37185_Episode extends AndromoActivity {
 		if (deleteItem != null) {
 			boolean isVisible = deleteItem.isVisible();
 			if (isVisible != 
-					(visible && audioCacheService.isCached(getCurrentItemUrl()))) {
+					(visible && audioCacheService.hasFile(getCurrentItemUrl()))) {
 				deleteItem.setVisible(
 						visible && 
-						audioCacheService.isCached(getCurrentItemUrl()));
+						audioCacheService.hasFile(getCurrentItemUrl()));
 				needToInvalidate = true;
 			}
 		}
@@ -1471,15 +1469,15 @@ public class Podcast37185_Episode extends AndromoActivity {
 	 * unbound cache, keeps the given status. For example, PLAYING with a cache state of DOWNLOADED
 	 * shows the DOWNLOADED label.
 	 */
-	private CacheState resolveStatus(String fileName, CacheState status) {
-		CacheState result = status;
-		CacheState fileStatus;
+	private CacheItem.State resolveStatus(String fileName, CacheItem.State status) {
+		CacheItem.State result = status;
+		CacheItem.State fileStatus;
 		if (audioCacheService != null) {
 			fileStatus = audioCacheService.getState(fileName);
 		} else {
-			fileStatus = CacheState.NONE;
+			fileStatus = CacheItem.State.NONE;
 		}
-		if (fileStatus != CacheState.NONE) {
+		if (fileStatus != CacheItem.State.NONE) {
 			result = fileStatus;
 	}
 		return result;
@@ -1491,23 +1489,23 @@ public class Podcast37185_Episode extends AndromoActivity {
 	private void syncWithService() {
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
-			AudioService.PlaybackState playState = audioService
-					.getState();
-			if (playState == AudioService.PlaybackState.Playing) {
+			AudioService.PlayerState playState = audioService
+					.getPlayerState();
+			if (playState == AudioService.PlayerState.Playing) {
 				refreshSeekBar();
 	            stopBlinking();
 	            updateStatusText(resolveStatus(getCurrentItemUrl(), 
-						CacheState.PLAYING));
-			} else if (playState == AudioService.PlaybackState.Paused) {
+						CacheItem.State.PLAYING));
+			} else if (playState == AudioService.PlayerState.Paused) {
 				// Paused makes the current time blink; every other state stops it.
 				startBlinking();
-				updateStatusText(CacheState.PAUSED);
-			} else if (playState == AudioService.PlaybackState.Stopped) {
+				updateStatusText(CacheItem.State.PAUSED);
+			} else if (playState == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
             	stopBlinking();
             	updateStatusText(resolveStatus(getCurrentItemUrl(), 
-						CacheState.STOPPED));
-			} else if (playState == AudioService.PlaybackState.Preparing) {                        
+						CacheItem.State.STOPPED));
+			} else if (playState == AudioService.PlayerState.Preparing) {                        
             	// While preparing, buffering is shown only for remote files that are missing from
             	// the cache.
             	stopBlinking();
@@ -1516,7 +1514,7 @@ public class Podcast37185_Episode extends AndromoActivity {
             	   if (item != null) {
             	       if (item.isRemote()) { 
             	           if (audioCacheService == null || 
-            	        	   !audioCacheService.isCached(item.url)) {
+            	        	   !audioCacheService.hasFile(item.uri)) {
             	               setStatusText(getString(R.string.buffering));
             	           }
             	       }
@@ -1528,7 +1526,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 	
 	private void updateStatusFor(String fileName) {
 	   if (audioCacheService != null) {
-		   CacheState status = audioCacheService.getState(fileName);
+		   CacheItem.State status = audioCacheService.getState(fileName);
 		   updateStatusText(status);
 	   }
 	}
@@ -1538,7 +1536,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 	 */
 	private void restoreSeekPosition(String fileName) {
 		if (audioCacheService != null) {
-			int seekPosition = audioCacheService.getPosition(fileName);
+			int seekPosition = audioCacheService.getProgress(fileName);
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                 	seekBar.setProgress(seekPosition);
@@ -1568,9 +1566,9 @@ public class Podcast37185_Episode extends AndromoActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean isPlayingThisPlaylist = playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isPlayingCurrentTrack = isPlayingThisPlaylist &&
-					audioService.trackIndex == currentTrackIndex;
+					audioService.currentTrackIndex == currentTrackIndex;
 
 			// Live values come from the service only when it is prepared and on this track.
 			// Otherwise the position saved in the cache for the shown item is used. All positions
@@ -1606,7 +1604,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 					item = playlist.getItem(currentTrackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int seekPosition = audioCacheService.getPosition(item.url);
+					int seekPosition = audioCacheService.getProgress(item.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter
@@ -1629,16 +1627,16 @@ public class Podcast37185_Episode extends AndromoActivity {
                     // through getSeekProgress, so a later start resumes there.
                     if (fromUser && audioService != null) {
                     	boolean isPlayingThisPlaylist = playlist != null &&
-    							playlist.isSameAs(audioService.getPlaylist());
+    							playlist.isSamePlaylist(audioService.getPlaylist());
     					boolean isPlayingCurrentTrack = isPlayingThisPlaylist &&
-    							audioService.trackIndex == currentTrackIndex;
+    							audioService.currentTrackIndex == currentTrackIndex;
                         if (isPlayingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter
                                 .formatMillis(progress));
                     	if (audioCacheService != null) {
-                    	   audioCacheService.setPosition(getCurrentItemUrl(), progress);
+                    	   audioCacheService.setProgress(getCurrentItemUrl(), progress);
                     	}
                     }
 				}
@@ -1712,9 +1710,9 @@ public class Podcast37185_Episode extends AndromoActivity {
 					(audioService.isPlaying() ||
 					audioService.isPaused())) {
 				boolean isPlayingThisPlaylist = playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isPlayingCurrentTrack = isPlayingThisPlaylist &&
-					audioService.trackIndex == currentTrackIndex;
+					audioService.currentTrackIndex == currentTrackIndex;
 
 				if (isPlayingCurrentTrack) {
 					int seekPos = audioService.getCurrentPosition();
@@ -1833,12 +1831,12 @@ public class Podcast37185_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds an equal playlist, this screen switches to
 					// the service's instance, so both read the same current index and state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// existing playlist
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-							   servicePlaylist.state != AudioService.PlaybackState.Playing &&
-							   servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+							   servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+							   servicePlaylist.playerState != AudioService.PlayerState.Paused) {
 						// not busy playing something else
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1853,10 +1851,10 @@ public class Podcast37185_Episode extends AndromoActivity {
 				// Restores the blinking paused look when reconnecting to a service that is paused
 				// on this very track.
 				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex &&
-						audioService.currentState == 
-							AudioService.PlaybackState.Paused) {
+						audioService.getPlayerState() == 
+							AudioService.PlayerState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.matches(audioService.getCurrentItem())) {
+					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -1901,22 +1899,22 @@ public class Podcast37185_Episode extends AndromoActivity {
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
-    			audioCacheService.loadSharedCacheList("audio_cache.dat"); //$NON-NLS-1$
-            	audioCacheService.loadCacheList("Podcast37185_cache.dat");
+    			audioCacheService.selectFile("audio_cache.dat"); //$NON-NLS-1$
+            	audioCacheService.requestMerge("Podcast37185_cache.dat");
             	
             	if (playlist != null) {
                 	AudioItem item = playlist.getItem(currentTrackIndex);
                 	if (item != null) {
-                		updateStatusFor(item.url);
+                		updateStatusFor(item.uri);
                 		boolean waitForSync = false;
                 		// the service already reports the position of the track it is playing
                 		if (audioService != null) {
 	                		Playlist servicePlaylist = audioService.getPlaylist();
-	                		waitForSync = (playlist.isSameAs(servicePlaylist) &&
-	                		    audioService.trackIndex == currentTrackIndex);
+	                		waitForSync = (playlist.isSamePlaylist(servicePlaylist) &&
+	                		    audioService.currentTrackIndex == currentTrackIndex);
                 		}
                 		if (!waitForSync) {
-                		    restoreSeekPosition(item.url);
+                		    restoreSeekPosition(item.uri);
                 		}
             		}
                 	
@@ -1955,7 +1953,7 @@ public class Podcast37185_Episode extends AndromoActivity {
                 if (playerType != 2 || 
                 		playlist == null || item == null || 
                 		playlist.getCurrentIndex() != currentTrackIndex 
-                		|| !item.matches(playlist.getCurrentItem())) {
+                		|| !item.isSameItem(playlist.getCurrentItem())) {
                 	// stale broadcast
                 	resetSeekBar();
                 	setPlayPauseVisible(false);
@@ -1965,30 +1963,30 @@ public class Podcast37185_Episode extends AndromoActivity {
 
                 // The STATE extra must be the exact name of a PlaybackState constant, because
                 // Enum.valueOf throws on null or on any other string.
-                AudioService.PlaybackState state = AudioService.PlaybackState
+                AudioService.PlayerState state = AudioService.PlayerState
                         .valueOf(typeString);
-                setPlayPauseVisible(state == AudioService.PlaybackState.Playing);
-                if (state == AudioService.PlaybackState.Playing) {
+                setPlayPauseVisible(state == AudioService.PlayerState.Playing);
+                if (state == AudioService.PlayerState.Playing) {
                 	refreshSeekBar();
                 	stopBlinking();
                 	updateStatusText(resolveStatus(getCurrentItemUrl(), 
-        					CacheState.PLAYING));
-                } else if (state == AudioService.PlaybackState.Paused) {
+        					CacheItem.State.PLAYING));
+                } else if (state == AudioService.PlayerState.Paused) {
                 	startBlinking();
-                	updateStatusText(CacheState.PAUSED);
-                } else if (state == AudioService.PlaybackState.Stopped) {
+                	updateStatusText(CacheItem.State.PAUSED);
+                } else if (state == AudioService.PlayerState.Stopped) {
                 	resetSeekBar();
                 	stopBlinking();
                 	updateStatusText(resolveStatus(getCurrentItemUrl(), 
-        					CacheState.STOPPED));
-                } else if (state == AudioService.PlaybackState.Preparing) {                        
+        					CacheItem.State.STOPPED));
+                } else if (state == AudioService.PlayerState.Preparing) {                        
                 	stopBlinking();
                 	if (playlist != null) {
                 	   AudioItem item2 = playlist.getItem(currentTrackIndex);
                 	   if (item2 != null) {     
                 	       if (item2.isRemote()) { 
                 	           if (audioCacheService == null || 
-                	        	   !audioCacheService.isCached(item2.url)) {
+                	        	   !audioCacheService.hasFile(item2.uri)) {
                 	               setStatusText(getString(R.string.buffering));
                 	           }
                 	       }
@@ -1996,8 +1994,8 @@ public class Podcast37185_Episode extends AndromoActivity {
                 	}
                 }
 
-                if (AudioService.PlaybackState.valueOf(typeString) ==
-            		AudioService.PlaybackState.Playing) {
+                if (AudioService.PlayerState.valueOf(typeString) ==
+            		AudioService.PlayerState.Playing) {
                 	updateGoToTrackButton();
                 }
 
@@ -2015,7 +2013,7 @@ public class Podcast37185_Episode extends AndromoActivity {
                                 .formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.zenrivel.songslknew.broadcast.NOW_PLAYING_TEXT_CHANGED".
@@ -2032,7 +2030,7 @@ public class Podcast37185_Episode extends AndromoActivity {
             } else if ("com.zenrivel.songslknew.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.
                 if (audioService != null) {
-    				updateStatusText(CacheState.ERROR);
+    				updateStatusText(CacheItem.State.ERROR);
                 }
             }
         }
@@ -2071,8 +2069,8 @@ public class Podcast37185_Episode extends AndromoActivity {
                            context, bytesRead, bytesTotal,
                            context.getString(R.string.downloading_x_of_y_bytesize)));
                    
-                	   int progress = TimeFormatter.toProgressUnits(bytesRead);
-                	   int max = TimeFormatter.toProgressUnits(bytesTotal);
+                	   int progress = TimeFormatter.toKilobytes(bytesRead);
+                	   int max = TimeFormatter.toKilobytes(bytesTotal);
                    
                 	   if (downloadProgress == null) {
                 		   downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2086,7 +2084,7 @@ public class Podcast37185_Episode extends AndromoActivity {
                 		   downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                 	   }
                    } else {
-                      setStatusText(TimeFormatter.formatByteCount(
+                      setStatusText(TimeFormatter.formatBytes(
                            context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                    }
                    updateDownloadButtons();
@@ -2095,7 +2093,7 @@ public class Podcast37185_Episode extends AndromoActivity {
             	String fileName = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
             	if (fileName != null && fileName.length() > 0 &&
             		fileName.equals(getCurrentItemUrl())) { 
-            		updateStatusText(CacheState.CANCELLED);
+            		updateStatusText(CacheItem.State.CANCELLED);
     				hideDownloadProgress();
     				updateDownloadButtons();
             	}
@@ -2110,7 +2108,7 @@ public class Podcast37185_Episode extends AndromoActivity {
                     	setStatusText(context.getString(
                             R.string.error_message, message));
                     } else {
-                    	updateStatusText(CacheState.ERROR);
+                    	updateStatusText(CacheItem.State.ERROR);
                     }
     				hideDownloadProgress();
         		    updateDownloadButtons();
@@ -2151,7 +2149,7 @@ public class Podcast37185_Episode extends AndromoActivity {
         			fileName.equals(getCurrentItemUrl())) {
     				hideDownloadProgress();
     				updateDownloadButtons();
-    				updateStatusText(CacheState.DOWNLOADED);
+    				updateStatusText(CacheItem.State.DOWNLOADED);
     				if (audioCacheService != null &&
     					playlist != null) {
 						// -1 stands for no audio service. In that case only the state is updated
@@ -2161,11 +2159,11 @@ public class Podcast37185_Episode extends AndromoActivity {
 							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
-	    					audioCacheService.setPositionAndState(fileName,
-	    						seekPosition, CacheState.DOWNLOADED);
+	    					audioCacheService.setProgressAndState(fileName,
+	    						seekPosition, CacheItem.State.DOWNLOADED);
 						} else {
 	    					audioCacheService.setState(fileName, 
-			    				CacheState.DOWNLOADED);
+			    				CacheItem.State.DOWNLOADED);
 						}
     				}
         		}
@@ -2184,10 +2182,10 @@ public class Podcast37185_Episode extends AndromoActivity {
         						if (audioService != null) {
         							if (audioService.isPlaying()) {
         								updateStatusText(
-										CacheState.PLAYING);
+										CacheItem.State.PLAYING);
         							} else if (audioService.isPaused()) {
         								updateStatusText(
-			        						CacheState.PAUSED);
+			        						CacheItem.State.PAUSED);
         							} else if (audioCacheService != null) {
         								updateStatusText(
 			        						audioCacheService.getState(getCurrentItemUrl()));
@@ -2208,7 +2206,7 @@ public class Podcast37185_Episode extends AndromoActivity {
         		String fileName = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
         		if (fileName != null && fileName.length() > 0 &&
         			fileName.equals(getCurrentItemUrl())) { 
-        			updateStatusText(CacheState.CANCELLED);
+        			updateStatusText(CacheItem.State.CANCELLED);
 				updateDownloadButtons();
         		}
         	} else if ("com.zenrivel.songslknew.AudioCache.broadcast.ERROR".equals(action)) {
@@ -2222,7 +2220,7 @@ public class Podcast37185_Episode extends AndromoActivity {
         				setStatusText(context.getString(
                             R.string.error_message, message));
         			} else {
-        				updateStatusText(CacheState.ERROR);
+        				updateStatusText(CacheItem.State.ERROR);
         			}
         			updateDownloadButtons();
         		}
@@ -2236,10 +2234,10 @@ public class Podcast37185_Episode extends AndromoActivity {
         			String statusString = 
         				intent.getStringExtra("com.zenrivel.songslknew.extra.STATUS");
         			if (statusString != null) {
-        		        // The STATUS extra must name a CacheState constant exactly, or valueOf
+        		        // The STATUS extra must name a CacheItem.State constant exactly, or valueOf
         		        // throws.
-        		        CacheState status = 
-        		        	CacheState.valueOf(statusString);
+        		        CacheItem.State status = 
+        		        	CacheItem.State.valueOf(statusString);
         		        updateStatusText(status);
         		        updateDownloadButtons();	
         			}
