@@ -71,10 +71,10 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     private boolean audioServiceStarting = false;
     private boolean cacheServiceBound;
     private boolean cacheServiceStarting;
-    private boolean storageActionAllowed = false;
-    private boolean ringtoneActionAllowed = false;
-    private boolean settingsActionAllowed = false;
-    private boolean shareEnabled = false;
+    private boolean storageActionAllowed = true;
+    private boolean ringtoneActionAllowed = true;
+    private boolean settingsActionAllowed = true;
+    private boolean shareEnabled = true;
     private boolean shareMenuVisible = false;
     private String statusText;
     private boolean blinkVisible = false;
@@ -1072,12 +1072,20 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         {
             case R.id.shuffle_mode_on:
             {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = ShuffleMode.SHUFFLE;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_all:
@@ -1343,6 +1351,19 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (storageActionAllowed)
+            {
+                menu.add(1, index, 0, R.string.audio_context_menu_set_ringtone);
+            }
+            if (ringtoneActionAllowed)
+            {
+                menu.add(2, index, 0, R.string.audio_context_menu_set_notification);
+            }
+            if (settingsActionAllowed)
+            {
+                menu.add(3, index, 0, R.string.audio_context_menu_set_alarm);
+            }
+            menu.add(6, index, 0, R.string.track_info_dialog_title);
         }
     }
     
