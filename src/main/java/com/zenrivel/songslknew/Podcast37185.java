@@ -1986,6 +1986,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 // scroll.
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
+                refreshTrackInfoViews();
 
                 showDialog(2);
 
