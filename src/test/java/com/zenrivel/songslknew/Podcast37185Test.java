@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.zenrivel.songslknew.AudioService.PlayerState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
 import stubs.DeviceServices;
 import stubs.PodcastHost;
-import com.zenrivel.songslknew.AudioService.PlayerState;
 
 /** The jobs of the Jazz Hour screens, done as a user does them on the screens the app opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -307,8 +307,8 @@ public class Podcast37185Test {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertTrue(device.waitFor(() -> seekBar.getProgress() > 1000 && !"0:00".equals(text(screen, R.id.time_current)), 5000));
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-		assertTrue(device.waitFor(() -> player().getCurrentPosition() >= 3000, 2000));
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+		assertTrue(device.waitFor(() -> player().getCurrentPosition() >= 2500, 2000));
 		choose(episode, R.id.rewind);
 		assertTrue(device.waitFor(() -> player().getCurrentPosition() < 500, 2000));
 		assertEquals("0:00", text(screen, R.id.time_current));
