@@ -4,14 +4,14 @@ package com.zenrivel.songslknew;
  * Download callback for one track. The result is handed back to the owner together with the track
  * it was made for.
  */
-final class Podcast37183$15 implements Downloader.DownloadCallback {
+final class Podcast37183$15 implements Downloader.DownloadListener {
     Podcast37183$15(Podcast37183 listener, AudioItem trackItem) {
         this.owner = listener;
         this.trackItem = trackItem;
     }
     @Override
     public final void onResult(DownloadResult result) {
-    	Podcast37183.access$2300(owner, trackItem, result);
+    	owner.showTrackInfo(trackItem, result);
     }
     @Override
     public final void onError(String url, int httpStatusCode) {

@@ -3,7 +3,7 @@ package com.zenrivel.songslknew;
 /**
  * Fills the owner's track fields from the result, then shows dialog 2 in place of dialog 3.
  */
-final class Podcast37183$16 implements TrackInfoListener {
+final class Podcast37183$16 implements TrackInfoHandler {
     Podcast37183$16(Podcast37183 listener, AudioItem trackItem) {
         this.owner = listener;
         this.trackItem = trackItem;
@@ -11,9 +11,9 @@ final class Podcast37183$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        // Resetting first means no field from a previous track survives before each field is set
-        // again below.
-        Podcast37183.resetTrackInfo(owner);
+        // The fetch is over, so it is no longer saved as pending.
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = trackItem.title;
         // A null result still shows the dialog, with artist, album and year blank and title and
         // description from the track item.
@@ -28,11 +28,9 @@ final class Podcast37183$16 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = trackItem.description;
-        // Populating runs only after every field is set, and the dialog is prepared before it is
-        // shown.
-        Podcast37183.populateTrackInfo(owner);
+        // A new dialog opens scrolled to the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Podcast37183.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
     final Podcast37183 owner;

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -298,7 +301,7 @@ public class Podcast37183 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarColor == -1) {
-            toolbarColor = ResourceHelper.getThemeColor(this);
+            toolbarColor = ResourceHelper.getThemeId(this);
         }
 
         // True when a track-info fetch was in progress at save time. That fetch resumes, so the
@@ -372,7 +375,7 @@ public class Podcast37183 extends AndromoActivity
                 // folder used for path lookups in onPrepareDialog.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Podcast37183/podcast_playlist_1";
-                Playlist.PlaylistExpander builder = expander.withTracks(this,
+                Playlist.PlaylistExpander builder = expander.addTracks(this,
                     R.array.Podcast37183_track_files,
                     R.array.Podcast37183_track_titles,
                     R.array.Podcast37183_track_descriptions,
@@ -382,7 +385,7 @@ public class Podcast37183 extends AndromoActivity
                 builder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClass = "com.zenrivel.songslknew.Podcast37183_Episode";
+                builder.activityClassName = "com.zenrivel.songslknew.Podcast37183_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -392,7 +395,7 @@ public class Podcast37183 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -444,8 +447,8 @@ public class Podcast37183 extends AndromoActivity
             bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadIndex("audio_cache.dat");
-                audioCacheService.loadCache("Podcast37183_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.requestMerge("Podcast37183_cache.dat");
             }
         }
 
@@ -513,7 +516,7 @@ public class Podcast37183 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Podcast37183_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -549,7 +552,7 @@ public class Podcast37183 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -585,7 +588,7 @@ public class Podcast37183 extends AndromoActivity
         if (adapter != null) {
             adapter.setCacheIndex(null);
         }
-        AudioCacheService.detach(this, audioCacheService);
+        AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -699,7 +702,7 @@ public class Podcast37183 extends AndromoActivity
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.zenrivel.songslknew.Podcast37183_Episode";
+        expander.activityClassName = "com.zenrivel.songslknew.Podcast37183_Episode";
         Podcast37183_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.zenrivel.songslknew.PlaylistManager.extra.FILES_RES_ID",
@@ -799,8 +802,8 @@ public class Podcast37183 extends AndromoActivity
             cacheBound = true;
             // This runs only after bindService succeeded, which is why the service reference is
             // used without a null check.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadCache("Podcast37183_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestMerge("Podcast37183_cache.dat");
             // The audio service is marked active only when it is playing this playlist.
             if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -809,7 +812,7 @@ public class Podcast37183 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheIndex(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -853,7 +856,7 @@ public class Podcast37183 extends AndromoActivity
                 // A null cache service is never passed in, so the adapter keeps whatever service
                 // it already has.
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheIndex(audioCacheService);
                 }
             }
         }
@@ -867,7 +870,7 @@ public class Podcast37183 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(
                     audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -876,7 +879,7 @@ public class Podcast37183 extends AndromoActivity
             } else if (startFromFirst) {
                 boolean samePlaylist = playlist.isSamePlaylist(
                     audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -903,8 +906,8 @@ public class Podcast37183 extends AndromoActivity
         // The episode screen reads the playlist back through the manager's static holder, so it is
         // published before the launch.
         Podcast37183_PlaylistManager.setLoadedPlaylist(playlist);
-        EpisodeLaunchAction action = new EpisodeLaunchAction(this, intent);
-        AdHelper.runAction(this, action);
+        ActivityLauncher action = new ActivityLauncher(this, intent);
+        AdHelper.showInterstitial(this, action);
     }
 
     /**
@@ -963,7 +966,7 @@ public class Podcast37183 extends AndromoActivity
                 // A negative seek position means nothing is stored, so no SEEK_TO extra is added
                 // and playback starts from the beginning.
                 if (audioCacheService != null) {
-                    int seekTo = audioCacheService.getSeekPosition(audioItem.uri);
+                    int seekTo = audioCacheService.getProgress(audioItem.uri);
                     if (seekTo >= 0) {
                         startIntent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekTo);
                     }
@@ -1146,8 +1149,8 @@ public class Podcast37183 extends AndromoActivity
             // the selected playlist item. Last the generic listening text with the theme name.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTitle()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1283,8 +1286,8 @@ public class Podcast37183 extends AndromoActivity
 
             if (audioCacheService != null) {
                 boolean samePlaylist;
-                if (audioItem != null && audioItem.isDownloadable() &&
-                    !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() &&
+                    !audioItem.isLocal() && !audioCacheService.hasFile(audioItem.uri)) {
                     if (downloadEnabled) {
                         CacheItem.State state = audioCacheService.getState(audioItem.uri);
                         // Download is offered only when the item is not already queued,
@@ -1323,7 +1326,7 @@ public class Podcast37183 extends AndromoActivity
                     // and the index can be played.
                     samePlaylist = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index);
+                        playlist.isCurrent(index);
                     if (samePlaylist && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, index, 0,
                             R.string.audio_context_menu_pause);
@@ -1332,14 +1335,14 @@ public class Podcast37183 extends AndromoActivity
                         menu.add(MENU_GROUP_STOP, index, 0,
                             R.string.audio_context_menu_stop);
                         // Rewind is offered only when playback has moved past the start.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // For a track that is not loaded in the player, rewind clears a stored
                         // resume position, if it is greater than zero.
-                        int resumeTime = audioCacheService.getSeekPosition(audioItem.uri);
+                        int resumeTime = audioCacheService.getProgress(audioItem.uri);
                         if (resumeTime > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1348,7 +1351,7 @@ public class Podcast37183 extends AndromoActivity
                 } else {
                     samePlaylist = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index);
+                        playlist.isCurrent(index);
                     AudioService.PlayerState playerState = playlist.playerState;
                     // Play is offered unless this exact playlist is already playing.
                     if (!samePlaylist || playerState != AudioService.PlayerState.Playing) {
@@ -1364,19 +1367,19 @@ public class Podcast37183 extends AndromoActivity
                             menu.add(MENU_GROUP_STOP, index, 0,
                                 R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int resumeTime = audioCacheService.getSeekPosition(audioItem.uri);
+                        int resumeTime = audioCacheService.getProgress(audioItem.uri);
                         if (resumeTime > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.hasFile(audioItem.uri)) {
                         menu.add(MENU_GROUP_DELETE, index, 0,
                             R.string.audio_context_menu_delete);
                     }
@@ -1410,7 +1413,7 @@ public class Podcast37183 extends AndromoActivity
                         boolean samePlaylist = false;
                         samePlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index);
+                            playlist.isCurrent(index);
                         if (samePlaylist) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1425,7 +1428,7 @@ public class Podcast37183 extends AndromoActivity
                         boolean samePlaylist = false;
                         samePlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index);
+                            playlist.isCurrent(index);
                         if (samePlaylist) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1441,20 +1444,20 @@ public class Podcast37183 extends AndromoActivity
                         boolean samePlaylist = false;
                         samePlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index);
+                            playlist.isCurrent(index);
                         // For the playing track, both the player position and the cache's stored
                         // position are reset. For any other track, only the stored position is
                         // reset.
                         if (samePlaylist) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.seek(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.seek(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1546,8 +1549,8 @@ public class Podcast37183 extends AndromoActivity
                         AudioItem itemToDL = playlist.getItem(index);
                         // Streams cannot be downloaded. A request for a stream is dropped without
                         // feedback.
-                        if (itemToDL != null && itemToDL.isDownloadable() &&
-                            !itemToDL.source.isStream()) {
+                        if (itemToDL != null && itemToDL.isRemote() &&
+                            !itemToDL.source.isLive()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent playPendingIntent = createPlayPendingIntent(this,
                                 playlist, index, itemToDL.title, requestCode);
@@ -1580,8 +1583,8 @@ public class Podcast37183 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem itemToDL = playlist.getItem(index);
-                        if (itemToDL != null && itemToDL.isDownloadable() &&
-                            !itemToDL.source.isStream()) {
+                        if (itemToDL != null && itemToDL.isRemote() &&
+                            !itemToDL.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(itemToDL.uri, false);
                             } else {
@@ -1603,7 +1606,7 @@ public class Podcast37183 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem itemToDL = playlist.getItem(index);
                         if (itemToDL != null) {
-                            audioCacheService.cancel(itemToDL.uri);
+                            audioCacheService.cancelDownload(itemToDL.uri);
                         }
                     }
                     break;
@@ -1612,7 +1615,7 @@ public class Podcast37183 extends AndromoActivity
                         AudioItem itemToDL = playlist.getItem(index);
                         if (itemToDL != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(itemToDL.uri);
+                                audioCacheService.deleteCached(itemToDL.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1653,7 +1656,7 @@ public class Podcast37183 extends AndromoActivity
     private void requestStorageAndSetRingtone(int requestType, int index) {
         pendingRequestType = requestType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             // When the platform says a rationale should be shown, the explanation comes first and
@@ -1718,12 +1721,12 @@ public class Podcast37183 extends AndromoActivity
     private void showConfirmDialog(
         String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1821,7 +1824,7 @@ public class Podcast37183 extends AndromoActivity
      * therefore posted to the main handler. pendingTask and pendingItem are cleared first so a
      * late cancel does not act on a finished fetch and onSaveInstanceState does not persist it.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1838,15 +1841,15 @@ public class Podcast37183 extends AndromoActivity
                         String separator = System.getProperty("line.separator");
                         // Example: for item title "Morning Show" and server name "Station One",
                         // the title becomes "Morning Show", two line breaks, then "Station One".
-                        if (result.getName().length() > 0) {
-                            trackTitle = item.title + separator + separator + result.getName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // One line each for online status, current and total listeners, peak
                         // listeners, max listeners and bitrate.
                         trackShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                            separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + separator +
+                            separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -1890,22 +1893,22 @@ public class Podcast37183 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -2071,15 +2074,10 @@ public class Podcast37183 extends AndromoActivity
             if (item != null) {
                 // Stream status is fetched only if this uri is not the one recorded in
                 // lastBadHtml. Otherwise the info dialog opens without server status.
-                if (item.source.isStream()) {
+                if (item.source.isLive()) {
                     if (isNewStatusHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader.DownloadListener statusListener = new Downloader.DownloadListener() {
-                            @Override
-                            public void onDownloadComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener statusListener = new Podcast37183$15(this, item);
                         Downloader downloader = new Downloader(statusListener);
                         pendingTask = downloader;
                         downloader.execute(new String[]{item.uri});
@@ -2088,12 +2086,7 @@ public class Podcast37183 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                        @Override
-                        public void onDownloadComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoHandler listener = new Podcast37183$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -2115,20 +2108,7 @@ public class Podcast37183 extends AndromoActivity
                             pendingItem = null;
                             // Posted because dialogs should not be removed or shown from inside
                             // onPrepareDialog.
-                            Runnable a = new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    trackTitle = item.title;
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
-                                    trackDescription = getString(R.string.no_track_info_available);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            };
+                            Runnable a = new Podcast37183$17(this, item);
                             if (handler != null) {
                                 handler.post(a);
                             }
@@ -2141,14 +2121,9 @@ public class Podcast37183 extends AndromoActivity
                 }
             } else {
                 // The progress dialog was shown with no item, for example after a restore with
-                // nothing pending. It is removed on the next loop pass.
+                // nothing pending. It is removed on the next loop pass, with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast37183$18(this));
                 }
             }
         }
@@ -2206,7 +2181,7 @@ public class Podcast37183 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.source.isLive()) {
                         // Notification and alarm sounds are allowed without a phone radio. Only
                         // the ringtone type needs one.
                         if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2289,7 +2264,7 @@ public class Podcast37183 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String dateString = audioItem.dateString;
+                String dateString = audioItem.date;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveDate = dateString != null && dateString.length() > 0;
@@ -2354,10 +2329,10 @@ public class Podcast37183 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // Nothing is handed over when the service is playing some other playlist that
                 // differs from the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2432,11 +2407,11 @@ public class Podcast37183 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     if (audioService != null) {
                         startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                     }
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2512,7 +2487,7 @@ public class Podcast37183 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2524,7 +2499,7 @@ public class Podcast37183 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2789,8 +2764,8 @@ public class Podcast37183 extends AndromoActivity
             // Without a bound cache service there is nothing to reconcile, and the task reports no
             // change.
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = StorageState.isExternalStorageReadable();
+                boolean mobile = StorageState.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2810,19 +2785,19 @@ public class Podcast37183 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned item is unpinned when off wifi or when its file is
                                     // gone.
                                     if (!wifi || !isCacheFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setKeep(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (wifi && isCacheFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setKeep(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.State.NONE);
                                     }
@@ -2834,8 +2809,8 @@ public class Podcast37183 extends AndromoActivity
                                 // up, and only for items that can be downloaded and are not
                                 // streams.
                                 if (mobile && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() &&
-                                        !audioItem.source.isStream()) {
+                                    if (audioItem.isRemote() &&
+                                        !audioItem.source.isLive()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if (state == CacheItem.State.PLAYING ||
@@ -2883,7 +2858,7 @@ public class Podcast37183 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean cacheFilePresent;
@@ -2891,12 +2866,12 @@ public class Podcast37183 extends AndromoActivity
                                     // rule as in the branch above.
                                     cacheFilePresent = wifi && isCacheFilePresent(cacheItem.filePath);
                                     if (!cacheFilePresent) {
-                                        audioCacheService.setKeep(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (wifi && isCacheFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setKeep(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.State.NONE);
                                     }
@@ -2956,7 +2931,7 @@ public class Podcast37183 extends AndromoActivity
                 if (progressBar != null) {
                     position = intent.getIntExtra("com.zenrivel.songslknew.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.zenrivel.songslknew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 ;
@@ -2982,12 +2957,12 @@ public class Podcast37183 extends AndromoActivity
             int position = 0;
             if (audioService != null) {
                 if (progressBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // A position of -1 means there is none. The label then reads "0:00" instead of
                     // a formatted time.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");

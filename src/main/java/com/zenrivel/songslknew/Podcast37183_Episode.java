@@ -124,9 +124,9 @@ public class Podcast37183_Episode extends AndromoActivity {
                         // We'll keep the playlist we have
                         playlist = svcPlaylist;
 
-                    } else if (svcPlaylist.state == AudioService.PlaybackState.Preparing ||
-                        svcPlaylist.state == AudioService.PlaybackState.Playing ||
-                        svcPlaylist.state == AudioService.PlaybackState.Paused) {
+                    } else if (svcPlaylist.playerState == AudioService.PlayerState.Preparing ||
+                        svcPlaylist.playerState == AudioService.PlayerState.Playing ||
+                        svcPlaylist.playerState == AudioService.PlayerState.Paused) {
                         // The playlist the audio service is playing
                         // is a different podcast/episode
                         // We won't change our playlist so that we don't
@@ -144,7 +144,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                 // The service is paused on the track that we're viewing
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     // Blinking stops only when the service's current item is the very item shown,
                     // not merely the same index.
@@ -164,7 +164,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     // There's something playing
                     if (audioService.getPlayerType() == 2) {
                         String title = Podcast37183_Episode.this.getClass().getName();
-                        if (title.equals(svcPlaylist.activityClass) ||
+                        if (title.equals(svcPlaylist.activityClassName) ||
                                 title.contains(svcPlaylist.activityName)) {
                             // This is the current podcast/episode
                             playlist = svcPlaylist;
@@ -190,14 +190,14 @@ public class Podcast37183_Episode extends AndromoActivity {
             // Set even when the reference yields null, so onStop still unbinds this connection.
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast37183_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.requestMerge("Podcast37183_cache.dat");
                 // Get seek position
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Set cache state
-                        updateCacheState(item.url);
+                        updateCacheState(item.uri);
 
                         boolean isCurrentItem = false;
 
@@ -205,7 +205,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                             // Check to see if the audio service has the same playlist and current track index as this activity
                             Playlist audioPlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(audioPlaylist) &&
-                                    audioService.currentIndex == trackIndex) {
+                                    audioService.currentTrackIndex == trackIndex) {
                                 isCurrentItem = true;
                             }
                         }
@@ -214,7 +214,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                         // position, and restoring the saved one here would overwrite it.
                         if (!isCurrentItem) {
                             // Restore seek position
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
 
@@ -239,7 +239,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     // current track
                     boolean isCurrentTrack;
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex) {
+                            audioService.currentTrackIndex == trackIndex) {
                         isCurrentTrack = true;
                     } else {
                         isCurrentTrack = false;
@@ -247,10 +247,10 @@ public class Podcast37183_Episode extends AndromoActivity {
 
                     if (isCurrentTrack) {
                         // Positions of 0 or less show as "0:00".
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -332,7 +332,7 @@ public class Podcast37183_Episode extends AndromoActivity {
 
         // Get the current podcast's resource ID
         if (podcastId == -1) {
-            podcastId = ResourceHelper.getPodcastId(this, "com.zenrivel.songslknew.Podcast37183");
+            podcastId = ResourceHelper.getThemeId(this, "com.zenrivel.songslknew.Podcast37183");
         }
 
         // The restored index is loaded in onStart once a playlist is available.
@@ -357,7 +357,7 @@ public class Podcast37183_Episode extends AndromoActivity {
         }
 
         // Load ads
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the default volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -375,10 +375,10 @@ public class Podcast37183_Episode extends AndromoActivity {
         // (0xFFFFFFFF), so an explicit white tint takes this branch too.
         if (swatchTitleColor == -1) {
             // Resolve from theme attr toolbar_theme
-            final int toolbarThemeAttr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A 0 result is treated as unset, and the tint keeps its previous value.
             if (toolbarThemeAttr != 0) {
-                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRes(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr));
             }
         } else {
             tintColor = swatchTitleColor;
@@ -486,8 +486,8 @@ public class Podcast37183_Episode extends AndromoActivity {
         } else {
             // The service is already running
             if (cacheServiceBound && audioCacheService != null) {
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast37183_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.requestMerge("Podcast37183_cache.dat");
             }
         }
 
@@ -573,7 +573,7 @@ public class Podcast37183_Episode extends AndromoActivity {
         super.onStop();
         // Release runs first, while audioCacheService still holds the bound reference that is
         // cleared below.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSaveIfChanged(this, audioCacheService);
         if (audioServiceBound) {
             // Detach our existing connection
             unbindService(audioConnection);
@@ -623,7 +623,7 @@ public class Podcast37183_Episode extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -685,7 +685,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             boolean isVisible = false;
 
             if (item != null && item.isRemote()) {
-                if (!audioCacheService.isCached(filename)) {
+                if (!audioCacheService.hasFile(filename)) {
                     isVisible = true;
                 }
             }
@@ -697,7 +697,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isVisible && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isVisible && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isVisible && audioCacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -753,7 +753,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             case R.id.delete:
                 // Delete the episode from the file cache
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCached(getCurrentUri());
                 } else {
                     intent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", getCurrentUri());
@@ -770,7 +770,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         msg = trackItem.title;
-                        String episodeHost = trackItem.author;
+                        String episodeHost = trackItem.album;
                         String episodeGuest = trackItem.artist;
                         String episodeAirDate = trackItem.date;
 
@@ -819,7 +819,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                         }
 
                         msg += " ";
-                        msg += trackItem.url;
+                        msg += trackItem.uri;
                     }
                     episodeTitle = msg;
                 }
@@ -846,7 +846,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.savePosition(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -905,7 +905,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             if (currentItem != null) {
                 isCurrentRemoteFile = currentItem.isRemote();
             }
-            if (isCurrentRemoteFile && !audioCacheService.isCached(getCurrentUri())) {
+            if (isCurrentRemoteFile && !audioCacheService.hasFile(getCurrentUri())) {
                 // Only show download options if it's allowed
                 if (cacheEnabled && canDownload(getCurrentUri())) {
                     // Download options:
@@ -925,12 +925,12 @@ public class Podcast37183_Episode extends AndromoActivity {
 
                 // Check the cache state of the current file
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getState(getCurrentUri());
-                    if (state == CacheItem.CacheState.STREAMING ||
-                            state == CacheItem.CacheState.DOWNLOADING ||
-                            state == CacheItem.CacheState.DOWNLOADED ||
-                            state == CacheItem.CacheState.PLAYING ||
-                            state == CacheItem.CacheState.PAUSED) {
+                    CacheItem.State state = audioCacheService.getState(getCurrentUri());
+                    if (state == CacheItem.State.STREAMING ||
+                            state == CacheItem.State.DOWNLOADING ||
+                            state == CacheItem.State.DOWNLOADED ||
+                            state == CacheItem.State.PLAYING ||
+                            state == CacheItem.State.PAUSED) {
                         isFileReady = false;
                     }
                 }
@@ -977,7 +977,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             }
 
             // Delete
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.hasFile(getCurrentUri())) {
                 addMenuItem(contextMenu, Menu.FIRST + 18, R.string.audio_context_menu_delete);
             }
         }
@@ -1057,7 +1057,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.savePosition(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -1072,7 +1072,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             case Menu.FIRST + 18: // 19: Delete
                 // Delete the episode from the file cache
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCached(getCurrentUri());
                 } else {
                     intent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", getCurrentUri());
@@ -1136,7 +1136,7 @@ public class Podcast37183_Episode extends AndromoActivity {
     private boolean isPlayingThisTrack() {
         return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1148,9 +1148,9 @@ public class Podcast37183_Episode extends AndromoActivity {
             return false;
         }
 
-        final CacheItem.CacheState state = audioCacheService.getState(filename);
-        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ||
-                state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING) {
+        final CacheItem.State state = audioCacheService.getState(filename);
+        if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING ||
+                state == CacheItem.State.DOWNLOADED || state == CacheItem.State.PLAYING) {
             return false;
         }
 
@@ -1162,8 +1162,8 @@ public class Podcast37183_Episode extends AndromoActivity {
             return false;
         }
 
-        final CacheItem.CacheState state = audioCacheService.getState(filename);
-        return (state == CacheItem.CacheState.DOWNLOADING);
+        final CacheItem.State state = audioCacheService.getState(filename);
+        return (state == CacheItem.State.DOWNLOADING);
     }
 
     private boolean isQueuedOrDownloading(String filename) {
@@ -1171,8 +1171,8 @@ public class Podcast37183_Episode extends AndromoActivity {
             return false;
         }
 
-        final CacheItem.CacheState state = audioCacheService.getState(filename);
-        return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+        final CacheItem.State state = audioCacheService.getState(filename);
+        return (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING);
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class Podcast37183_Episode extends AndromoActivity {
         boolean isCurrentTrack;
         if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex) {
+                audioService.currentTrackIndex == trackIndex) {
             isCurrentTrack = true;
         } else {
             isCurrentTrack = false;
@@ -1192,7 +1192,7 @@ public class Podcast37183_Episode extends AndromoActivity {
         if (isCurrentTrack) {
             // Pause
             if (audioCacheService != null) {
-                audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setState(getCurrentUri(), CacheItem.State.PAUSED);
             }
 
             Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1222,7 +1222,7 @@ public class Podcast37183_Episode extends AndromoActivity {
     private void playTrack(PlayMode playMode) {
         if (playlist != null) {
             // An unplayable index returns before the service's playlist is touched.
-            if (!playlist.isPlayable(trackIndex)) {
+            if (!playlist.isValidIndex(trackIndex)) {
                 return;
             }
 
@@ -1230,40 +1230,40 @@ public class Podcast37183_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isDownloaded()) {
+                if (item.isLocal() || item.isLiveStream()) {
                     Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
-                    showCacheState(CacheItem.CacheState.PLAYING);
+                    showCacheState(CacheItem.State.PLAYING);
                     startPlayback(intent);
                     return;
-                } else if (!item.isCached() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.hasFile(item.uri)) {
                             // Play from cache
                             Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekPosition);
-                            audioCacheService.savePosition(item.url, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             if (audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().url) &&
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
-                                showCacheState(CacheItem.CacheState.STREAMING);
+                                showCacheState(CacheItem.State.STREAMING);
                             } else {
-                                showCacheState(CacheItem.CacheState.PLAYING);
+                                showCacheState(CacheItem.State.PLAYING);
                             }
                             startPlayback(intent);
                             return;
@@ -1276,25 +1276,25 @@ public class Podcast37183_Episode extends AndromoActivity {
                             intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekPosition);
                             // audioCacheService is non-null here, as checked by the enclosing
                             // branch.
-                            audioCacheService.savePosition(item.url, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             if (audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached()) {
+                                    isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                                 // Show the file is in cache status
-                                showCacheState(CacheItem.CacheState.PLAYING);
+                                showCacheState(CacheItem.State.PLAYING);
                             } else {
-                                showCacheState(CacheItem.CacheState.STREAMING);
+                                showCacheState(CacheItem.State.STREAMING);
                             }
                             startPlayback(intent);
                             return;
-                        } else if (canDownload(item.url)) {
+                        } else if (canDownload(item.uri)) {
                             // Download it
-                            String filename = item.url;
+                            String filename = item.uri;
                             if (filename != null && filename.length() > 0) {
-                                if (NetworkState.isConnected()) {
-                                    // The bar position is stored under item.url before the
+                                if (StorageState.isExternalStorageAvailable()) {
+                                    // The bar position is stored under item.uri before the
                                     // download request.
-                                    audioCacheService.savePosition(item.url, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     if (!audioCacheService.download(filename, true)) {
                                         // Notify the user why the download didn't happen
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1324,7 +1324,7 @@ public class Podcast37183_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1343,12 +1343,12 @@ public class Podcast37183_Episode extends AndromoActivity {
     /**
      * STOPPED and READY clear the status text; every other state shows its label.
      */
-    private void showCacheState(CacheItem.CacheState state) {
+    private void showCacheState(CacheItem.State state) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
+            if (state == CacheItem.State.STOPPED || state == CacheItem.State.READY) {
                 statusText.setText("");
             } else {
                 statusText.setText(state.getLabel(this));
@@ -1356,11 +1356,11 @@ public class Podcast37183_Episode extends AndromoActivity {
         }
     }
 
-    private CacheItem.CacheState getCacheState(String uri) {
+    private CacheItem.State getCacheState(String uri) {
         if (audioCacheService != null) {
             return audioCacheService.getState(uri);
         } else {
-            return CacheItem.CacheState.NONE;
+            return CacheItem.State.NONE;
         }
     }
 
@@ -1482,18 +1482,18 @@ public class Podcast37183_Episode extends AndromoActivity {
                 }
 
                 // Update the cache state
-                updateCacheState(item.url);
+                updateCacheState(item.uri);
                 // The download bar stays visible only while this url is DOWNLOADING.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.State.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Restore the seek position bar
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
 
                 // Show the total duration
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
                     // Update the seek bar maximum
                     if (getSeekBar() != null) {
@@ -1515,7 +1515,7 @@ public class Podcast37183_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
                 StringBuilder sb = new StringBuilder();
-                sb.append("Podcast").append(" (").append(ResourceHelper.getPodcastName(this, podcastId));
+                sb.append("Podcast").append(" (").append(ResourceHelper.getThemeName(this, podcastId));
                 sb.append(")");
             }
         }
@@ -1557,7 +1557,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             boolean isVisible = false;
 
             if (item != null && item.isRemote()) {
-                if (!audioCacheService.isCached(filename)) {
+                if (!audioCacheService.hasFile(filename)) {
                     isVisible = true;
                 }
             }
@@ -1589,7 +1589,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean isItemVisible = deleteItem.isVisible();
                 boolean shouldBeVisible = false;
-                if (isVisible && audioCacheService.isCached(getCurrentUri())) {
+                if (isVisible && audioCacheService.hasFile(getCurrentUri())) {
                     shouldBeVisible = true;
                 }
 
@@ -1631,14 +1631,14 @@ public class Podcast37183_Episode extends AndromoActivity {
      * If the cache service reports NONE, or no cache service is bound, the caller's default is
      * shown instead, e.g. PLAYING while the service is playing.
      */
-    private CacheItem.CacheState resolveCacheState(String filename, CacheItem.CacheState defaultState) {
-        CacheItem.CacheState state;
+    private CacheItem.State resolveCacheState(String filename, CacheItem.State defaultState) {
+        CacheItem.State state;
         if (audioCacheService != null) {
             state = audioCacheService.getState(filename);
         } else {
-            state = CacheItem.CacheState.NONE;
+            state = CacheItem.State.NONE;
         }
-        if (state == CacheItem.CacheState.NONE) {
+        if (state == CacheItem.State.NONE) {
             state = defaultState;
         }
 
@@ -1655,29 +1655,29 @@ public class Podcast37183_Episode extends AndromoActivity {
             updatePlayPauseButtons(audioService.isPlaying());
 
             // Make the seek bar reflect the current position
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-            if (playbackState == AudioService.PlaybackState.Playing) {
+            AudioService.PlayerState playbackState = audioService.getPlayerState();
+            if (playbackState == AudioService.PlayerState.Playing) {
                 refreshPlaybackUi();
 
                 startBlink();
-                showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
-            } else if (playbackState == AudioService.PlaybackState.Paused) {
+                showCacheState(resolveCacheState(getCurrentUri(), CacheItem.State.PLAYING));
+            } else if (playbackState == AudioService.PlayerState.Paused) {
                 stopBlink();
-                showCacheState(CacheItem.CacheState.PAUSED);
-            } else if (playbackState == AudioService.PlaybackState.Stopped) {
+                showCacheState(CacheItem.State.PAUSED);
+            } else if (playbackState == AudioService.PlayerState.Stopped) {
                 // Reset the seek bar
                 resetSeekBar();
 
                 startBlink();
-                showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
-            } else if (playbackState == AudioService.PlaybackState.Preparing) {
+                showCacheState(resolveCacheState(getCurrentUri(), CacheItem.State.STOPPED));
+            } else if (playbackState == AudioService.PlayerState.Preparing) {
                 startBlink();
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (item.isRemote()) {
                             // Show the buffering message if the file isn't cached
-                            if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                            if (audioCacheService == null || !audioCacheService.hasFile(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1698,11 +1698,11 @@ public class Podcast37183_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String filename) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(filename);
+            int position = audioCacheService.getProgress(filename);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -1727,7 +1727,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             boolean isCurrentTrack;
 
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex) {
+                    audioService.currentTrackIndex == trackIndex) {
                 isCurrentTrack = true;
             } else {
                 isCurrentTrack = false;
@@ -1736,19 +1736,19 @@ public class Podcast37183_Episode extends AndromoActivity {
             // Live position and duration come from the service only when it is ready and on this
             // exact playlist and index. Any other track shows the position saved in the cache
             // service for its url, or 0.
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1770,10 +1770,10 @@ public class Podcast37183_Episode extends AndromoActivity {
 
                 // Set the progress to the seek position, if there is one
                 if (audioCacheService != null && playlistItem != null) {
-                    position = audioCacheService.getPosition(playlistItem.url);
+                    position = audioCacheService.getProgress(playlistItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1796,7 +1796,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                             boolean isCurrentTrack;
 
                             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.currentIndex == trackIndex) {
+                                    audioService.currentTrackIndex == trackIndex) {
                                 isCurrentTrack = true;
                             } else {
                                 isCurrentTrack = false;
@@ -1807,11 +1807,11 @@ public class Podcast37183_Episode extends AndromoActivity {
                             }
 
                             // Update the user interface
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                             // Update the position
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1978,7 +1978,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     // totalBytes is 0 when the extra is missing, and then the message shows the
                     // byte count alone.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Converted because ProgressBar takes int values while the byte counts are
                         // long. The bar hides once kilobytes reach the total.
                         int kilobytes = TimeFormatter.toKilobytes(bytes);
@@ -2003,7 +2003,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                 filename = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 &&
                         filename.equals(getCurrentUri())) {
-                    showCacheState(CacheItem.CacheState.CANCELLED);
+                    showCacheState(CacheItem.State.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenuItems();
                 }
@@ -2016,7 +2016,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     if (statusMessage != null && statusMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, statusMessage));
                     } else {
-                        showCacheState(CacheItem.CacheState.ERROR);
+                        showCacheState(CacheItem.State.ERROR);
                     }
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -2064,19 +2064,19 @@ public class Podcast37183_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateDownloadMenuItems();
 
-                    showCacheState(CacheItem.CacheState.DOWNLOADED);
+                    showCacheState(CacheItem.State.DOWNLOADED);
 
                     // Store the downloaded state, with the playback position if there is one
                     int position = -1;
                     if (filename != null && audioCacheService != null && playlist != null) {
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
 
                         if (position != -1) {
-                            audioCacheService.updateState(filename, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndState(filename, position, CacheItem.State.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(filename, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setState(filename, CacheItem.State.DOWNLOADED);
                         }
                     }
                 }
@@ -2097,9 +2097,9 @@ public class Podcast37183_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        showCacheState(CacheItem.CacheState.PLAYING);
+                                        showCacheState(CacheItem.State.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        showCacheState(CacheItem.CacheState.PAUSED);
+                                        showCacheState(CacheItem.State.PAUSED);
                                     } else {
                                         if (audioCacheService != null) {
                                             showCacheState(audioCacheService.getState(getCurrentUri()));
@@ -2123,7 +2123,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     String status = intent.getStringExtra("com.zenrivel.songslknew.extra.STATUS");
                     if (status != null) {
                         // Cache state has changed for the current file
-                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
+                        CacheItem.State state = CacheItem.State.valueOf(status);
                         showCacheState(state);
                         updateDownloadMenuItems();
                     }
@@ -2133,7 +2133,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                 filename = intent.getStringExtra("com.zenrivel.songslknew.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 &&
                         filename.equals(getCurrentUri())) {
-                    showCacheState(CacheItem.CacheState.CANCELLED);
+                    showCacheState(CacheItem.State.CANCELLED);
                     updateDownloadMenuItems();
                 }
             } else if ("com.zenrivel.songslknew.AudioCache.broadcast.ERROR".equals(action)) {
@@ -2145,7 +2145,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                     if (statusMessage != null && statusMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, statusMessage));
                     } else {
-                        showCacheState(CacheItem.CacheState.ERROR);
+                        showCacheState(CacheItem.State.ERROR);
                     }
                     updateDownloadMenuItems();
                 }
@@ -2173,38 +2173,38 @@ public class Podcast37183_Episode extends AndromoActivity {
                     // stateTypeStr must be the exact name of a PlaybackState constant. valueOf
                     // throws IllegalArgumentException for any other name and NullPointerException
                     // for null.
-                    AudioService.PlaybackState stateType = AudioService.PlaybackState.valueOf(stateTypeStr);
+                    AudioService.PlayerState stateType = AudioService.PlayerState.valueOf(stateTypeStr);
 
                     // If we're currently playing, show a pause button,
                     // otherwise show a play button
-                    updatePlayPauseButtons(stateType == AudioService.PlaybackState.Playing);
-                    if (stateType == AudioService.PlaybackState.Playing) {
+                    updatePlayPauseButtons(stateType == AudioService.PlayerState.Playing);
+                    if (stateType == AudioService.PlayerState.Playing) {
                         refreshPlaybackUi();
 
                         startBlink();
 
-                        showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
-                    } else if (stateType == AudioService.PlaybackState.Paused) {
+                        showCacheState(resolveCacheState(getCurrentUri(), CacheItem.State.PLAYING));
+                    } else if (stateType == AudioService.PlayerState.Paused) {
                         stopBlink();
-                        showCacheState(CacheItem.CacheState.PAUSED);
-                    } else if (stateType == AudioService.PlaybackState.Stopped) {
+                        showCacheState(CacheItem.State.PAUSED);
+                    } else if (stateType == AudioService.PlayerState.Stopped) {
                         // Reset the seek bar
                         resetSeekBar();
                         startBlink();
-                        showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
-                    } else if (stateType == AudioService.PlaybackState.Preparing) {
+                        showCacheState(resolveCacheState(getCurrentUri(), CacheItem.State.STOPPED));
+                    } else if (stateType == AudioService.PlayerState.Preparing) {
                         // Only show the buffering... message if we don't have it cached
                         startBlink();
                         if (playlist != null) {
                             final AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
-                                if (item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
+                                if (item2.isRemote() && (audioCacheService == null || !audioCacheService.hasFile(item2.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
                         }
                     }
-                    if (stateType == AudioService.PlaybackState.Playing) {
+                    if (stateType == AudioService.PlayerState.Playing) {
                         // Update the now playing menu item
                         updateGotoTrackItem();
                     }
@@ -2226,10 +2226,10 @@ public class Podcast37183_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.zenrivel.songslknew.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.zenrivel.songslknew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2244,7 +2244,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             } else if ("com.zenrivel.songslknew.broadcast.ERROR".equals(action)) {
                 // An error occurred in the audio service
                 if (audioService != null) {
-                    showCacheState(CacheItem.CacheState.ERROR);
+                    showCacheState(CacheItem.State.ERROR);
                 }
             }
         }
