@@ -1227,10 +1227,18 @@ public class Podcast37183 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.preferences: {
@@ -2444,7 +2452,7 @@ public class Podcast37183 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlayMode();
                 String shuffleModeText = "";
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2453,8 +2461,12 @@ public class Podcast37183 extends AndromoActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     shuffleModeText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(this, shuffleModeText, Toast.LENGTH_SHORT).show();
+                }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
