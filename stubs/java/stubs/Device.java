@@ -26,8 +26,12 @@ public final class Device {
 	private Device() {
 	}
 
-	/** A device with the podcast host running and the media decoders' stand-in installed. */
+	/**
+	 * A device with the podcast host running and the media decoders' stand-in installed. The services an
+	 * earlier test left running end first: Robolectric runs no @Resetter of a shadow named in robolectric.properties.
+	 */
 	public static Device get() {
+		DeviceServices.reset();
 		try {
 			PodcastHost.start();
 		} catch (IOException e) {
