@@ -21,14 +21,18 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,9 +40,11 @@ import stubs.Device;
 
 /** Podcast37183's list screen as the user starts it, with the stub podcast host. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp")
 public class Podcast37183Test {
 	static final String EP1 = "Old Records episode 1";
 	private final ProxySelector proxies = ProxySelector.getDefault();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	Device device;
 
 	@Before
@@ -48,9 +54,13 @@ public class Podcast37183Test {
 		AudioCacheService.putCache("Podcast37183_cache.dat", null);
 	}
 
+	/** Closes the screens, so that no receiver of theirs hears the next test. */
 	@After
 	public void tearDown() {
 		ProxySelector.setDefault(proxies);
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.get(i).pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -77,7 +87,7 @@ public class Podcast37183Test {
 	@Test
 	public void feedThatFailsShowsTheCodesErrorText() {
 		offline();
-		Podcast37183 list = device.launch(Podcast37183.class, new Intent());
+		Podcast37183 list = open(Podcast37183.class, new Intent());
 		assertTrue(device.waitFor(() -> Podcast37183_PlaylistManager.readStatus(list) == PlaylistStatus.ERROR_EXPANDING
 				&& !menu(list).findItem(R.id.refresh).isActionViewExpanded(), 10000));
 		assertEquals(0, list.recyclerView.getChildCount());
@@ -121,6 +131,72 @@ public class Podcast37183Test {
 		assertEquals(list.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void transportButtonsAndRowMenuDriveThePlayer() {
+		Podcast37183 list = start();
+		list.findViewById(R.id.next).performClick();
+		AudioService player = playing(list, "Old Records episode 2", R.string.status_streaming);
+		list.findViewById(R.id.pause).performClick();
+		assertTrue(device.waitFor(() -> player.isPaused() && label(list, "Old Records episode 2", R.string.status_paused), 5000));
+		list.findViewById(R.id.play).performClick();
+		playing(list, "Old Records episode 2", R.string.status_streaming);
+		list.findViewById(R.id.next).performClick();
+		playing(list, EP1, R.string.status_streaming);
+		device.run(1500);
+		choose(list, EP1, R.string.audio_context_menu_rewind);
+		device.pump();
+		assertTrue("" + player.getCurrentPosition(), player.getCurrentPosition() < 500);
+		list.findViewById(R.id.prev).performClick();
+		playing(list, "Old Records episode 2", R.string.status_streaming);
+		choose(list, "Old Records episode 2", R.string.audio_context_menu_pause);
+		assertTrue(device.waitFor(player::isPaused, 5000));
+		choose(list, "Old Records episode 2", R.string.audio_context_menu_stop);
+		assertTrue(device.waitFor(player::isStopped, 5000));
+	}
+
+	@Test
+	public void assetTrackAndLiveStreamPlayFromTheRowMenu() {
+		Podcast37183 list = start();
+		choose(list, "Welcome to Old Records", R.string.audio_context_menu_play);
+		AudioService player = playing(list, "Welcome to Old Records", R.string.status_playing);
+		assertFalse(player.isStreaming());
+		choose(list, "Old Records Live", R.string.audio_context_menu_stream);
+		playing(list, "Old Records Live", R.string.status_streaming);
+		assertEquals("http://localhost:8717/live", player.getCurrentItem().uri);
+	}
+
+	@Test
+	public void downloadAndPlayFromTheRowMenuPlaysTheDownloadedFile() {
+		Podcast37183 list = start();
+		choose(list, EP1, R.string.audio_context_menu_download_and_play);
+		AudioService player = playing(list, EP1, R.string.status_playing);
+		assertTrue(player.isPlayingCachedFile());
+	}
+
+	@Test
+	public void optionsMenuModesCurrentTrackStopAndPreferences() {
+		Podcast37183 list = start();
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		choose(list, EP1, R.string.audio_context_menu_stream);
+		AudioService player = playing(list, EP1, R.string.status_streaming);
+		shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+		shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+		for (Object[] mode : new Object[][] {{R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK},
+				{R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS}, {R.id.repeat_mode_off, Playlist.RepeatMode.OFF}}) {
+			shadowOf(list).clickMenuItem((Integer) mode[0]);
+			assertEquals(mode[1], player.getPlaylist().repeatMode);
+		}
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		assertEquals(EP1, text(openStarted(list), R.id.title_text));
+		shadowOf(list).clickMenuItem(R.id.stop);
+		assertTrue(device.waitFor(player::isStopped, 5000));
+		shadowOf(list).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** The details entry (group 6) of a row's menu, as onContextItemSelected receives it; the texts of the dialog. */
 	private String trackInfo(Podcast37183 list, int index) {
 		RoboMenuItem details = new RoboMenuItem(index);
@@ -136,15 +212,44 @@ public class Podcast37183Test {
 		return texts.toString();
 	}
 
+	/** Waits until the player plays that row's track and the row shows the state. */
+	AudioService playing(Podcast37183 list, String title, int state) {
+		assertTrue(device.waitFor(() -> device.service(AudioService.class) != null
+				&& device.service(AudioService.class).isPlaying()
+				&& title.equals(device.service(AudioService.class).getCurrentItem().title) && label(list, title, state), 10000));
+		return device.service(AudioService.class);
+	}
+
+	static boolean label(Podcast37183 list, String title, int state) {
+		return list.getString(state).equals(text(row(list, title), R.id.status_text));
+	}
+
 	Podcast37183 start() {
-		Podcast37183 list = device.launch(Podcast37183.class, new Intent());
+		Podcast37183 list = open(Podcast37183.class, new Intent());
 		assertTrue(device.waitFor(() -> row(list, EP1) != null, 10000));
 		return list;
 	}
 
 	Podcast37183_Episode openEpisode(Podcast37183 list, String title) {
 		row(list, title).performClick();
-		return (Podcast37183_Episode) device.openStarted(list);
+		return (Podcast37183_Episode) openStarted(list);
+	}
+
+	<T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		device.pump();
+		return screen.get();
+	}
+
+	/** Opens the screen that the activity started last. */
+	Activity openStarted(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Sends the app's HTTP to a port where nothing answers. */
