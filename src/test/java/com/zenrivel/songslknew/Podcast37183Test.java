@@ -9,16 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
@@ -197,6 +204,65 @@ public class Podcast37183Test {
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void episodeButtonsSeekBarAndMenuFollowThePlayer() {
+		Podcast37183_Episode episode = openEpisode(start(), "Old Records episode 2");
+		episode.findViewById(R.id.play).performClick();
+		assertTrue(device.waitFor(() -> status(episode, R.string.status_streaming) && !"0:00".equals(text(episode, R.id.time_current)), 5000));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		AudioService player = device.service(AudioService.class);
+		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3500, true);
+		device.pump();
+		assertTrue(player.getCurrentPosition() >= 3500);
+		episode.findViewById(R.id.pause).performClick();
+		assertTrue(device.waitFor(() -> status(episode, R.string.status_paused), 5000));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		device.pump();
+		assertEquals(0, player.getCurrentPosition());
+		assertEquals(0, seekBar.getProgress());
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		assertTrue(device.waitFor(player::isStopped, 5000));
+	}
+
+	@Test
+	public void inDownloadModePlayDownloadsFirstThenPlaysTheFile() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Podcast37183_Episode episode = openEpisode(start(), EP1);
+		episode.findViewById(R.id.play).performClick();
+		assertTrue(device.waitFor(() -> status(episode, R.string.status_downloaded), 10000));
+		assertTrue(device.service(AudioService.class).isStopped());
+		episode.findViewById(R.id.play).performClick();
+		assertTrue(device.waitFor(() -> status(episode, R.string.status_playing), 5000));
+		assertTrue(device.service(AudioService.class).isPlayingCachedFile());
+	}
+
+	@Test
+	public void downloadsShowProgressAndCancelFromBothScreensThenDownloadAndDelete() throws IOException {
+		Podcast37183 list = start();
+		try (ServerSocket host = slowHost()) {
+			choose(list, EP1, R.string.audio_context_menu_download);
+			assertTrue(device.waitFor(() -> label(list, EP1, R.string.status_downloading), 5000));
+			choose(list, EP1, R.string.audio_context_menu_cancel_download);
+			assertTrue(device.waitFor(() -> label(list, EP1, R.string.status_cancelled), 5000));
+			Podcast37183_Episode episode = openEpisode(list, EP1);
+			shadowOf(episode).clickMenuItem(R.id.download);
+			String total = Formatter.formatFileSize(episode, 32768);
+			assertTrue(device.waitFor(() -> text(episode, R.id.status_text).matches("Downloading .+ of " + total)
+					&& episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE, 5000));
+			shadowOf(episode).clickMenuItem(R.id.cancel_download);
+			assertTrue(device.waitFor(() -> status(episode, R.string.status_cancelled), 5000));
+			ProxySelector.setDefault(proxies);
+			shadowOf(episode).clickMenuItem(R.id.download);
+			assertTrue(device.waitFor(() -> status(episode, R.string.status_downloaded), 10000));
+			shadowOf(episode).clickMenuItem(R.id.delete);
+			assertTrue(device.waitFor(() -> status(episode, R.string.status_deleted), 5000));
+			assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
 	/** The details entry (group 6) of a row's menu, as onContextItemSelected receives it; the texts of the dialog. */
 	private String trackInfo(Podcast37183 list, int index) {
 		RoboMenuItem details = new RoboMenuItem(index);
@@ -218,6 +284,10 @@ public class Podcast37183Test {
 				&& device.service(AudioService.class).isPlaying()
 				&& title.equals(device.service(AudioService.class).getCurrentItem().title) && label(list, title, state), 10000));
 		return device.service(AudioService.class);
+	}
+
+	static boolean status(Activity episode, int state) {
+		return episode.getString(state).equals(text(episode, R.id.status_text));
 	}
 
 	static boolean label(Podcast37183 list, String title, int state) {
@@ -254,10 +324,44 @@ public class Podcast37183Test {
 
 	/** Sends the app's HTTP to a port where nothing answers. */
 	void offline() {
+		proxyTo(new InetSocketAddress("localhost", 1));
+	}
+
+	/** Answers the app's HTTP with 32 KB of audio, 1 KB every 200 ms. */
+	ServerSocket slowHost() throws IOException {
+		ServerSocket host = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		proxyTo(host.getLocalSocketAddress());
+		new Thread(() -> {
+			while (!host.isClosed()) {
+				try {
+					Socket request = host.accept();
+					new Thread(() -> answerSlowly(request)).start();
+				} catch (IOException closed) {
+					// The test is over.
+				}
+			}
+		}).start();
+		return host;
+	}
+
+	private static void answerSlowly(Socket request) {
+		try (OutputStream out = request.getOutputStream()) {
+			out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 32768\r\n\r\n".getBytes());
+			for (int i = 0; i < 32; i++) {
+				out.write(new byte[1024]);
+				out.flush();
+				Thread.sleep(200);
+			}
+		} catch (IOException | InterruptedException gone) {
+			// The app hung up.
+		}
+	}
+
+	private static void proxyTo(SocketAddress address) {
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
 			}
 
 			@Override
