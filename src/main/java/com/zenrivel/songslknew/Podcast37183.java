@@ -207,10 +207,10 @@ public class Podcast37183 extends AndromoActivity
     private int playerFlags = -536870913;
     private View trackInfoView;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = false;
 
     private boolean blinkVisible = false;
@@ -1394,6 +1394,16 @@ public class Podcast37183 extends AndromoActivity
                 }
             }
 
+            if (ringtoneMenuEnabled) {
+                menu.add(MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(MENU_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm);
+            }
+            menu.add(MENU_GROUP_DETAILS, index, 0, R.string.audio_context_menu_track_info);
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }

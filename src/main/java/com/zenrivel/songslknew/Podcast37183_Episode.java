@@ -67,7 +67,7 @@ public class Podcast37183_Episode extends AndromoActivity {
     int podcastId = -1;
     private int toolbarColor;
     private int tintColor = -536870913;
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     // Handlers
     private final Handler handler = new Handler();
     // Views
@@ -697,7 +697,7 @@ public class Podcast37183_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isVisible && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isVisible && audioCacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible(!isVisible && audioCacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1295,7 +1295,9 @@ public class Podcast37183_Episode extends AndromoActivity {
                                     // The bar position is stored under item.uri before the
                                     // download request.
                                     audioCacheService.setProgress(item.uri, getSeekPosition());
-                                    if (!audioCacheService.download(filename, true)) {
+                                    // The cache sends the play request once the file is in.
+                                    PendingIntent playIntent = Podcast37183.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next());
+                                    if (!audioCacheService.download(filename, false, true, playIntent)) {
                                         // Notify the user why the download didn't happen
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1589,7 +1591,7 @@ public class Podcast37183_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean isItemVisible = deleteItem.isVisible();
                 boolean shouldBeVisible = false;
-                if (isVisible && audioCacheService.hasFile(getCurrentUri())) {
+                if (!isVisible && audioCacheService.hasFile(getCurrentUri())) {
                     shouldBeVisible = true;
                 }
 

@@ -6,9 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
@@ -40,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
@@ -127,11 +135,11 @@ public class Podcast37183Test {
 	@Test
 	public void trackInfoOfAnAssetAnEpisodeAndTheLiveStreamAndTheErrorToast() {
 		Podcast37183 list = start();
-		String asset = trackInfo(list, 2);
+		String asset = trackInfo(list, "Welcome to Old Records");
 		assertTrue(asset, asset.contains("Welcome to Old Records"));
-		String ep = trackInfo(list, 1);
+		String ep = trackInfo(list, EP1);
 		assertTrue(ep, ep.contains(EP1));
-		String live = trackInfo(list, 3);
+		String live = trackInfo(list, "Old Records Live");
 		assertTrue(live, live.contains("Live from the podcast host") && live.contains(list.getString(R.string.metadata_status_online)));
 		list.showDialog(3);
 		device.pump();
@@ -232,10 +240,7 @@ public class Podcast37183Test {
 				.putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
 		Podcast37183_Episode episode = openEpisode(start(), EP1);
 		episode.findViewById(R.id.play).performClick();
-		assertTrue(device.waitFor(() -> status(episode, R.string.status_downloaded), 10000));
-		assertTrue(device.service(AudioService.class).isStopped());
-		episode.findViewById(R.id.play).performClick();
-		assertTrue(device.waitFor(() -> status(episode, R.string.status_playing), 5000));
+		assertTrue(device.waitFor(() -> status(episode, R.string.status_playing), 10000));
 		assertTrue(device.service(AudioService.class).isPlayingCachedFile());
 	}
 
@@ -248,26 +253,78 @@ public class Podcast37183Test {
 			choose(list, EP1, R.string.audio_context_menu_cancel_download);
 			assertTrue(device.waitFor(() -> label(list, EP1, R.string.status_cancelled), 5000));
 			Podcast37183_Episode episode = openEpisode(list, EP1);
-			shadowOf(episode).clickMenuItem(R.id.download);
+			menuItem(episode, R.id.download);
 			String total = Formatter.formatFileSize(episode, 32768);
 			assertTrue(device.waitFor(() -> text(episode, R.id.status_text).matches("Downloading .+ of " + total)
 					&& episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE, 5000));
-			shadowOf(episode).clickMenuItem(R.id.cancel_download);
+			menuItem(episode, R.id.cancel_download);
 			assertTrue(device.waitFor(() -> status(episode, R.string.status_cancelled), 5000));
 			ProxySelector.setDefault(proxies);
-			shadowOf(episode).clickMenuItem(R.id.download);
+			menuItem(episode, R.id.download);
 			assertTrue(device.waitFor(() -> status(episode, R.string.status_downloaded), 10000));
-			shadowOf(episode).clickMenuItem(R.id.delete);
+			menuItem(episode, R.id.delete);
 			assertTrue(device.waitFor(() -> status(episode, R.string.status_deleted), 5000));
 			assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 		}
 	}
 
-	/** The details entry (group 6) of a row's menu, as onContextItemSelected receives it; the texts of the dialog. */
-	private String trackInfo(Podcast37183 list, int index) {
-		RoboMenuItem details = new RoboMenuItem(index);
-		details.setGroupId(6);
-		list.onContextItemSelected(details);
+	@Test
+	public void shareAnEpisodeFromItsRowAndItsScreen() {
+		Podcast37183 list = start();
+		choose(list, EP1, R.string.audio_context_menu_share);
+		String link = "http://localhost:8717/audio/podcast37183_ep1.wav";
+		assertShared(shadowOf(list).getNextStartedActivity(), link);
+		Podcast37183_Episode episode = openEpisode(list, EP1);
+		menuItem(episode, R.id.share);
+		assertShared(shadowOf(episode).getNextStartedActivity(), link);
+	}
+
+	private static void assertShared(Intent send, String link) {
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(EP1) && text.endsWith(" " + link));
+	}
+
+	@Test
+	public void ringtoneAsksForSettingsThenStorageThenNotificationAndAlarmAreSetAtOnce() {
+		Podcast37183 list = start();
+		Application app = RuntimeEnvironment.getApplication();
+		writeSettings(app, AppOpsManager.MODE_ERRORED);
+		choose(list, EP1, R.string.audio_context_menu_ringtone);
+		device.pump();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.pump();
+		Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		writeSettings(app, AppOpsManager.MODE_ALLOWED);
+		shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertSoundSet(list, R.string.ringtone);
+		choose(list, EP1, R.string.audio_context_menu_notification);
+		assertSoundSet(list, R.string.notification_sound);
+		choose(list, EP1, R.string.audio_context_menu_alarm);
+		assertSoundSet(list, R.string.alarm_sound);
+		choose(list, "Old Records Live", R.string.audio_context_menu_alarm);
+		assertEquals(list.getString(R.string.unable_to_set_live_stream, list.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	private void assertSoundSet(Activity activity, int type) {
+		String set = activity.getString(R.string.sound_set, EP1, activity.getString(type));
+		assertTrue(device.waitFor(() -> set.equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
+	private static void writeSettings(Application app, int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), mode);
+	}
+
+	/** The texts of the row's track info dialog. */
+	private String trackInfo(Podcast37183 list, String row) {
+		choose(list, row, R.string.audio_context_menu_track_info);
 		assertTrue(device.waitFor(() -> list.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing(), 10000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		StringBuilder texts = new StringBuilder();
@@ -395,6 +452,12 @@ public class Podcast37183Test {
 
 	static void choose(Podcast37183 list, String row, int title) {
 		choose(list, row(list, row), title);
+	}
+
+	/** Chooses an options menu entry the screen shows. */
+	static void menuItem(Activity activity, int id) {
+		assertTrue(menu(activity).findItem(id).isVisible());
+		shadowOf(activity).clickMenuItem(id);
 	}
 
 	static android.view.Menu menu(Activity activity) {
