@@ -1403,7 +1403,7 @@ public class Podcast37183 extends AndromoActivity
             if (alarmMenuEnabled) {
                 menu.add(MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm);
             }
-            menu.add(MENU_GROUP_DETAILS, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_GROUP_DETAILS, index, 0, R.string.track_info_dialog_title);
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }

@@ -324,7 +324,7 @@ public class Podcast37183Test {
 
 	/** The texts of the row's track info dialog. */
 	private String trackInfo(Podcast37183 list, String row) {
-		choose(list, row, R.string.audio_context_menu_track_info);
+		choose(list, row, R.string.track_info_dialog_title);
 		assertTrue(device.waitFor(() -> list.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing(), 10000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		StringBuilder texts = new StringBuilder();
