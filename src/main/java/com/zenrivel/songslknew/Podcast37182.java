@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +132,7 @@ public class Podcast37182 extends AndromoActivity
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingTrack;
-	TrackInfoTask pendingTask;
+	LoadTask pendingTask;
 	/**
 	 * volatile makes each write visible to other threads immediately.
 	 */
@@ -260,7 +262,7 @@ public class Podcast37182 extends AndromoActivity
 
 		// sourceId is looked up once. -1 means it has not been looked up yet.
 		if (sourceId == -1) {
-			sourceId = ResourceHelper.getSourceId(this);
+			sourceId = ResourceHelper.getThemeId(this);
 		}
 
 		// Set when the track info dialog was showing or being prepared
@@ -325,7 +327,7 @@ public class Podcast37182 extends AndromoActivity
 				// with no round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id as in expandPlaylist. Keep both in step.
-				expander.playlistId = "Podcast37182/podcast_playlist_2";
+				expander.folder = "Podcast37182/podcast_playlist_2";
 				Playlist.PlaylistExpander tracks = expander
 						.addTracks(this,
 								R.array.Podcast37182_track_files,
@@ -335,7 +337,7 @@ public class Podcast37182 extends AndromoActivity
 				tracks.advanceMode = Playlist.AdvanceMode.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.detailActivity = "com.zenrivel.songslknew.Podcast37182_Episode";
+				tracks.activityClassName = "com.zenrivel.songslknew.Podcast37182_Episode";
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -360,7 +362,7 @@ public class Podcast37182 extends AndromoActivity
 
 		// Banner ad at bottom of activity
 		LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, contentAdContainer);
+		AdHelper.loadAd(this, contentAdContainer);
 
 		// Rotation captured at creation. It stays -1 if no display is returned.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -394,8 +396,8 @@ public class Podcast37182 extends AndromoActivity
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.setCacheFilename(FILENAME_AUDIO_CACHE);
-			cacheService.setPlaylistCacheFilename(FILENAME_PLAYLIST_CACHE);
+			cacheService.selectFile(FILENAME_AUDIO_CACHE);
+			cacheService.requestMerge(FILENAME_PLAYLIST_CACHE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -468,7 +470,7 @@ public class Podcast37182 extends AndromoActivity
 
 		// Only expandable playlists are reloaded on restart.
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.reset();
 
 			PlaylistStatus status = Podcast37182_PlaylistManager.readStatus(this);
 			// EXPANDED expands again, and SAVED reloads with the one-day window. Any other status
@@ -508,7 +510,7 @@ public class Podcast37182 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -542,7 +544,7 @@ public class Podcast37182 extends AndromoActivity
 
 		// Released while cacheService still holds the instance. The field is nulled only after
 		// unbinding.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSaveIfChanged(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -644,11 +646,11 @@ public class Podcast37182 extends AndromoActivity
 		Intent intent = new Intent("com.zenrivel.songslknew.Podcast37182.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37182_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Podcast37182/podcast_playlist_2";
+		expander.folder = "Podcast37182/podcast_playlist_2";
 		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.zenrivel.songslknew.Podcast37182_Episode";
+		expander.activityClassName = "com.zenrivel.songslknew.Podcast37182_Episode";
 		Playlist newList = expander.build();
 
 		// The unexpanded playlist, with its id and play modes, reaches the manager through
@@ -747,7 +749,7 @@ public class Podcast37182 extends AndromoActivity
 		Podcast37182_PlaylistManager.setLastPlaylist(playlist);
 
 		// Start Podcast37182_Episode through the ad helper.
-		AdHelper.startActivityWithAd(this, new ActivityLauncher(this, intent));
+		AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -779,7 +781,7 @@ public class Podcast37182 extends AndromoActivity
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", which);
 		if (cacheService != null) {
-			int seekPosition = cacheService.getSeekPosition(track.uri);
+			int seekPosition = cacheService.getProgress(track.uri);
 			// A negative stored position leaves SEEK_TO out of the intent.
 			if (seekPosition >= 0) {
 				intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekPosition);
@@ -1000,7 +1002,7 @@ public class Podcast37182 extends AndromoActivity
 			String text = "";
 			// Prefers the service's now-playing text and item URI, then this playlist's current
 			// item, then the source name.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Entry which we are currently playing
 				String title = audioService.getNowPlayingText();
 				// The no_track text is not shared.
@@ -1020,7 +1022,7 @@ public class Podcast37182 extends AndromoActivity
 				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				String sourceName = ResourceHelper.getSourceName(this, sourceId);
+				String sourceName = ResourceHelper.getThemeName(this, sourceId);
 				text = getString(R.string.listening_to, sourceName);
 			}
 
@@ -1092,7 +1094,7 @@ public class Podcast37182 extends AndromoActivity
 	 * MENU_CATEGORY_* value as group id, and onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1110,10 +1112,10 @@ public class Podcast37182 extends AndromoActivity
 			// and not already cached.
 			// The "Download and play" and "Download" items are only added if the
 			// download feature is available.
-			if (aItem != null && aItem.isRemote() && !aItem.isLocal() && !cacheService.isCached(aItem.uri)) {
+			if (aItem != null && aItem.isRemote() && !aItem.isLocal() && !cacheService.hasFile(aItem.uri)) {
 				if (downloadEnabled)
 				{
-					CacheItem.State status = cacheService.getStatus(aItem.uri);
+					CacheItem.State status = cacheService.getState(aItem.uri);
 					// Downloading is offered unless the item is queued, downloading, downloaded or
 					// playing. Download and play is also hidden while the item is streaming.
 					boolean canDownload = status != CacheItem.State.QUEUED &&
@@ -1121,7 +1123,7 @@ public class Podcast37182 extends AndromoActivity
 							status != CacheItem.State.DOWNLOADED &&
 							status != CacheItem.State.PLAYING;
 					if (canDownload) {
-						if (cacheService.getStatus(aItem.uri) != CacheItem.State.STREAMING) {
+						if (cacheService.getState(aItem.uri) != CacheItem.State.STREAMING) {
 							menu.add(
 									MENU_CATEGORY_AUDIO_ITEMS,  // GroupID
 									position,                   // ItemID
@@ -1136,7 +1138,7 @@ public class Podcast37182 extends AndromoActivity
 					}
 				}
 
-				boolean isDownloading = cacheService.getStatus(aItem.uri) == CacheItem.State.DOWNLOADING;
+				boolean isDownloading = cacheService.getState(aItem.uri) == CacheItem.State.DOWNLOADING;
 				if (isDownloading) {
 					menu.add(
 							MENU_CATEGORY_STOP_DOWNLOAD_ITEMS,  // GroupID
@@ -1145,7 +1147,7 @@ public class Podcast37182 extends AndromoActivity
 							R.string.audio_context_menu_cancel_download);
 				}
 
-				CacheItem.State dlStatus = cacheService.getStatus(aItem.uri);
+				CacheItem.State dlStatus = cacheService.getState(aItem.uri);
 				// Streaming is offered unless the item is already streaming, downloading,
 				// downloaded or playing.
 				boolean canStream = dlStatus != CacheItem.State.STREAMING &&
@@ -1180,14 +1182,14 @@ public class Podcast37182 extends AndromoActivity
 							0,                              // Order
 							R.string.audio_context_menu_stop);
 					if (audioService != null &&
-							audioService.getPosition() > 0) {
+							audioService.getCurrentPosition() > 0) {
 						menu.add(
 								MENU_CATEGORY_REWIND,       // GroupID
 								position,                   // ItemID
 								0,                          // Order
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSeekPosition(aItem.uri) > 0) {
+				} else if (cacheService.getProgress(aItem.uri) > 0) {
 					// Another track with a stored seek position can still be rewound to the start.
 					menu.add(
 							MENU_CATEGORY_REWIND,           // GroupID
@@ -1227,7 +1229,7 @@ public class Podcast37182 extends AndromoActivity
 								R.string.audio_context_menu_stop);
 					}
 					if (audioService != null &&
-							audioService.getPosition() > 0) {
+							audioService.getCurrentPosition() > 0) {
 						menu.add(
 								MENU_CATEGORY_REWIND,       // GroupID
 								position,                   // ItemID
@@ -1235,7 +1237,7 @@ public class Podcast37182 extends AndromoActivity
 								R.string.audio_context_menu_rewind);
 					}
 				} else
-					if (cacheService.getSeekPosition(aItem.uri) > 0) {
+					if (cacheService.getProgress(aItem.uri) > 0) {
 						menu.add(
 								MENU_CATEGORY_REWIND,       // GroupID
 								position,                   // ItemID
@@ -1243,7 +1245,7 @@ public class Podcast37182 extends AndromoActivity
 								R.string.audio_context_menu_rewind);
 					}
 
-				if (aItem != null && cacheService.isCached(aItem.uri)) {
+				if (aItem != null && cacheService.hasFile(aItem.uri)) {
 					menu.add(
 							MENU_CATEGORY_DELETE_DOWNLOADED_ITEMS,  // GroupID
 							position,                               // ItemID
@@ -1264,7 +1266,7 @@ public class Podcast37182 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The item id holds the playlist position set in onCreateItemContextMenu. An id of -1
+		// The item id holds the playlist position set in onCreateContextMenu. An id of -1
 		// belongs to other menus.
 		int position = menuItem.getItemId();
 		if (position == -1) {
@@ -1316,7 +1318,7 @@ public class Podcast37182 extends AndromoActivity
 						String text = describeTrack(aItem);
 
 						if (text.length() == 0) {
-							String sourceName = ResourceHelper.getSourceName(this, sourceId);
+							String sourceName = ResourceHelper.getThemeName(this, sourceId);
 							text = getString(R.string.listening_to, sourceName);
 						}
 
@@ -1349,7 +1351,7 @@ public class Podcast37182 extends AndromoActivity
 			}
 
 			aItem = playlist.getItem(position);
-			if (aItem != null && aItem.isRemote() && !aItem.type.isLiveStream()) {
+			if (aItem != null && aItem.isRemote() && !aItem.source.isLive()) {
 				// A fresh request code per download keeps each play PendingIntent distinct. Its
 				// extras would otherwise be replaced by those of an older match.
 				int notificationId = RequestCodes.next();
@@ -1357,7 +1359,7 @@ public class Podcast37182 extends AndromoActivity
 						this, playlist, position, aItem.title, notificationId);
 				if (intent != null) {
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(aItem.uri, false, true, intent);
+						cacheService.download(aItem.uri, false, true, intent);
 					} else {
 						// Not bound yet: the request goes to the cache service as a DOWNLOAD
 						// intent with autoplay set.
@@ -1387,7 +1389,7 @@ public class Podcast37182 extends AndromoActivity
 			}
 
 			aItem = playlist.getItem(position);
-			if (aItem != null && aItem.isRemote() && !aItem.type.isLiveStream()) {
+			if (aItem != null && aItem.isRemote() && !aItem.source.isLive()) {
 				if (cacheService != null) {
 					cacheService.download(aItem.uri, false);
 				} else {
@@ -1462,11 +1464,11 @@ public class Podcast37182 extends AndromoActivity
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSeekPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					rewound = true;
 				} else if (cacheService != null) {
-					cacheService.setSeekPosition(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 				// Rows are redrawn so the rewound state shows.
@@ -1487,7 +1489,7 @@ public class Podcast37182 extends AndromoActivity
 			aItem = playlist.getItem(position);
 			if (aItem != null) {
 				if (cacheService != null) {
-					cacheService.delete(aItem.uri);
+					cacheService.deleteCached(aItem.uri);
 				} else {
 					Intent cacheIntent = new Intent(
 							"com.zenrivel.songslknew.AudioCache.action.DELETE",
@@ -1628,13 +1630,13 @@ public class Podcast37182 extends AndromoActivity
 		String dlgMsg,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this);
-		builder.b(dlgMsg)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		AlertDialog.Builder builder =
+			new AlertDialog.Builder(this);
+		builder.setMessage(dlgMsg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1753,8 +1755,8 @@ public class Podcast37182 extends AndromoActivity
 						} else {
 							trackInfoTitle = aItem.title;
 						}
-						// Any non-zero streamStatus counts as online.
-						String status = getString(res.streamStatus != 0 ?
+						// Any non-zero online value counts as online.
+						String status = getString(res.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						String currently = getString(R.string.metadata_current_listeners, res.currentListeners, res.uniqueListeners);
@@ -1819,13 +1821,13 @@ public class Podcast37182 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			};
-			android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
+			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			dialog = builder2
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(listener)
-					.a(cancelListener)
-					.c();
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setOnCancelListener(cancelListener)
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2054,18 +2056,18 @@ public class Podcast37182 extends AndromoActivity
 			final AudioItem aItem = pendingTrack;
 			// For live streams, the stream's stats are fetched unless the URI equals lastBadHtml.
 			// In that case the dialog opens with the empty result.
-			if (aItem.type.isLiveStream()) {
+			if (aItem.source.isLive()) {
 				// Fetch the stream's metadata for live streams.
 				if (isNewHtml(aItem.uri)) {
 					pendingTrack = aItem;
-					DownloadAndParseTask.IcecastParseListener listener = new DownloadAndParseTask.IcecastParseListener() {
+					Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 						@Override
-						public final void parsingComplete(
+						public final void onResult(
 								final DownloadResult res) {
 							showTrackInfo(aItem, res);
 						}
 					};
-					DownloadAndParseTask getInfo = new DownloadAndParseTask(listener);
+					Downloader getInfo = new Downloader(listener);
 
 					pendingTask = getInfo;
 					getInfo.execute(new String[]{aItem.uri});
@@ -2074,14 +2076,14 @@ public class Podcast37182 extends AndromoActivity
 				}
 			} else {
 				pendingTrack = aItem;
-				AssetInfoTask.MetadataParsingListener listener =
-						new AssetInfoTask.MetadataParsingListener() {
+				TrackInfoHandler listener =
+						new TrackInfoHandler() {
 					@Override 
-					public final void metadataParsingComplete(final String title,
-							final String album,
-							final String artist,
-							final String year,
-							final String description) {
+					public final void onTrackInfo(final TrackInfo info) {
+						final String title = info != null ? info.title : null;
+						final String album = info != null ? info.album : null;
+						final String artist = info != null ? info.artist : null;
+						final String year = info != null ? info.year : null;
 						// Cleared before posting, so a cancel in between finds no task to stop.
 						pendingTask = null;
 						pendingTrack = null;
@@ -2101,11 +2103,7 @@ public class Podcast37182 extends AndromoActivity
 									trackInfoAlbum = album;
 									trackInfoYear = year;
 									trackInfoShoutcast = "";
-									if (description != null && description.length() > 0) {
-										trackInfoDescription = description;
-									} else {
-										trackInfoDescription = aItem.description;
-									}
+									trackInfoDescription = aItem.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -2124,7 +2122,7 @@ public class Podcast37182 extends AndromoActivity
 						String audioPath = aItem.uri;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// For example, folder audio and URI a.mp3 give audio/a.mp3.
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							audioPath = audioFolder + "/" + audioPath;
 						}
@@ -2226,7 +2224,7 @@ public class Podcast37182 extends AndromoActivity
 			return;
 		}
 
-		if (aItem.type.isLiveStream()) {
+		if (aItem.source.isLive()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -2240,7 +2238,7 @@ public class Podcast37182 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.zenrivel.songslknew.SetRingtoneService.AUDIO_ITEM", aItem);
-		intent.putExtra("com.zenrivel.songslknew.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.zenrivel.songslknew.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.zenrivel.songslknew.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2369,7 +2367,7 @@ public class Podcast37182 extends AndromoActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceCause.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2410,7 +2408,7 @@ public class Podcast37182 extends AndromoActivity
 			// The binder's service reference is cast straight to AudioService. Binding any other
 			// service through this connection would throw ClassCastException.
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.service.get();
+			audioService = (AudioService)b.serviceReference.get();
 
 			serviceBound = true;
 
@@ -2494,8 +2492,8 @@ public class Podcast37182 extends AndromoActivity
 				return changed;
 			}
 
-			boolean wifiConnected = NetworkState.isWifiConnected();
-			boolean mobileOn = NetworkState.isMobileDataOn();
+			boolean wifiConnected = StorageState.isExternalStorageReadable();
+			boolean mobileOn = StorageState.isExternalStorageAvailable();
 
 			if (audioService != null) {
 				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2510,49 +2508,49 @@ public class Podcast37182 extends AndromoActivity
 					}
 
 					fromUri = aItem.uri;
-					boolean currentTrack = aItem.isSame(current);
+					boolean currentTrack = aItem.isSameItem(current);
 
-					if (cacheService.contains(fromUri)) {
-						cItem = cacheService.getCacheItem(fromUri);
+					if (cacheService.isInCache(fromUri)) {
+						cItem = cacheService.getItem(fromUri);
 						// An entry marked as in cache loses that mark when its file check fails.
-						if (cItem.inCache) {
+						if (cItem.pinned) {
 							// Check that the cached file still exists.
 							boolean validLocalFile = (
 									wifiConnected &&
 									cacheService != null &&
-									cItem.fileName != null &&
-									cItem.fileName.length() > 0 &&
-									new File(cacheService.getFilePath(cItem.fileName)).exists());
+									cItem.filePath != null &&
+									cItem.filePath.length() > 0 &&
+									new File(cacheService.getFilePath(cItem.filePath)).exists());
 
 							if (!validLocalFile) {
-								cacheService.setInCache(fromUri, false);
+								cacheService.setFlag(fromUri, false);
 								changed = true;
 							}
-						} else if (cItem.status == CacheItem.State.DOWNLOADED) {
+						} else if (cItem.state == CacheItem.State.DOWNLOADED) {
 							// Check that the downloaded file still exists.
 							boolean validLocalFile = (
 									wifiConnected &&
 									cacheService != null &&
-									cItem.fileName != null &&
-									cItem.fileName.length() > 0 &&
-									new File(cacheService.getFilePath(cItem.fileName)).exists());
+									cItem.filePath != null &&
+									cItem.filePath.length() > 0 &&
+									new File(cacheService.getFilePath(cItem.filePath)).exists());
 
 							// A finished download whose file passes the check is promoted to
 							// in-cache. One that fails drops to NONE, which makes Download
 							// available again in the context menu. Either way the row changes.
 							if (validLocalFile) {
-								cacheService.setInCache(fromUri, true);
+								cacheService.setFlag(fromUri, true);
 							} else {
-								cacheService.setStatus(fromUri, CacheItem.State.NONE);
+								cacheService.setState(fromUri, CacheItem.State.NONE);
 							}
 							changed = true;
 						}
 
-						CacheItem.State dlStatus = cItem.status;
+						CacheItem.State dlStatus = cItem.state;
 						// Queued downloads are issued again while mobile data is on. Live streams
 						// and non-remote items are skipped.
 						if (mobileOn && dlStatus == CacheItem.State.QUEUED) {
-							if (aItem.isRemote() && !aItem.type.isLiveStream()) {
+							if (aItem.isRemote() && !aItem.source.isLive()) {
 								cacheService.download(aItem.uri, false);
 							}
 						} else if ((dlStatus == CacheItem.State.PLAYING ||
@@ -2560,7 +2558,7 @@ public class Podcast37182 extends AndromoActivity
 								(!isPlaylist || !currentTrack)) {
 							// A PLAYING or STREAMING mark on anything other than the service's
 							// current track of this playlist becomes STOPPED.
-							cacheService.setStatus(fromUri, CacheItem.State.STOPPED);
+							cacheService.setState(fromUri, CacheItem.State.STOPPED);
 							changed = true;
 						}
 					}
@@ -2570,13 +2568,13 @@ public class Podcast37182 extends AndromoActivity
 					if (isPlaylist && currentTrack) {
 						if (audioService.isPlaying()) {
 							if (audioService.isStreaming()) {
-								cacheService.setStatus(fromUri, CacheItem.State.STREAMING);
+								cacheService.setState(fromUri, CacheItem.State.STREAMING);
 							} else {
-								cacheService.setStatus(fromUri, CacheItem.State.PLAYING);
+								cacheService.setState(fromUri, CacheItem.State.PLAYING);
 							}
 							changed = true;
 						} else if (audioService.isPaused()) {
-							cacheService.setStatus(fromUri, CacheItem.State.PAUSED);
+							cacheService.setState(fromUri, CacheItem.State.PAUSED);
 							changed = true;
 						}
 					}
@@ -2593,35 +2591,35 @@ public class Podcast37182 extends AndromoActivity
 
 					fromUri = aItem.uri;
 
-					if (cacheService.contains(fromUri)) {
-						cItem = cacheService.getCacheItem(fromUri);
+					if (cacheService.isInCache(fromUri)) {
+						cItem = cacheService.getItem(fromUri);
 						boolean validLocalFile;
-						if (cItem.inCache) {
+						if (cItem.pinned) {
 							// Check that the cached file still exists.
 							validLocalFile = (
 									wifiConnected &&
 									cacheService != null &&
-									cItem.fileName != null &&
-									cItem.fileName.length() > 0 &&
-									new File(cacheService.getFilePath(cItem.fileName)).exists());
+									cItem.filePath != null &&
+									cItem.filePath.length() > 0 &&
+									new File(cacheService.getFilePath(cItem.filePath)).exists());
 
 							if (!validLocalFile) {
-								cacheService.setInCache(fromUri, false);
+								cacheService.setFlag(fromUri, false);
 								changed = true;
 							}
-						} else if (cItem.status == CacheItem.State.DOWNLOADED) {
+						} else if (cItem.state == CacheItem.State.DOWNLOADED) {
 							// Check that the downloaded file still exists.
 							validLocalFile = (
 									wifiConnected &&
 									cacheService != null &&
-									cItem.fileName != null &&
-									cItem.fileName.length() > 0 &&
-									new File(cacheService.getFilePath(cItem.fileName)).exists());
+									cItem.filePath != null &&
+									cItem.filePath.length() > 0 &&
+									new File(cacheService.getFilePath(cItem.filePath)).exists());
 
 							if (validLocalFile) {
-								cacheService.setInCache(fromUri, true);
+								cacheService.setFlag(fromUri, true);
 							} else {
-								cacheService.setStatus(fromUri, CacheItem.State.NONE);
+								cacheService.setState(fromUri, CacheItem.State.NONE);
 							}
 							changed = true;
 						}
@@ -2658,13 +2656,13 @@ public class Podcast37182 extends AndromoActivity
 		public final void onServiceConnected(ComponentName unused,
 				IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.service.get();
+			cacheService = (AudioCacheService)b.serviceReference.get();
 			cacheBound = true;
 
 			// File names are set before the adapter and the sync task read from the service, so
 			// both see this screen's cache files.
-			cacheService.setCacheFilename(FILENAME_AUDIO_CACHE);
-			cacheService.setPlaylistCacheFilename(FILENAME_PLAYLIST_CACHE);
+			cacheService.selectFile(FILENAME_AUDIO_CACHE);
+			cacheService.requestMerge(FILENAME_PLAYLIST_CACHE);
 			// The audio service is reactivated only while it plays this screen's playlist.
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2976,7 +2974,7 @@ public class Podcast37182 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkDefaults();
+			Playlist.ensureLoaded();
 			// When the service's playlist is not equal to this screen's current one, the new list
 			// has to take over the service's track position itself.
 			if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -2990,10 +2988,10 @@ public class Podcast37182 extends AndromoActivity
 				// first as a whole item and then by URI alone.
 				int trackIndex = servicePlaylist.getCurrentIndex();
 				if (trackIndex == -1 ||
-						!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack != null) {
-						trackIndex = newPlaylist.indexOfItem(currentTrack);
+						trackIndex = newPlaylist.indexOf(currentTrack);
 						if (trackIndex == -1) {
 							trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 						}
@@ -3023,7 +3021,7 @@ public class Podcast37182 extends AndromoActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -3032,7 +3030,7 @@ public class Podcast37182 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu build shows no spinner.
 		refreshPending = false;
@@ -3098,7 +3096,7 @@ public class Podcast37182 extends AndromoActivity
 				return;
 			}
 
-			int millis = audioService.getPosition();
+			int millis = audioService.getCurrentPosition();
 			if (millis != -1) {
 				seekBar.setProgress(millis);
 				if (currentTimeView == null) {

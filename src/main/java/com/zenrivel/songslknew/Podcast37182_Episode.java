@@ -27,8 +27,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenrivel.songslknew.CacheItem.CacheState;
-
 import java.util.Date;
 
 public class Podcast37182_Episode extends AndromoActivity {
@@ -108,7 +106,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                     // The service already holds this playlist - use its copy
                     if ( playlist.isSamePlaylist( currentPlaylist ) ) {
                         playlist = currentPlaylist;
-                    } else if ( currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused ) {
+                    } else if ( currentPlaylist.playerState != AudioService.PlayerState.Preparing && currentPlaylist.playerState != AudioService.PlayerState.Playing && currentPlaylist.playerState != AudioService.PlayerState.Paused ) {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 2;
                     }
@@ -119,7 +117,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 }
                 supportInvalidateOptionsMenu();
                 // Blink the position when returning to the paused episode
-                if ( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused ) {
+                if ( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if ( audioItem != null && audioItem.isSameItem( audioService.getCurrentItem() ) ) {
                         startBlinking();
@@ -130,10 +128,10 @@ public class Podcast37182_Episode extends AndromoActivity {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // With no playlist of its own, the activity adopts the service playlist only when
                 // it was set by player type 2. It also needs an owner that matches this class name
-                // exactly, or an ownerId that occurs anywhere in that name as a substring.
+                // exactly, or an activityName that occurs anywhere in that name as a substring.
                 if ( currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2 ) {
                     String fullName = Podcast37182_Episode.this.getClass().getName();
-                    if ( fullName.equals( currentPlaylist.ownerClassName ) || fullName.contains( currentPlaylist.ownerId ) ) {
+                    if ( fullName.equals( currentPlaylist.activityClassName ) || fullName.contains( currentPlaylist.activityName ) ) {
                         // Save the service playlist
                         playlist = currentPlaylist;
                         // Set up the UI
@@ -191,7 +189,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 return;
             }
             boolean isAudioServiceOnPlaylist = isServiceOnPlaylist();
-            boolean isAudioServicePlayingThisTrack = ( isAudioServiceOnPlaylist && audioService.trackIndex == trackIndex );
+            boolean isAudioServicePlayingThisTrack = ( isAudioServiceOnPlaylist && audioService.currentTrackIndex == trackIndex );
             if ( isAudioServicePlayingThisTrack ) {
                 int position = audioService.getCurrentPosition();
                 // A position of zero or less is shown as the start of the track.
@@ -229,24 +227,24 @@ public class Podcast37182_Episode extends AndromoActivity {
                 return;
             }
             // Both cache files are loaded before the cache state of the shown track is read below.
-            audioCacheService.loadCacheFile( "audio_cache.dat" );
-            audioCacheService.loadPodcastCacheFile( "Podcast37182_cache.dat" );
+            audioCacheService.selectFile( "audio_cache.dat" );
+            audioCacheService.requestMerge( "Podcast37182_cache.dat" );
             if ( playlist != null ) {
                 AudioItem currentAudioItem =
                         playlist.getItem( trackIndex );
                 if ( currentAudioItem != null ) {
-                    updateCacheStatus( currentAudioItem.url );
+                    updateCacheStatus( currentAudioItem.uri );
                     if ( audioService != null ) {
                         // Check if the currently playing episode is the same that is being loaded.
                         boolean isPlaylistPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
-                        boolean currentEpisodePlaying = ( isPlaylistPlaying && audioService.trackIndex == trackIndex );
+                        boolean currentEpisodePlaying = ( isPlaylistPlaying && audioService.currentTrackIndex == trackIndex );
                         if ( !currentEpisodePlaying ) {
-                            restoreSavedProgress( currentAudioItem.url );
+                            restoreSavedProgress( currentAudioItem.uri );
                         }
                     } else {
                         // Audio service isn't bound - load up the progress
                         // from the cache directly
-                        restoreSavedProgress( currentAudioItem.url );
+                        restoreSavedProgress( currentAudioItem.uri );
                     }
                 }
                 updateDownloadMenuItems();
@@ -344,7 +342,7 @@ public class Podcast37182_Episode extends AndromoActivity {
         }
         // Store the page id
         if ( pageId == -1 ) {
-            pageId = ResourceHelper.getPageId( this, "com.zenrivel.songslknew.Podcast37182" );
+            pageId = ResourceHelper.getThemeId( this, "com.zenrivel.songslknew.Podcast37182" );
         }
         if ( savedInstanceState != null ) {
             trackIndex = savedInstanceState.getInt( "Track" );
@@ -360,7 +358,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 // TRACK_INDEX defaults to -1, and loadTrack ignores an index with no item.
                 int newTrackIndex = intent.getIntExtra( "TRACK_INDEX", -1 );
                 // Retrieve the playlist from the playlist manager
-                playlist = Podcast37182_PlaylistManager.getPlaylist();
+                playlist = Podcast37182_PlaylistManager.getLastPlaylist();
                 loadTrack( newTrackIndex );
             }
         }
@@ -377,9 +375,9 @@ public class Podcast37182_Episode extends AndromoActivity {
         // opaque white, a white title colour passed in from onToolbarSwatchReady takes the theme
         // path too.
         if ( color == -1 ) {
-            int textTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+            int textTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
             if ( textTheme != 0 ) {
-                toolbarTextColor = ThemeUtils.getTitleTextColor( ThemeUtils.getColors( this, textTheme ) );
+                toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.wrapTheme( this, textTheme ) );
             }
         } else {
             toolbarTextColor = color;
@@ -453,7 +451,7 @@ public class Podcast37182_Episode extends AndromoActivity {
         // The playlist comes from the playlist manager once. After a recreation, trackIndex holds
         // the value saved in onSaveInstanceState and is reloaded here.
         if ( playlist == null ) {
-            playlist = Podcast37182_PlaylistManager.getPlaylist();
+            playlist = Podcast37182_PlaylistManager.getLastPlaylist();
         }
         if ( playlist != null ) {
             // We have a track index
@@ -470,7 +468,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 }
             }
         }
-        playMode = PodcastPreferences.getPlayMode( this );
+        playMode = PodcastPreferences.getDefaultPlayMode( this );
         // The pending flag stops a second bind while the first connection is still on its way.
         if ( !audioServiceConnected && !playerBindPending ) {
             playerBindPending = true;
@@ -491,8 +489,8 @@ public class Podcast37182_Episode extends AndromoActivity {
                     cacheServiceConnection, Context.BIND_AUTO_CREATE
                             | Context.BIND_IMPORTANT );
         } else if ( cacheServiceBound && audioCacheService != null ) {
-            audioCacheService.loadCacheFile( "audio_cache.dat" );
-            audioCacheService.loadPodcastCacheFile( "Podcast37182_cache.dat" );
+            audioCacheService.selectFile( "audio_cache.dat" );
+            audioCacheService.requestMerge( "Podcast37182_cache.dat" );
         }
         if ( audioServiceReceiver == null ) {
             IntentFilter audioServiceFilter =
@@ -550,7 +548,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             // null playlist from the manager keeps the current one.
             setIntent( intent );
             // Refresh playlist
-            Playlist newPlaylist = Podcast37182_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast37182_PlaylistManager.getLastPlaylist();
             if ( newPlaylist != null ) {
                 playlist = newPlaylist;
             }
@@ -570,7 +568,7 @@ public class Podcast37182_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // Persist the audio cache
-        AudioCacheService.saveCache( this, audioCacheService );
+        AudioCacheService.requestSaveIfChanged( this, audioCacheService );
         if ( audioServiceConnected ) {
             // Both services are unbound and every receiver is unregistered in onStop, so this
             // screen receives broadcasts only between onStart and onStop.
@@ -713,7 +711,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             String currentUri = getCurrentUri();
             AudioItem audioItem =
                     playlist.getItem( trackIndex );
-            boolean hasDownloadables = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached( currentUri );
+            boolean hasDownloadables = audioItem != null && audioItem.isRemote() && !audioCacheService.hasFile( currentUri );
             if ( downloadMenuItem != null ) {
                 downloadMenuItem.setVisible( hasDownloadables && canDownload( currentUri ) );
             }
@@ -722,7 +720,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible( hasDownloadables && isQueuedOrDownloading( currentUri ) );
             }
             if ( deleteMenuItem != null ) {
-                deleteMenuItem.setVisible( hasDownloadables && audioCacheService.isCached( getCurrentUri() ) );
+                deleteMenuItem.setVisible( hasDownloadables && audioCacheService.hasFile( getCurrentUri() ) );
             }
         }
         return super.onPrepareOptionsMenu( menu );
@@ -744,7 +742,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                     if ( audioCacheService != null && playlist != null ) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if ( audioItem != null ) {
-                            audioCacheService.savePosition( audioItem.url, 0 );
+                            audioCacheService.setProgress( audioItem.uri, 0 );
                         }
                     }
                     // The seek bar is reset only when the shown track is the one being rewound.
@@ -772,7 +770,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             case R.id.download:
                 if ( audioCacheService != null ) {
                     // Do NOT play the file
-                    audioCacheService.startDownload( getCurrentUri(), false );
+                    audioCacheService.download( getCurrentUri(), false );
                 } else {
                     Intent audioCacheServiceIntent = new Intent( "com.zenrivel.songslknew.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class );
@@ -788,7 +786,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if ( audioCacheService != null ) {
-                    audioCacheService.deleteFile( getCurrentUri() );
+                    audioCacheService.deleteCached( getCurrentUri() );
                 } else {
                     Intent audioCacheServiceIntent = new Intent( "com.zenrivel.songslknew.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class );
@@ -804,7 +802,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                             trackIndex );
                     if ( audioItem != null ) {
                         name = audioItem.title;
-                        String pageTitle = audioItem.pageTitle;
+                        String pageTitle = audioItem.album;
                         String artist = audioItem.artist;
                         String dt = audioItem.date;
                         // Append additional information to the message string
@@ -852,7 +850,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                             name += ")";
                         }
                         name += " ";
-                        name += audioItem.url;
+                        name += audioItem.uri;
                     }
                     message = name;
                 }
@@ -895,7 +893,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 playlist.getItem( trackIndex );
         // Remote, uncached files get download and stream options. Everything else gets plain play,
         // pause and stop.
-        if ( audioItem != null && audioItem.isRemote() && !audioCacheService.isCached( getCurrentUri() ) ) {
+        if ( audioItem != null && audioItem.isRemote() && !audioCacheService.hasFile( getCurrentUri() ) ) {
             // There are downloadable files
             if ( downloadEnabled && canDownload( getCurrentUri() ) ) {
                 addContextMenuItem( menu, CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play );
@@ -904,14 +902,14 @@ public class Podcast37182_Episode extends AndromoActivity {
             if ( isQueuedOrDownloading( getCurrentUri() ) ) {
                 addContextMenuItem( menu, CONTEXT_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download );
             }
-            CacheState currentAudioCacheState = getCacheState( getCurrentUri() );
+            CacheItem.State currentAudioCacheState = getCacheState( getCurrentUri() );
             // Stream is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused.
-            boolean isCurrentAudioStreaming = ( currentAudioCacheState == CacheState.STREAMING ||
-                    currentAudioCacheState == CacheState.DOWNLOADING ||
-                    currentAudioCacheState == CacheState.DOWNLOADED ||
-                    currentAudioCacheState == CacheState.PLAYING ||
-                    currentAudioCacheState == CacheState.PAUSED );
+            boolean isCurrentAudioStreaming = ( currentAudioCacheState == CacheItem.State.STREAMING ||
+                    currentAudioCacheState == CacheItem.State.DOWNLOADING ||
+                    currentAudioCacheState == CacheItem.State.DOWNLOADED ||
+                    currentAudioCacheState == CacheItem.State.PLAYING ||
+                    currentAudioCacheState == CacheItem.State.PAUSED );
             if ( !isCurrentAudioStreaming ) {
                 addContextMenuItem( menu, CONTEXT_STREAM, R.string.audio_context_menu_stream );
             }
@@ -944,7 +942,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 addContextMenuItem( menu, CONTEXT_REWIND, R.string.audio_context_menu_rewind );
             }
         }
-        boolean isCached = audioCacheService.isCached( getCurrentUri() );
+        boolean isCached = audioCacheService.hasFile( getCurrentUri() );
         if ( isCached ) {
             addContextMenuItem( menu, CONTEXT_DELETE, R.string.audio_context_menu_delete );
         }
@@ -977,7 +975,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                             String srcUrl = getCurrentUri();
                             // Plays the file through the autoplay intent once the download
                             // completes.
-                            audioCacheService.startDownloadWithAutoplay( srcUrl, false, true, onAutoplayIntent );
+                            audioCacheService.download( srcUrl, false, true, onAutoplayIntent );
                         } else {
                             // Autoplay on completion
                             Intent audioCacheServiceIntent = new Intent( "com.zenrivel.songslknew.AudioCache.action.DOWNLOAD",
@@ -994,7 +992,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             case CONTEXT_DOWNLOAD:
                 if ( audioCacheService != null ) {
                     // Do NOT play the file upon completion
-                    audioCacheService.startDownload( getCurrentUri(), false );
+                    audioCacheService.download( getCurrentUri(), false );
                 } else {
                     Intent audioCacheServiceIntent = new Intent( "com.zenrivel.songslknew.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class );
@@ -1036,7 +1034,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                         AudioItem audioItem =
                                 playlist.getCurrentItem();
                         if ( audioItem != null ) {
-                            audioCacheService.savePosition( audioItem.url, 0 );
+                            audioCacheService.setProgress( audioItem.uri, 0 );
                         }
                     }
                     if ( getSeekBar() != null && isPlayingThisTrack() ) {
@@ -1047,7 +1045,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 break;
             case CONTEXT_DELETE:
                 if ( audioCacheService != null ) {
-                    audioCacheService.deleteFile( getCurrentUri() );
+                    audioCacheService.deleteCached( getCurrentUri() );
                 } else {
                     Intent audioCacheServiceIntent = new Intent( "com.zenrivel.songslknew.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class );
@@ -1081,38 +1079,38 @@ public class Podcast37182_Episode extends AndromoActivity {
 
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean canDownload(String srcURL) {
         if ( audioCacheService == null ) {
             return false;
         }
-        CacheState srcState = audioCacheService.getState( srcURL );
+        CacheItem.State srcState = audioCacheService.getState( srcURL );
         // Any cache state other than QUEUED, DOWNLOADING, DOWNLOADED or PLAYING allows a new
         // download, including CANCELLED and ERROR.
-        return srcState != CacheState.QUEUED &&
-                srcState != CacheState.DOWNLOADING &&
-                srcState != CacheState.DOWNLOADED &&
-                srcState != CacheState.PLAYING;
+        return srcState != CacheItem.State.QUEUED &&
+                srcState != CacheItem.State.DOWNLOADING &&
+                srcState != CacheItem.State.DOWNLOADED &&
+                srcState != CacheItem.State.PLAYING;
     }
 
     private boolean isDownloading(String srcUrl) {
         if ( audioCacheService == null ) {
             return false;
         }
-        CacheState srcState = audioCacheService.getState( srcUrl );
-        return srcState == CacheState.DOWNLOADING;
+        CacheItem.State srcState = audioCacheService.getState( srcUrl );
+        return srcState == CacheItem.State.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String srcURL) {
         if ( audioCacheService == null ) {
             return false;
         }
-        CacheState srcState = audioCacheService.getState( srcURL );
+        CacheItem.State srcState = audioCacheService.getState( srcURL );
         // A queued file counts as downloading for the cancel option, so it can be cancelled before
         // its transfer starts.
-        return srcState == CacheState.QUEUED || srcState == CacheState.DOWNLOADING;
+        return srcState == CacheItem.State.QUEUED || srcState == CacheItem.State.DOWNLOADING;
     }
 
     private void pausePlayback() {
@@ -1120,7 +1118,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             boolean isAudioServicePlaylist =
                     playlist.isSamePlaylist( audioService.getPlaylist() );
             boolean isCurrentPlaylistTrack = ( isAudioServicePlaylist &&
-                    audioService.trackIndex == trackIndex );
+                    audioService.currentTrackIndex == trackIndex );
             // Pausing applies only when the service is on the shown track of this playlist.
             if ( !isCurrentPlaylistTrack ) {
                 return;
@@ -1128,7 +1126,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             // The cache entry is marked PAUSED before the pause intent goes out, so the status
             // matches at once.
             if ( audioCacheService != null ) {
-                audioCacheService.setState( getCurrentUri(), CacheState.PAUSED );
+                audioCacheService.setState( getCurrentUri(), CacheItem.State.PAUSED );
             }
             Intent pauseServiceIntent = new Intent( "com.zenrivel.songslknew.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class );
@@ -1148,14 +1146,14 @@ public class Podcast37182_Episode extends AndromoActivity {
      * Play a track
      */
     private void playTrack(PlayMode mode) {
-        if ( playlist == null || !playlist.hasItem( trackIndex ) ) {
+        if ( playlist == null || !playlist.isValidIndex( trackIndex ) ) {
             return;
         }
         // Hand the playlist to the service
         if ( audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.playerType = 2;  // podcast player
-            audioService.setContinuousPlay( true );
+            audioService.setActive( true );
         }
         AudioItem audioItem =
                 playlist.getItem( trackIndex );
@@ -1163,7 +1161,6 @@ public class Podcast37182_Episode extends AndromoActivity {
             return;
         }
         // Local files and live streams are played directly. Remote audio goes through the cache.
-        // Remote video is not played at all here.
         if ( audioItem.isLocal() || audioItem.isLiveStream() ) {
             Intent audioServiceIntent = new Intent( "com.zenrivel.songslknew.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class );
@@ -1176,16 +1173,16 @@ public class Podcast37182_Episode extends AndromoActivity {
             audioServiceIntent.putExtra( "com.zenrivel.songslknew.extra.SEEK_TO", seekPosition );
             // Save the start position
             if ( audioCacheService != null ) {
-                audioCacheService.savePosition( audioItem.url,
+                audioCacheService.setProgress( audioItem.uri,
                         seekPosition );
             }
-            showCacheStatus( CacheState.PLAYING );
+            showCacheStatus( CacheItem.State.PLAYING );
             startAndBindPlayer( audioServiceIntent );
-        } else if ( !audioItem.isVideo() && audioItem.isRemote() ) {
+        } else if ( !audioItem.isLiveStream() && audioItem.isRemote() ) {
             if ( audioCacheService != null ) {
                 // A remote file that is already cached is played from local storage whatever the
                 // play mode is.
-                boolean isInCache = audioCacheService.isCached( audioItem.url );
+                boolean isInCache = audioCacheService.hasFile( audioItem.uri );
                 // Checks whether the file has already been downloaded.
                 // If so, plays it off local storage.
                 if ( isInCache ) {
@@ -1196,14 +1193,14 @@ public class Podcast37182_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     audioServiceIntent.putExtra( "com.zenrivel.songslknew.extra.SEEK_TO", seekPosition );
                     // Save the start position
-                    audioCacheService.savePosition( audioItem.url,
+                    audioCacheService.setProgress( audioItem.uri,
                             seekPosition );
                     // Set the status
-                    if ( audioService != null && isCurrentUri( audioService.getCurrentItem().url )
+                    if ( audioService != null && isCurrentUri( audioService.getCurrentItem().uri )
                             && audioService.isStreaming() ) {
-                        showCacheStatus( CacheState.STREAMING );
+                        showCacheStatus( CacheItem.State.STREAMING );
                     } else {
-                        showCacheStatus( CacheState.PLAYING );
+                        showCacheStatus( CacheItem.State.PLAYING );
                     }
                     startAndBindPlayer( audioServiceIntent );
                 } else {
@@ -1220,31 +1217,31 @@ public class Podcast37182_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         audioServiceIntent.putExtra( "com.zenrivel.songslknew.extra.SEEK_TO", seekPosition );
                         // Save the start position
-                        audioCacheService.savePosition( audioItem.url,
+                        audioCacheService.setProgress( audioItem.uri,
                                 seekPosition );
                         // Update status
-                        if ( audioService != null && isCurrentUri( audioService.getCurrentItem().url )
-                                && audioService.isPlayingFromCache() ) {
+                        if ( audioService != null && isCurrentUri( audioService.getCurrentItem().uri )
+                                && audioService.isPlayingCachedFile() ) {
                             // File is being played from cache
-                            showCacheStatus( CacheState.PLAYING );
+                            showCacheStatus( CacheItem.State.PLAYING );
                         } else {
-                            showCacheStatus( CacheState.STREAMING );
+                            showCacheStatus( CacheItem.State.STREAMING );
                         }
                         startAndBindPlayer( audioServiceIntent );
                     } else {
                         // Download for offline use
                         boolean isDownloadable =
-                                canDownload( audioItem.url );
+                                canDownload( audioItem.uri );
                         if ( isDownloadable ) {
-                            String srcUrl = audioItem.url;
+                            String srcUrl = audioItem.uri;
                             if ( srcUrl != null && srcUrl.length() > 0 ) {
                                 // A download needs external storage; without it the user only gets
                                 // a toast and no download is started.
                                 if ( StorageState.isExternalStorageAvailable() ) {
                                     int seekPosition = getSeekPosition();
                                     // Save the start position
-                                    audioCacheService.savePosition( audioItem.url, seekPosition );
-                                    boolean success = audioCacheService.startDownload( srcUrl, true );
+                                    audioCacheService.setProgress( audioItem.uri, seekPosition );
+                                    boolean success = audioCacheService.download( srcUrl, true );
                                     if ( !success ) {
                                         Toast.makeText( this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG ).show();
@@ -1275,7 +1272,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             AudioItem audioItem =
                     playlist.getItem( trackIndex );
             if ( audioItem != null ) {
-                url = audioItem.url;
+                url = audioItem.uri;
             }
         }
         return url;
@@ -1287,14 +1284,14 @@ public class Podcast37182_Episode extends AndromoActivity {
         return aUrl != null && aUrl.length() > 0 && aUrl.equals( getCurrentUri() );
     }
 
-    private void showCacheStatus(CacheState status) {
+    private void showCacheStatus(CacheItem.State status) {
         if ( statusText == null ) {
             statusText =
                     (TextView) findViewById( R.id.status_text );
         }
         if ( statusText != null ) {
             // STOPPED and READY clear the status line instead of showing a label.
-            if ( status == CacheState.STOPPED || status == CacheState.READY ) {
+            if ( status == CacheItem.State.STOPPED || status == CacheItem.State.READY ) {
                 statusText.setText( "" );
             } else {
                 statusText.setText( status.getLabel( this ) );
@@ -1305,11 +1302,11 @@ public class Podcast37182_Episode extends AndromoActivity {
     /**
      * Get audio item's cache state
      */
-    private CacheState getCacheState(String srcUrl) {
+    private CacheItem.State getCacheState(String srcUrl) {
         if ( audioCacheService != null ) {
             return audioCacheService.getState( srcUrl );
         }
-        return CacheState.NONE;
+        return CacheItem.State.NONE;
     }
 
     private void setStatusMessage(String statusMessage) {
@@ -1434,15 +1431,15 @@ public class Podcast37182_Episode extends AndromoActivity {
             }
         }
         // Update cache status
-        updateCacheStatus( audioItem.url );
-        CacheState srcCacheState = getCacheState( audioItem.url );
+        updateCacheStatus( audioItem.uri );
+        CacheItem.State srcCacheState = getCacheState( audioItem.uri );
         // The download bar stays visible only while this file is downloading.
-        if ( srcCacheState != CacheState.DOWNLOADING ) {
+        if ( srcCacheState != CacheItem.State.DOWNLOADING ) {
             hideDownloadProgress();
         }
         // Shows the saved position of the newly loaded track before any live player state is
         // applied.
-        restoreSavedProgress( audioItem.url );
+        restoreSavedProgress( audioItem.uri );
         // Show the track length if it is known
         if ( audioItem.duration > 0 ) {
             setTotalTimeText( TimeFormatter.formatSeconds( audioItem.duration ) );
@@ -1461,7 +1458,7 @@ public class Podcast37182_Episode extends AndromoActivity {
         refreshPlaybackState();
         getActivityTitleForAnalytics();
         StringBuilder message = new StringBuilder( "Podcast (" );
-        message.append( ResourceHelper.getPageName( this, pageId ) ).append( ")" );
+        message.append( ResourceHelper.getThemeName( this, pageId ) ).append( ")" );
     }
 
     /**
@@ -1514,7 +1511,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem( trackIndex );
             boolean hasDownloadables = ( audioItem != null &&
                     audioItem.isRemote() &&
-                    !audioCacheService.isCached( srcUrlString ) );
+                    !audioCacheService.hasFile( srcUrlString ) );
             if ( downloadMenuItem != null ) {
                 boolean isMenuItemVisible = downloadMenuItem.isVisible();
                 boolean showDownload = ( hasDownloadables && canDownload( srcUrlString ) );
@@ -1534,7 +1531,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             }
             if ( deleteMenuItem != null ) {
                 boolean isMenuItemVisible = deleteMenuItem.isVisible();
-                boolean showDelete = ( hasDownloadables && audioCacheService.isCached( getCurrentUri() ) );
+                boolean showDelete = ( hasDownloadables && audioCacheService.hasFile( getCurrentUri() ) );
                 if ( isMenuItemVisible != showDelete ) {
                     deleteMenuItem.setVisible( showDelete );
                     menuItemsUpdated = true;
@@ -1550,17 +1547,17 @@ public class Podcast37182_Episode extends AndromoActivity {
     /**
      * Return the cache state of the file, or the fallback if the cache has none
      */
-    private CacheState resolveCacheState(String srcUrl, CacheState fallback) {
-        CacheState srcState;
+    private CacheItem.State resolveCacheState(String srcUrl, CacheItem.State fallback) {
+        CacheItem.State srcState;
         if ( audioCacheService != null ) {
             srcState = audioCacheService.getState( srcUrl );
         } else {
-            srcState = CacheState.NONE;
+            srcState = CacheItem.State.NONE;
         }
         // NONE stands for "no cache entry", and then the playback-derived fallback is shown. For
         // example, while Playing, a file with state DOWNLOADING shows DOWNLOADING, and one with
         // state NONE shows PLAYING.
-        if ( srcState != CacheState.NONE ) {
+        if ( srcState != CacheItem.State.NONE ) {
             return srcState;
         }
         return fallback;
@@ -1576,24 +1573,24 @@ public class Podcast37182_Episode extends AndromoActivity {
             return;
         }
         updatePlayPauseButtons( audioService.isPlaying() );
-        AudioService.PlaybackState playbackState = audioService.getState();
-        if ( playbackState == AudioService.PlaybackState.Playing ) {
+        AudioService.PlayerState playbackState = audioService.getPlayerState();
+        if ( playbackState == AudioService.PlayerState.Playing ) {
             updateSeekBar();
             stopBlinking();
-            showCacheStatus( resolveCacheState( getCurrentUri(), CacheState.PLAYING ) );
-        } else if ( playbackState == AudioService.PlaybackState.Paused ) {
+            showCacheStatus( resolveCacheState( getCurrentUri(), CacheItem.State.PLAYING ) );
+        } else if ( playbackState == AudioService.PlayerState.Paused ) {
             startBlinking();
-            showCacheStatus( CacheState.PAUSED );
-        } else if ( playbackState == AudioService.PlaybackState.Stopped ) {
+            showCacheStatus( CacheItem.State.PAUSED );
+        } else if ( playbackState == AudioService.PlayerState.Stopped ) {
             resetProgress();
             stopBlinking();
-            showCacheStatus( resolveCacheState( getCurrentUri(), CacheState.STOPPED ) );
-        } else if ( playbackState == AudioService.PlaybackState.Preparing ) {
+            showCacheStatus( resolveCacheState( getCurrentUri(), CacheItem.State.STOPPED ) );
+        } else if ( playbackState == AudioService.PlayerState.Preparing ) {
             stopBlinking();
             if ( playlist != null ) {
                 AudioItem audioItem = playlist.getItem( trackIndex );
                 if ( audioItem != null && audioItem.isRemote() &&
-                        ( audioCacheService == null || !audioCacheService.isCached( audioItem.url ) ) ) {
+                        ( audioCacheService == null || !audioCacheService.hasFile( audioItem.uri ) ) ) {
                     // "Buffering" is shown only for remote files that are not cached, because
                     // local playback prepares without network.
                     setStatusMessage( getString( R.string.buffering ) );
@@ -1604,14 +1601,14 @@ public class Podcast37182_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String srcUrl) {
         if ( audioCacheService != null ) {
-            CacheState srcState = audioCacheService.getState( srcUrl );
+            CacheItem.State srcState = audioCacheService.getState( srcUrl );
             showCacheStatus( srcState );
         }
     }
 
     private void restoreSavedProgress(String srcUrl) {
         if ( audioCacheService != null ) {
-            int progress = audioCacheService.getSavedPosition( srcUrl );
+            int progress = audioCacheService.getProgress( srcUrl );
             // A saved position of zero or less leaves the seek bar as it is.
             if ( progress > 0 ) {
                 if ( getSeekBar() != null ) {
@@ -1649,7 +1646,7 @@ public class Podcast37182_Episode extends AndromoActivity {
         boolean isAudioServicePlaylist = ( playlist != null &&
                 playlist.isSamePlaylist( audioService.getPlaylist() ) );
         boolean isAudioServicePlaylistTrack = ( isAudioServicePlaylist &&
-                audioService.trackIndex == trackIndex );
+                audioService.currentTrackIndex == trackIndex );
         // Only take the position from the audio service if it is prepared and is on the same track
         if ( audioService.isPrepared() && isAudioServicePlaylistTrack ) {
             // Set seek bar max according to the duration of the current track
@@ -1686,7 +1683,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 audioItem = playlist.getItem( trackIndex );
             }
             if ( audioCacheService != null && audioItem != null ) {
-                int progress = audioCacheService.getSavedPosition( audioItem.url );
+                int progress = audioCacheService.getProgress( audioItem.uri );
                 if ( progress > 0 ) {
                     seekBar.setProgress( progress );
                     setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
@@ -1710,14 +1707,14 @@ public class Podcast37182_Episode extends AndromoActivity {
                     boolean isAudioServicePlaylist = ( playlist != null &&
                             playlist.isSamePlaylist( audioService.getPlaylist() ) );
                     boolean isAudioServicePlaylistTrack = ( isAudioServicePlaylist &&
-                            audioService.trackIndex == trackIndex );
+                            audioService.currentTrackIndex == trackIndex );
                     // Seek only if the service is on this track
                     if ( isAudioServicePlaylistTrack ) {
                         audioService.seekTo( progress );
                     }
                     setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
                     if ( audioCacheService != null ) {
-                        audioCacheService.savePosition( getCurrentUri(), progress );
+                        audioCacheService.setProgress( getCurrentUri(), progress );
                     }
                 }
             }
@@ -1846,30 +1843,30 @@ public class Podcast37182_Episode extends AndromoActivity {
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
                         item.isSameItem( playlist.getCurrentItem() ) ) {
-                    // The state extra must be the exact name of a PlaybackState. Enum.valueOf
+                    // The state extra must be the exact name of a PlayerState. Enum.valueOf
                     // throws on a null or unknown name.
-                    AudioService.PlaybackState playbackState =
-                            AudioService.PlaybackState.valueOf( state );
-                    updatePlayPauseButtons( playbackState == AudioService.PlaybackState.Playing );
-                    if ( playbackState == AudioService.PlaybackState.Playing ) {
+                    AudioService.PlayerState playbackState =
+                            AudioService.PlayerState.valueOf( state );
+                    updatePlayPauseButtons( playbackState == AudioService.PlayerState.Playing );
+                    if ( playbackState == AudioService.PlayerState.Playing ) {
                         updateSeekBar();
                         stopBlinking();
-                        showCacheStatus( resolveCacheState( getCurrentUri(), CacheState.PLAYING ) );
-                    } else if ( playbackState == AudioService.PlaybackState.Paused ) {
+                        showCacheStatus( resolveCacheState( getCurrentUri(), CacheItem.State.PLAYING ) );
+                    } else if ( playbackState == AudioService.PlayerState.Paused ) {
                         startBlinking();
-                        showCacheStatus( CacheState.PAUSED );
-                    } else if ( playbackState == AudioService.PlaybackState.Stopped ) {
+                        showCacheStatus( CacheItem.State.PAUSED );
+                    } else if ( playbackState == AudioService.PlayerState.Stopped ) {
                         resetProgress();
                         stopBlinking();
-                        showCacheStatus( resolveCacheState( getCurrentUri(), CacheState.STOPPED ) );
-                    } else if ( playbackState == AudioService.PlaybackState.Preparing ) {
+                        showCacheStatus( resolveCacheState( getCurrentUri(), CacheItem.State.STOPPED ) );
+                    } else if ( playbackState == AudioService.PlayerState.Preparing ) {
                         stopBlinking();
                         if ( playlist != null ) {
                             AudioItem audioItem = playlist.getItem( trackIndex );
                             boolean needsBuffering = ( audioItem != null &&
                                     audioItem.isRemote() &&
                                     ( audioCacheService == null ||
-                                            !audioCacheService.isCached( audioItem.url ) ) );
+                                            !audioCacheService.hasFile( audioItem.uri ) ) );
                             if ( needsBuffering ) {
                                 setStatusMessage( getString( R.string.buffering ) );
                             }
@@ -1877,7 +1874,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                     }
                     // The goto item is re-evaluated only when playback starts, because the current
                     // track can only change then.
-                    if ( AudioService.PlaybackState.valueOf( state ) == AudioService.PlaybackState.Playing ) {
+                    if ( AudioService.PlayerState.valueOf( state ) == AudioService.PlayerState.Playing ) {
                         updateGotoMenuItem();
                     }
                 }
@@ -1899,7 +1896,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                         setCurrentTimeText( TimeFormatter.formatMillis( seekPosition ) );
                     }
                     if ( audioCacheService != null ) {
-                        audioCacheService.savePosition( audioUrl, seekPosition );
+                        audioCacheService.setProgress( audioUrl, seekPosition );
                     }
                 }
             } else if ( "com.zenrivel.songslknew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
@@ -1914,7 +1911,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             } else if ( "com.zenrivel.songslknew.broadcast.ERROR".equals( action ) ) {
                 // An error is shown only while the activity is bound to the player.
                 if ( audioService != null ) {
-                    showCacheStatus( CacheState.ERROR );
+                    showCacheStatus( CacheItem.State.ERROR );
                 }
             }
         }
@@ -1942,8 +1939,8 @@ public class Podcast37182_Episode extends AndromoActivity {
                         setStatusMessage( TimeFormatter.formatByteProgress(
                                 context, progress, total, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
                         // Scale both values the same way for the progress bar
-                        int progressScaled = TimeFormatter.toProgressValue( progress );
-                        int totalScaled = TimeFormatter.toProgressValue( total );
+                        int progressScaled = TimeFormatter.toKilobytes( progress );
+                        int totalScaled = TimeFormatter.toKilobytes( total );
                         if ( downloadProgressBar == null ) {
                             downloadProgressBar = (ProgressBar) findViewById( R.id.download_progress );
                         }
@@ -1965,7 +1962,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                         intent.getStringExtra( "com.zenrivel.songslknew.extra.FROM_URI" );
                 if ( srcUrlString != null && srcUrlString.length() > 0 &&
                         srcUrlString.equals( getCurrentUri() ) ) {
-                    showCacheStatus( CacheState.CANCELLED );
+                    showCacheStatus( CacheItem.State.CANCELLED );
                     hideDownloadProgress();
                     updateDownloadMenuItems();
                 }
@@ -1979,7 +1976,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                     if ( errorMessage != null && errorMessage.length() > 0 ) {
                         setStatusMessage( context.getString( R.string.error_message, errorMessage ) );
                     } else {
-                        showCacheStatus( CacheState.ERROR );
+                        showCacheStatus( CacheItem.State.ERROR );
                     }
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -2020,7 +2017,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 }
                 hideDownloadProgress();
                 updateDownloadMenuItems();
-                showCacheStatus( CacheState.DOWNLOADED );
+                showCacheStatus( CacheItem.State.DOWNLOADED );
                 if ( audioCacheService != null &&
                         playlist != null ) {
                     // -1 marks "no player position known". The file is then marked DOWNLOADED
@@ -2032,10 +2029,10 @@ public class Podcast37182_Episode extends AndromoActivity {
                     }
                     // Mark the file as downloaded, keeping the player position if known
                     if ( progress != -1 ) {
-                        audioCacheService.setPositionAndState( srcUrlString, progress,
-                                CacheState.DOWNLOADED );
+                        audioCacheService.setProgressAndState( srcUrlString, progress,
+                                CacheItem.State.DOWNLOADED );
                     } else {
-                        audioCacheService.setState( srcUrlString, CacheState.DOWNLOADED );
+                        audioCacheService.setState( srcUrlString, CacheItem.State.DOWNLOADED );
                     }
                 }
             } else if ( "com.zenrivel.songslknew.AudioCache.broadcast.DELETED".equals( action ) ) {
@@ -2054,14 +2051,14 @@ public class Podcast37182_Episode extends AndromoActivity {
                                 // Show the playback or cache status again
                                 if ( audioService != null ) {
                                     if ( audioService.isPlaying() ) {
-                                        showCacheStatus( CacheState.PLAYING );
+                                        showCacheStatus( CacheItem.State.PLAYING );
                                     } else if ( audioService.isPaused() ) {
-                                        showCacheStatus( CacheState.PAUSED );
+                                        showCacheStatus( CacheItem.State.PAUSED );
                                     } else if ( audioCacheService != null ) {
                                         showCacheStatus( audioCacheService.getState( getCurrentUri() ) );
                                     }
                                 } else if ( audioCacheService != null ) {
-                                    CacheState currentAudioCacheState =
+                                    CacheItem.State currentAudioCacheState =
                                             audioCacheService.getState( getCurrentUri() );
                                     showCacheStatus( currentAudioCacheState );
                                 }
@@ -2077,7 +2074,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                         intent.getStringExtra( "com.zenrivel.songslknew.extra.FROM_URI" );
                 if ( srcUrlString != null && srcUrlString.length() > 0 &&
                         srcUrlString.equals( getCurrentUri() ) ) {
-                    showCacheStatus( CacheState.CANCELLED );
+                    showCacheStatus( CacheItem.State.CANCELLED );
                     updateDownloadMenuItems();
                 }
             } else if ( "com.zenrivel.songslknew.AudioCache.broadcast.ERROR".equals( action ) ) {
@@ -2091,7 +2088,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                     if ( errorMessage != null && errorMessage.length() > 0 ) {
                         setStatusMessage( context.getString( R.string.error_message, errorMessage ) );
                     } else {
-                        showCacheStatus( CacheState.ERROR );
+                        showCacheStatus( CacheItem.State.ERROR );
                     }
                     updateDownloadMenuItems();
                 }
@@ -2103,9 +2100,9 @@ public class Podcast37182_Episode extends AndromoActivity {
                     String status =
                             intent.getStringExtra( "com.zenrivel.songslknew.extra.STATUS" );
                     if ( status != null ) {
-                        // The status extra must be the exact name of a CacheState, because valueOf
+                        // The status extra must be the exact name of a CacheItem.State, because valueOf
                         // throws on unknown names.
-                        CacheState srcCacheState = CacheState.valueOf( status );
+                        CacheItem.State srcCacheState = CacheItem.State.valueOf( status );
                         showCacheStatus( srcCacheState );
                         // Update download and delete menu items
                         updateDownloadMenuItems();
