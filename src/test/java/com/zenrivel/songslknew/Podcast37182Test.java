@@ -22,15 +22,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,7 +156,63 @@ public class Podcast37182Test {
 		assertEquals(list.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void downloadAndDeleteFromTheListsContextMenuShowTheCacheStateInTheRow() {
+		Podcast37182 list = open();
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_download));
+		assertTrue(device.waitFor(() -> "Downloaded".equals(rowStatus(list, EP1)), 10000));
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_delete));
+		assertTrue(device.waitFor(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_download));
+	}
+
+	@Test
+	public void episodeMenuDownloadShowsProgressCancelsDownloadsAndDeletes() throws Exception {
+		Activity episode = openEpisode(open(), EP1);
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					return Collections.singletonList(uri.getPath().endsWith("ep1.wav")
+							? new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()) : Proxy.NO_PROXY);
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			});
+			Future<Socket> accepted = Executors.newSingleThreadExecutor().submit(server::accept);
+			choose(episode, R.id.download);
+			assertTrue(device.waitFor(accepted::isDone, 10000));
+			try (Socket request = accepted.get()) {
+				request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 32142\r\n\r\n"
+						+ new String(new char[8192])).getBytes());
+				assertTrue(device.waitFor(() -> text(episode, R.id.status_text).startsWith("Downloading 8"), 10000));
+				assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
+				choose(episode, R.id.cancel_download);
+				assertTrue(device.waitFor(() -> "Cancelled".equals(text(episode, R.id.status_text)), 10000));
+			}
+		}
+		ProxySelector.setDefault(proxies);
+		choose(episode, R.id.download);
+		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
+		// The menu never offers Delete (its condition needs an uncached file that is cached): the buttons' context menu does.
+		assertTrue(contextItem(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete));
+		assertTrue(device.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)), 10000));
+	}
+
 	// Helpers: the screen as the user sees and uses it.
+
+	/** Picks a visible item of the screen's options menu. */
+	void choose(Activity activity, int id) {
+		assertTrue(device.waitFor(() -> menu(activity).findItem(id).isVisible(), 10000));
+		assertTrue(menu(activity).performIdentifierAction(id, 0));
+	}
+
+	String rowStatus(Activity list, String title) {
+		return ((TextView) ((View) row(list, title).getParent()).findViewById(R.id.status_text)).getText().toString();
+	}
 
 	/** The list's track info item (group 6) for a row, as its context menu would give it. */
 	private void trackInfo(Podcast37182 list, int position, String title) {
@@ -211,11 +272,15 @@ public class Podcast37182Test {
 
 	/** Picks an item of a row's context menu, as a long press does. */
 	boolean contextItem(Activity activity, String row, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		View view = row(activity, row);
 		while (!view.isLongClickable()) {
 			view = (View) view.getParent();
 		}
+		return contextItem(activity, view, title);
+	}
+
+	static boolean contextItem(Activity activity, View view, int title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		view.createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
