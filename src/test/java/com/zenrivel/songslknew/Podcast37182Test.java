@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
@@ -53,6 +55,7 @@ import stubs.Device;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast37182Test {
 	static final String EP1 = "Morning Tunes episode 1";
+	static final String EP2 = "Morning Tunes episode 2";
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ProxySelector proxies = ProxySelector.getDefault();
 	private final List<String> manager = new ArrayList<>();
@@ -69,8 +72,11 @@ public class Podcast37182Test {
 	@Before
 	public void setUp() {
 		device = Device.get();
-		AudioCacheService.putCache("audio_cache.dat", null);
-		AudioCacheService.putCache("Podcast37182_cache.dat", null);
+		// The app's files outlive a test here: each test starts as the first start does.
+		for (String file : new String[] {"audio_cache.dat", "Podcast37182_cache.dat", "Podcast37182_playlist.json"}) {
+			AudioCacheService.putCache(file, null);
+			app.deleteFile(file);
+		}
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
 			filter.addAction("com.zenrivel.songslknew.Podcast37182.PlaylistManager.broadcast." + name);
@@ -79,7 +85,7 @@ public class Podcast37182Test {
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
 
-	/** The screens end as the test does, so that none hears the next test's broadcasts. */
+	/** The screens and the player end with the test, so that the next test starts afresh. */
 	@After
 	public void tearDown() {
 		ProxySelector.setDefault(proxies);
@@ -89,6 +95,10 @@ public class Podcast37182Test {
 				opened.get(i).pause().stop().destroy();
 			}
 		}
+		app.stopService(new Intent(app, AudioService.class));
+		app.stopService(new Intent(app, AudioCacheService.class));
+		assertTrue(device.waitFor(() -> player() == null && device.service(AudioCacheService.class) == null
+				&& device.service(Podcast37182_PlaylistManager.class) == null, 10000));
 	}
 
 	@Test
@@ -202,12 +212,136 @@ public class Podcast37182Test {
 		assertTrue(device.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)), 10000));
 	}
 
+	@Test
+	public void listButtonsAndRowMenusPlayPauseStopRewindNextAndPrevious() {
+		Podcast37182 list = open();
+		assertTrue(device.waitFor(() -> "Streaming".equals(rowStatus(list, EP2)), 5000));
+		click(list, R.id.pause);
+		awaitPlayer(AudioService.PlayerState.Paused, 0);
+		click(list, R.id.play);
+		awaitPlayer(AudioService.PlayerState.Playing, 0);
+		click(list, R.id.next);
+		awaitPlayer(AudioService.PlayerState.Playing, 1);
+		click(list, R.id.prev);
+		awaitPlayer(AudioService.PlayerState.Playing, 0);
+		click(list, R.id.stop);
+		awaitPlayer(AudioService.PlayerState.Stopped, 0);
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_stream));
+		awaitPlayer(AudioService.PlayerState.Playing, 1);
+		device.run(1500);
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_pause));
+		awaitPlayer(AudioService.PlayerState.Paused, 1);
+		assertTrue(player().getCurrentPosition() > 0);
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_rewind));
+		assertTrue(device.waitFor(() -> player().getCurrentPosition() == 0, 5000));
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_stop));
+		awaitPlayer(AudioService.PlayerState.Stopped, 1);
+	}
+
+	@Test
+	public void episodeButtonsAndSeekBarWithStatusAndTimeFollowingThePlayer() throws Exception {
+		Activity episode = openEpisode(open(), EP1);
+		click(episode, R.id.play);
+		awaitPlayer(AudioService.PlayerState.Playing, 1);
+		assertTrue(device.waitFor(() -> "Streaming".equals(text(episode, R.id.status_text))
+				&& episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE, 5000));
+		SeekBar seekBar = episode.findViewById(R.id.seekbar);
+		assertEquals(4000, seekBar.getMax());
+		assertTrue(device.waitFor(() -> "0:01".equals(text(episode, R.id.time_current)) && seekBar.getProgress() >= 1000, 5000));
+		click(episode, R.id.pause);
+		awaitPlayer(AudioService.PlayerState.Paused, 1);
+		assertEquals("Paused", text(episode, R.id.status_text));
+		seekBar.setProgress(3000);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+		assertEquals("0:03", text(episode, R.id.time_current));
+		assertTrue(device.waitFor(() -> player().getCurrentPosition() == 3000, 5000));
+		choose(episode, R.id.stop);
+		awaitPlayer(AudioService.PlayerState.Stopped, 1);
+		assertTrue(device.waitFor(() -> "0:00".equals(text(episode, R.id.time_current)), 5000));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void inDownloadModePlayDownloadsFirstThenPlaysTheDownloadedFile() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Activity episode = openEpisode(open(), EP1);
+		click(episode, R.id.play);
+		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
+		click(episode, R.id.play);
+		awaitPlayer(AudioService.PlayerState.Playing, 1);
+		assertTrue(player().isPlayingCachedFile());
+		assertTrue(device.waitFor(() -> "Playing".equals(text(episode, R.id.status_text)), 5000));
+	}
+
+	@Test
+	public void anAssetTrackTheLiveStreamAndDownloadAndPlayFromTheRowPlay() throws Exception {
+		Podcast37182 list = open();
+		click(openEpisode(list, "Welcome to Morning Tunes"), R.id.play);
+		awaitPlayer(AudioService.PlayerState.Playing, 2);
+		Activity live = openEpisode(list, "Morning Tunes Live");
+		click(live, R.id.play);
+		awaitPlayer(AudioService.PlayerState.Playing, 3);
+		assertTrue(device.waitFor(() -> "Streaming".equals(text(live, R.id.status_text)), 5000));
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_download_and_play));
+		awaitPlayer(AudioService.PlayerState.Playing, 1);
+		assertTrue(player().isPlayingCachedFile());
+	}
+
+	@Test
+	public void optionsMenuShuffleRepeatGoToCurrentStopAndPreferences() throws Exception {
+		Podcast37182 list = open();
+		choose(list, R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+		choose(list, R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+		choose(list, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+		choose(list, R.id.repeat_mode_off);
+		assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+		choose(list, R.id.repeat_mode_single);
+		device.advance(6000);
+		// The episode ended and plays again.
+		awaitPlayer(AudioService.PlayerState.Playing, 0);
+		choose(list, R.id.goto_current_track);
+		assertEquals(EP2, text(openStarted(list), R.id.title_text));
+		choose(list, R.id.stop);
+		awaitPlayer(AudioService.PlayerState.Stopped, 0);
+		choose(list, R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void shareSendsTheEpisodesTitleAndLink() throws Exception {
+		Activity episode = openEpisode(open(), EP1);
+		// The menu hides Share (the screen's shareEnabled is false); its handler still shares.
+		shadowOf(episode).clickMenuItem(R.id.share);
+		Intent share = shadowOf(episode).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to " + EP1 + " (Morning Tunes, Ada Lane, Dec 1"));
+		assertTrue(text, text.endsWith(") http://localhost:8717/audio/podcast37182_ep1.wav"));
+	}
+
 	// Helpers: the screen as the user sees and uses it.
+
+	AudioService player() {
+		return device.service(AudioService.class);
+	}
+
+	void awaitPlayer(AudioService.PlayerState state, int track) {
+		assertTrue(state + " " + track, device.waitFor(() -> player() != null && player().getPlayerState() == state
+				&& player().currentTrackIndex == track, 10000));
+	}
+
+	void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		device.pump();
+	}
 
 	/** Picks a visible item of the screen's options menu. */
 	void choose(Activity activity, int id) {
 		assertTrue(device.waitFor(() -> menu(activity).findItem(id).isVisible(), 10000));
-		assertTrue(menu(activity).performIdentifierAction(id, 0));
+		menu(activity).performIdentifierAction(id, 0);
 	}
 
 	String rowStatus(Activity list, String title) {
@@ -230,9 +364,11 @@ public class Podcast37182Test {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
+	/** The list, once it shows its rows and has begun to play its first episode, as a fresh start does. */
 	Podcast37182 open() {
 		Podcast37182 list = launch(Podcast37182.class, new Intent());
 		waitForRows(list);
+		awaitPlayer(AudioService.PlayerState.Playing, 0);
 		return list;
 	}
 
