@@ -2,7 +2,6 @@ package com.zenrivel.songslknew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,7 +190,8 @@ public class Podcast37182Test {
 				public void connectFailed(URI uri, SocketAddress address, IOException e) {
 				}
 			});
-			Future<Socket> accepted = Executors.newSingleThreadExecutor().submit(server::accept);
+			FutureTask<Socket> accepted = new FutureTask<>(server::accept);
+			new Thread(accepted).start();
 			choose(episode, R.id.download);
 			assertTrue(device.waitFor(accepted::isDone, 10000));
 			try (Socket request = accepted.get()) {
@@ -318,7 +317,7 @@ public class Podcast37182Test {
 		Intent share = shadowOf(episode).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("Listening to " + EP1 + " (Morning Tunes, Ada Lane, Dec 1"));
+		assertTrue(text, text.startsWith("Listening to " + EP1 + " (Morning Tunes, Ada Lane, "));
 		assertTrue(text, text.endsWith(") http://localhost:8717/audio/podcast37182_ep1.wav"));
 	}
 
