@@ -186,10 +186,10 @@ public class Podcast37182 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private PlayMode playerType = PlayMode.STREAM;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
 	private boolean shareOptionVisible = false;
 	private int displayRotation = -1;
 
@@ -1260,6 +1260,18 @@ public class Podcast37182 extends AndromoActivity
 				}
 			}
 		}
+
+		// Options to set the track as ringtone, notification or alarm sound, and its track info
+		if (ringtoneEnabled) {
+			menu.add(MENU_CATEGORY_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+		}
+		if (notificationEnabled) {
+			menu.add(MENU_CATEGORY_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification);
+		}
+		if (alarmEnabled) {
+			menu.add(MENU_CATEGORY_SET_ALARM, position, 0, R.string.audio_context_menu_alarm);
+		}
+		menu.add(MENU_CATEGORY_TRACK_INFO_ITEMS, position, 0, R.string.audio_context_menu_track_info);
 
 		if (shareEnabled) {
 			menu.add(

@@ -260,7 +260,7 @@ public class Podcast37182_Episode extends AndromoActivity {
     private MenuItem cancelDownloadMenuItem;
     private MenuItem downloadMenuItem;
     private MenuItem deleteMenuItem;
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     private Handler handler = new Handler();
     /**
      * Interface to use the download cache
@@ -720,7 +720,7 @@ public class Podcast37182_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible( hasDownloadables && isQueuedOrDownloading( currentUri ) );
             }
             if ( deleteMenuItem != null ) {
-                deleteMenuItem.setVisible( hasDownloadables && audioCacheService.hasFile( getCurrentUri() ) );
+                deleteMenuItem.setVisible( !hasDownloadables && audioCacheService.hasFile( getCurrentUri() ) );
             }
         }
         return super.onPrepareOptionsMenu( menu );
@@ -1241,7 +1241,8 @@ public class Podcast37182_Episode extends AndromoActivity {
                                     int seekPosition = getSeekPosition();
                                     // Save the start position
                                     audioCacheService.setProgress( audioItem.uri, seekPosition );
-                                    boolean success = audioCacheService.download( srcUrl, true );
+                                    boolean success = audioCacheService.download( srcUrl, false, true, Podcast37182.createPlayPendingIntent(
+                                            this, playlist, trackIndex, audioItem.title, RequestCodes.next() ) );
                                     if ( !success ) {
                                         Toast.makeText( this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG ).show();
@@ -1531,7 +1532,7 @@ public class Podcast37182_Episode extends AndromoActivity {
             }
             if ( deleteMenuItem != null ) {
                 boolean isMenuItemVisible = deleteMenuItem.isVisible();
-                boolean showDelete = ( hasDownloadables && audioCacheService.hasFile( getCurrentUri() ) );
+                boolean showDelete = ( !hasDownloadables && audioCacheService.hasFile( getCurrentUri() ) );
                 if ( isMenuItemVisible != showDelete ) {
                     deleteMenuItem.setVisible( showDelete );
                     menuItemsUpdated = true;
