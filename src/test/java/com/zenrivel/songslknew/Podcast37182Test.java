@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
@@ -44,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
@@ -54,6 +60,8 @@ import stubs.Device;
 public class Podcast37182Test {
 	static final String EP1 = "Morning Tunes episode 1";
 	static final String EP2 = "Morning Tunes episode 2";
+	static final String INTRO = "Welcome to Morning Tunes";
+	static final String LIVE = "Morning Tunes Live";
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ProxySelector proxies = ProxySelector.getDefault();
 	private final List<String> manager = new ArrayList<>();
@@ -136,12 +144,12 @@ public class Podcast37182Test {
 	@Test
 	public void trackInfoOfAnAssetAnEpisodeAndTheLiveStream() {
 		Podcast37182 list = open();
-		trackInfo(list, 2, "Morning Tunes intro");
+		trackInfo(list, INTRO, "Morning Tunes intro");
 		assertEquals("Ada Lane", info(R.id.artist_text));
 		assertEquals("2026", info(R.id.year_text));
-		trackInfo(list, 1, EP1);
+		trackInfo(list, EP1, EP1);
 		assertEquals("Morning Tunes", info(R.id.album_text));
-		trackInfo(list, 3, "Morning Tunes Live\n\nLive from the podcast host");
+		trackInfo(list, LIVE, "Morning Tunes Live\n\nLive from the podcast host");
 		assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
 	}
 
@@ -206,8 +214,7 @@ public class Podcast37182Test {
 		ProxySelector.setDefault(proxies);
 		choose(episode, R.id.download);
 		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
-		// The menu never offers Delete (its condition needs an uncached file that is cached): the buttons' context menu does.
-		assertTrue(contextItem(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete));
+		choose(episode, R.id.delete);
 		assertTrue(device.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)), 10000));
 	}
 
@@ -265,8 +272,6 @@ public class Podcast37182Test {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
 		Activity episode = openEpisode(open(), EP1);
 		click(episode, R.id.play);
-		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
-		click(episode, R.id.play);
 		awaitPlayer(AudioService.PlayerState.Playing, 1);
 		assertTrue(player().isPlayingCachedFile());
 		assertTrue(device.waitFor(() -> "Playing".equals(text(episode, R.id.status_text)), 5000));
@@ -275,9 +280,9 @@ public class Podcast37182Test {
 	@Test
 	public void anAssetTrackTheLiveStreamAndDownloadAndPlayFromTheRowPlay() throws Exception {
 		Podcast37182 list = open();
-		click(openEpisode(list, "Welcome to Morning Tunes"), R.id.play);
+		click(openEpisode(list, INTRO), R.id.play);
 		awaitPlayer(AudioService.PlayerState.Playing, 2);
-		Activity live = openEpisode(list, "Morning Tunes Live");
+		Activity live = openEpisode(list, LIVE);
 		click(live, R.id.play);
 		awaitPlayer(AudioService.PlayerState.Playing, 3);
 		assertTrue(device.waitFor(() -> "Streaming".equals(text(live, R.id.status_text)), 5000));
@@ -312,8 +317,7 @@ public class Podcast37182Test {
 	@Test
 	public void shareSendsTheEpisodesTitleAndLink() throws Exception {
 		Activity episode = openEpisode(open(), EP1);
-		// The menu hides Share (the screen's shareEnabled is false); its handler still shares.
-		shadowOf(episode).clickMenuItem(R.id.share);
+		choose(episode, R.id.share);
 		Intent share = shadowOf(episode).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
@@ -321,7 +325,42 @@ public class Podcast37182Test {
 		assertTrue(text, text.endsWith(") http://localhost:8717/audio/podcast37182_ep1.wav"));
 	}
 
+	@Test
+	public void soundsAskForSettingsThenStorageAccessAndAreSet() {
+		Podcast37182 list = open();
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		assertTrue(contextItem(list, INTRO, R.string.audio_context_menu_ringtone));
+		device.pump();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.pump();
+		Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		awaitToast(INTRO + " is now the ringtone");
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_notification));
+		awaitToast(EP1 + " is now the notification sound");
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_alarm));
+		awaitToast(EP1 + " is now the alarm sound");
+		assertTrue(contextItem(list, LIVE, R.string.audio_context_menu_alarm));
+		assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+	}
+
 	// Helpers: the screen as the user sees and uses it.
+
+	void awaitToast(String text) {
+		assertTrue(text, device.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
+	void writeSettings(int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), mode);
+	}
 
 	AudioService player() {
 		return device.service(AudioService.class);
@@ -347,14 +386,12 @@ public class Podcast37182Test {
 		return ((TextView) ((View) row(list, title).getParent()).findViewById(R.id.status_text)).getText().toString();
 	}
 
-	/** The list's track info item (group 6) for a row, as its context menu would give it. */
-	private void trackInfo(Podcast37182 list, int position, String title) {
+	/** A row's Track info, after closing the dialog of the last one. */
+	private void trackInfo(Podcast37182 list, String row, String title) {
 		if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(6);
-		list.onContextItemSelected(item);
+		assertTrue(contextItem(list, row, R.string.audio_context_menu_track_info));
 		assertTrue(title, device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& title.equals(info(R.id.title_text)), 10000));
 	}
