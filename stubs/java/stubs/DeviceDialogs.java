@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's managed dialogs: Android prepares a managed dialog (onPrepareDialog) each time
- * showDialog shows it, while Robolectric's shadow prepares it only when it creates it. Registered in
- * robolectric.properties as the shadow of Activity.
+ * showDialog shows it and dismisses a showing one that removeDialog removes, while Robolectric's shadow prepares
+ * it only when it creates it and leaves a removed one showing. Registered in robolectric.properties as the
+ * shadow of Activity.
  */
 package stubs;
 
@@ -31,5 +32,15 @@ public class DeviceDialogs extends ShadowActivity {
 				ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
 		dialog.show();
 		return true;
+	}
+
+	@Implementation
+	@Override
+	protected void removeDialog(int id) {
+		Dialog dialog = getDialogById(id);
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.removeDialog(id);
 	}
 }
