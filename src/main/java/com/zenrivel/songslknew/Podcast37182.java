@@ -2057,12 +2057,14 @@ public class Podcast37182 extends AndromoActivity
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
-			// With no pending track, no fetch is started.
+			// With no pending track, no fetch is started: the busy dialog gives way to a toast.
 			if (pendingTrack == null) {
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public final void run() {
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Podcast37182.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
