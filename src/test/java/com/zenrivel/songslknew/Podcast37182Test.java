@@ -151,6 +151,10 @@ public class Podcast37182Test {
 		assertEquals("Morning Tunes", info(R.id.album_text));
 		trackInfo(list, LIVE, "Morning Tunes Live\n\nLive from the podcast host");
 		assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
+		// The busy dialog shown with no track pending (as when it comes back after a restart) gives way to a toast.
+		list.showDialog(3);
+		awaitToast("Unable to get track info");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
