@@ -1271,7 +1271,7 @@ public class Podcast37182 extends AndromoActivity
 		if (alarmEnabled) {
 			menu.add(MENU_CATEGORY_SET_ALARM, position, 0, R.string.audio_context_menu_alarm);
 		}
-		menu.add(MENU_CATEGORY_TRACK_INFO_ITEMS, position, 0, R.string.audio_context_menu_track_info);
+		menu.add(MENU_CATEGORY_TRACK_INFO_ITEMS, position, 0, R.string.track_info_dialog_title);
 
 		if (shareEnabled) {
 			menu.add(

@@ -1326,7 +1326,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             if (alarmEnabled) {
                 menu.add(AUDIO_CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm);
             }
-            menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
 
             //
             // Option to share the current track

@@ -395,7 +395,7 @@ public class Podcast37182Test {
 		if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
-		assertTrue(contextItem(list, row, R.string.audio_context_menu_track_info));
+		assertTrue(contextItem(list, row, R.string.track_info_dialog_title));
 		assertTrue(title, device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& title.equals(info(R.id.title_text)), 10000));
 	}
