@@ -1065,6 +1065,7 @@ public class Podcast37182 extends AndromoActivity
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			if (playlist != null) {
 				playlist.shuffleMode = shuffleMode;
+				consumed = true;
 			}
 			break;
 		}
@@ -1073,6 +1074,7 @@ public class Podcast37182 extends AndromoActivity
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
 				playlist.shuffleMode = shuffleMode;
+				consumed = true;
 			}
 			break;
 		}

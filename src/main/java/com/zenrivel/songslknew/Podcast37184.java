@@ -890,7 +890,10 @@ public class Podcast37184 extends AndromoActivity
 			{
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				if (playlist != null)
+				{
 					playlist.shuffleMode = newShuffleMode;
+					consumed = true;
+				}
 			}
 			break;
 
@@ -898,7 +901,10 @@ public class Podcast37184 extends AndromoActivity
 			{
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				if (playlist != null)
+				{
 					playlist.shuffleMode = newShuffleMode;
+					consumed = true;
+				}
 			}
 			break;
 

@@ -1072,18 +1072,20 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         {
             case R.id.shuffle_mode_on:
             {
+                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                 if (playlist != null)
                 {
-                    playlist.shuffleMode = ShuffleMode.SHUFFLE;
+                    playlist.shuffleMode = shuffleMode;
                     handled = true;
                 }
                 break;
             }
             case R.id.shuffle_mode_off:
             {
+                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                 if (playlist != null)
                 {
-                    playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
+                    playlist.shuffleMode = shuffleMode;
                     handled = true;
                 }
                 break;
