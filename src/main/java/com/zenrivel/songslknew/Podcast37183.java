@@ -1028,7 +1028,7 @@ public class Podcast37183 extends AndromoActivity
      * manager.
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode != null) {
             return playMode;
         } else if (playlist != null) {
@@ -2462,7 +2462,7 @@ public class Podcast37183 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlayMode();
                 String shuffleModeText = "";
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -927,7 +927,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
      */
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
