@@ -2402,15 +2402,15 @@ public class Podcast37182 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				if (playlist != null) {
 					playlist.shuffleMode = shuffleMode;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
-				getString(R.string.audio_shuffle_is_on);
 				return;
 			}
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
 				playlist.shuffleMode = shuffleMode;
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 			}
-			getString(R.string.audio_shuffle_is_off);
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {

@@ -3055,20 +3055,26 @@ public class Podcast37184 extends AndromoActivity
 			else if (id == R.id.indicator_shuffle)
 			{
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				String shuffleModeText;
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					shuffleModeText = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					shuffleModeText = getString(R.string.audio_shuffle_is_off);
+				}
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					Toast.makeText(this, shuffleModeText, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:

@@ -2680,11 +2680,15 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             {
                 boolean shuffleMode = (getShuffleMode() == ShuffleMode.SEQUENTIAL);
                 int messageId = shuffleMode ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
-                getString(messageId);
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(messageId), Toast.LENGTH_SHORT).show();
+                }
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

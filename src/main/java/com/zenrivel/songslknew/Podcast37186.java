@@ -2542,18 +2542,23 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             }
             else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                String shuffleModeText;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleModeText = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleModeText = getString(R.string.audio_shuffle_is_off);
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(this, shuffleModeText, Toast.LENGTH_SHORT).show();
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode nextMode;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         nextMode = Playlist.RepeatMode.ONE_TRACK;
                         final String repeatingCurrentSong = getString(R.string.repeating_current_song);
