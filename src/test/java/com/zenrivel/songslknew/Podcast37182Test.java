@@ -306,6 +306,14 @@ public class Podcast37182Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
 		choose(list, R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+		// The shuffle and repeat buttons step the playlist's modes on.
+		click(list, R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+		click(list, R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		click(list, R.id.indicator_repeat);
+		click(list, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
 		choose(list, R.id.repeat_mode_single);
 		device.advance(6000);
 		// The episode ended and plays again.

@@ -204,6 +204,14 @@ public class Podcast37183Test {
 			shadowOf(list).clickMenuItem((Integer) mode[0]);
 			assertEquals(mode[1], player.getPlaylist().repeatMode);
 		}
+		// The shuffle and repeat buttons step the playlist's modes on.
+		list.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+		list.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		list.findViewById(R.id.indicator_repeat).performClick();
+		list.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(EP1, text(openStarted(list), R.id.title_text));
 		shadowOf(list).clickMenuItem(R.id.stop);

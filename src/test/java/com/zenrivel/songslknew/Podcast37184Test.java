@@ -249,6 +249,14 @@ public class Podcast37184Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
 		menu.performIdentifierAction(R.id.repeat_mode_off, 0);
 		assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+		// The shuffle and repeat buttons step the playlist's modes on.
+		list.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+		list.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		list.findViewById(R.id.indicator_repeat).performClick();
+		list.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
 		menu.performIdentifierAction(R.id.goto_current_track, 0);
 		Activity episode = openStarted(list);
 		assertNotNull(find(episode.getWindow().getDecorView(), "Welcome to Folk Corner"));

@@ -450,6 +450,14 @@ public class Podcast37185Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
 		choose(list, R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+		// The shuffle and repeat buttons step the playlist's modes on.
+		click(list, R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+		click(list, R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		click(list, R.id.indicator_repeat);
+		click(list, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
 		choose(list, R.id.goto_current_track);
 		Activity episode = device.openStarted(list);
 		assertEquals(EP1, text(episode.getWindow().getDecorView(), R.id.title_text));

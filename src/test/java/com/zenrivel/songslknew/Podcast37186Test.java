@@ -315,6 +315,14 @@ public class Podcast37186Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 		menu(list, R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+		// The shuffle and repeat buttons step the playlist's modes on.
+		list.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+		list.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		list.findViewById(R.id.indicator_repeat).performClick();
+		list.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 		menu(list, R.id.preferences);
 		assertTrue(device.openStarted(list) instanceof PodcastPreferences);
 	}
