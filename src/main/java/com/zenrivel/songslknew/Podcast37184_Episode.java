@@ -647,7 +647,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(!canDownloadThisTrack && cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1536,7 +1536,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean isDeletable = item != null && item.isRemote() && cacheService.hasFile(getCurrentUri());
+				boolean isDeletable = !canDownloadThisTrack && cacheService.hasFile(getCurrentUri());
 
 				if (isVisible != isDeletable) {
 					deleteItem.setVisible(isDeletable);

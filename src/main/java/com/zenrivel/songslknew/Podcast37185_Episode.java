@@ -568,7 +568,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 			}
 		}
 		if (deleteItem != null) {
-			if (visible && audioCacheService.hasFile(getCurrentItemUrl())) {
+			if (!visible && audioCacheService.hasFile(getCurrentItemUrl())) {
 				deleteItem.setVisible(true);
 			} else {
 				deleteItem.setVisible(false);
@@ -1451,9 +1451,9 @@ public class Podcast37185_Episode extends AndromoActivity {
 		if (deleteItem != null) {
 			boolean isVisible = deleteItem.isVisible();
 			if (isVisible != 
-					(visible && audioCacheService.hasFile(getCurrentItemUrl()))) {
+					(!visible && audioCacheService.hasFile(getCurrentItemUrl()))) {
 				deleteItem.setVisible(
-						visible && 
+						!visible && 
 						audioCacheService.hasFile(getCurrentItemUrl()));
 				needToInvalidate = true;
 			}
