@@ -371,7 +371,7 @@ public class Podcast37185Test {
 		ProxySelector.setDefault(proxies);
 		choose(episode, R.id.download);
 		assertTrue(device.waitFor(() -> "Downloaded".equals(text(screen, R.id.status_text)), 10000));
-		episode.onContextItemSelected(episodeEntry(episode, "Delete download"));
+		choose(episode, R.id.delete);
 		assertTrue(device.waitFor(() -> "Deleted".equals(text(screen, R.id.status_text)), 5000));
 		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
 		assertNotNull(episodeEntry(episode, "Download and play"));
