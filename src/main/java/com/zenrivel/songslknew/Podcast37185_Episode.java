@@ -1146,7 +1146,9 @@ public class Podcast37185_Episode extends AndromoActivity {
 			        				if (StorageState.isExternalStorageAvailable())
 			        				{
 			        					audioCacheService.setProgress(item.uri, getSeekProgress());
-			            			    if (!audioCacheService.download(fileName, true)) {
+			            			    // Autoplay once downloaded: the cache sends this play request when the file is in.
+			            			    if (!audioCacheService.download(fileName, false, true, Podcast37185.buildPendingPlayIntent(this,
+			            			    		playlist, currentTrackIndex, item.title, RequestCodes.next()))) {
 			        		        			Toast.makeText(this, R.string.error_unable_to_start_download,
 			        	    			    		Toast.LENGTH_LONG).show();
 			            			    }
