@@ -330,11 +330,9 @@ public class Podcast37185Test {
 		Activity episode = device.openStarted(list);
 		View screen = episode.getWindow().getDecorView();
 		click(episode, R.id.play);
-		assertTrue(device.waitFor(() -> "Downloaded".equals(text(screen, R.id.status_text)), 10000));
-		assertTrue(player() == null || !player().isPlaying());
-		click(episode, R.id.play);
 		await(PlayerState.Playing);
 		assertTrue(player().isPlayingCachedFile());
+		assertTrue(device.waitFor(() -> "Playing".equals(text(screen, R.id.status_text)), 5000));
 	}
 
 	@Test
