@@ -260,7 +260,7 @@ public class Podcast37182_Episode extends AndromoActivity {
     private MenuItem cancelDownloadMenuItem;
     private MenuItem downloadMenuItem;
     private MenuItem deleteMenuItem;
-    private boolean shareEnabled = true;
+    private boolean shareEnabled = false;
     private Handler handler = new Handler();
     /**
      * Interface to use the download cache

@@ -67,7 +67,7 @@ public class Podcast37183_Episode extends AndromoActivity {
     int podcastId = -1;
     private int toolbarColor;
     private int tintColor = -536870913;
-    private boolean shareEnabled = true;
+    private boolean shareEnabled = false;
     // Handlers
     private final Handler handler = new Handler();
     // Views

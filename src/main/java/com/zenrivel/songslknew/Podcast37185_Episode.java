@@ -67,7 +67,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 	private boolean audioServiceConnected;
 	private boolean cacheBindRequested;
 	private boolean cacheServiceBound;
-	private boolean showShare = true;
+	private boolean showShare = false;
 	
 	private PlayMode playMode = PlayMode.STREAM;
 

@@ -61,7 +61,7 @@ public class Podcast37186_Episode extends AndromoActivity
 	 * cancel or delete entries are shown.
 	 */
 	private static boolean downloadEnabled = true;
-	private boolean shareEnabled = true;
+	private boolean shareEnabled = false;
 
 	/**
 	 * -1 means not resolved yet. onCreate resolves it once per instance.
