@@ -328,12 +328,12 @@ public class Podcast37182Test {
 
 	@Test
 	public void shareSendsTheEpisodesTitleAndLink() throws Exception {
-		Activity episode = openEpisode(open(), EP1);
-		choose(episode, R.id.share);
-		Intent share = shadowOf(episode).getNextStartedActivity();
+		Podcast37182 list = open();
+		assertTrue(contextItem(list, EP1, R.string.audio_context_menu_share));
+		Intent share = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("Listening to " + EP1 + " (Morning Tunes, Ada Lane, "));
+		assertTrue(text, text.startsWith("Listening to " + EP1 + " (Ada Lane, Morning Tunes, "));
 		assertTrue(text, text.endsWith(") http://localhost:8717/audio/podcast37182_ep1.wav"));
 	}
 

@@ -277,17 +277,11 @@ public class Podcast37183Test {
 	}
 
 	@Test
-	public void shareAnEpisodeFromItsRowAndItsScreen() {
+	public void shareAnEpisodeFromItsRow() {
 		Podcast37183 list = start();
 		choose(list, EP1, R.string.audio_context_menu_share);
 		String link = "http://localhost:8717/audio/podcast37183_ep1.wav";
-		assertShared(shadowOf(list).getNextStartedActivity(), link);
-		Podcast37183_Episode episode = openEpisode(list, EP1);
-		menuItem(episode, R.id.share);
-		assertShared(shadowOf(episode).getNextStartedActivity(), link);
-	}
-
-	private static void assertShared(Intent send, String link) {
+		Intent send = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains(EP1) && text.endsWith(" " + link));

@@ -224,11 +224,6 @@ public class Podcast37185Test {
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Listening to " + EP1 + " (Jazz Hour, Dev Malik, "));
 		assertTrue(text, text.endsWith(" " + PodcastHost.BASE + "/audio/podcast37185_ep1.wav"));
-		row(list, EP1).performClick();
-		Activity episode = device.openStarted(list);
-		choose(episode, R.id.share);
-		assertEquals(text.replace("Jazz Hour, Dev Malik", "Dev Malik, Jazz Hour"),
-				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

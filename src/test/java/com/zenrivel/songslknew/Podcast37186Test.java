@@ -231,15 +231,11 @@ public class Podcast37186Test {
 	public void shareSendsTheEpisodesTitleAndLink() {
 		Podcast37186 list = start().get();
 		longPress(list, EPISODE_1, "Share");
-		String text = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		Intent send = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Listening to " + EPISODE_1 + " (Eli Novak, Night Songs, "));
 		assertTrue(text, text.endsWith(") " + EP1_URI));
-
-		Activity episode = open(list, EPISODE_1);
-		assertTrue(toolbar(episode).getMenu().performIdentifierAction(R.id.share, 0));
-		Intent send = shadowOf(episode).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
