@@ -187,14 +187,15 @@ public class PlaylistManagerTest {
 		return Podcast37182_PlaylistManager.getLastPlaylist();
 	}
 
-	/** Sends the app's HTTP requests to a socket that the test answers, or leaves waiting. */
+	/** Sends the app's requests for the feed to a socket that the test answers, or leaves waiting. */
 	private ServerSocket interceptHttp() throws IOException {
 		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(10000);
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()));
+				return Collections.singletonList(uri.toString().endsWith("/podcast37182.xml")
+						? new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()) : Proxy.NO_PROXY);
 			}
 
 			@Override

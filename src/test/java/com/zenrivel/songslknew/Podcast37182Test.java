@@ -205,7 +205,8 @@ public class Podcast37182Test {
 			FutureTask<Socket> accepted = new FutureTask<>(server::accept);
 			new Thread(accepted).start();
 			choose(episode, R.id.download);
-			assertTrue(device.waitFor(accepted::isDone, 10000));
+			// Answered once the screen shows the download begun, so that its progress is shown last.
+			assertTrue(device.waitFor(() -> accepted.isDone() && "Downloading".equals(text(episode, R.id.status_text)), 10000));
 			try (Socket request = accepted.get()) {
 				request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 32142\r\n\r\n"
 						+ new String(new char[8192])).getBytes());
@@ -216,6 +217,7 @@ public class Podcast37182Test {
 			}
 		}
 		ProxySelector.setDefault(proxies);
+		awaitDownloaderIdle();
 		choose(episode, R.id.download);
 		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
 		choose(episode, R.id.delete);
@@ -381,6 +383,13 @@ public class Podcast37182Test {
 	void awaitPlayer(AudioService.PlayerState state, int track) {
 		assertTrue(state + " " + track, device.waitFor(() -> player() != null && player().getPlayerState() == state
 				&& player().currentTrackIndex == track, 10000));
+	}
+
+	/** Waits until the downloader has let go of a cancelled download: its last broadcasts are then in. */
+	void awaitDownloaderIdle() {
+		assertTrue(device.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> "IntentService[FileDownloader]".equals(t.getName())), 10000));
+		device.pump();
 	}
 
 	void click(Activity activity, int id) {

@@ -260,6 +260,7 @@ public class Podcast37183Test {
 			assertTrue(device.waitFor(() -> label(list, EP1, R.string.status_downloading), 5000));
 			choose(list, EP1, R.string.audio_context_menu_cancel_download);
 			assertTrue(device.waitFor(() -> label(list, EP1, R.string.status_cancelled), 5000));
+			awaitDownloaderIdle();
 			Podcast37183_Episode episode = openEpisode(list, EP1);
 			menuItem(episode, R.id.download);
 			String total = Formatter.formatFileSize(episode, 32768);
@@ -268,6 +269,7 @@ public class Podcast37183Test {
 			menuItem(episode, R.id.cancel_download);
 			assertTrue(device.waitFor(() -> status(episode, R.string.status_cancelled), 5000));
 			ProxySelector.setDefault(proxies);
+			awaitDownloaderIdle();
 			menuItem(episode, R.id.download);
 			assertTrue(device.waitFor(() -> status(episode, R.string.status_downloaded), 10000));
 			menuItem(episode, R.id.delete);
@@ -383,13 +385,13 @@ public class Podcast37183Test {
 
 	/** Sends the app's HTTP to a port where nothing answers. */
 	void offline() {
-		proxyTo(new InetSocketAddress("localhost", 1));
+		proxyTo(new InetSocketAddress("localhost", 1), "");
 	}
 
-	/** Answers the app's HTTP with 32 KB of audio, 1 KB every 200 ms. */
+	/** Answers the app's requests for episode 1's audio with 32 KB, 1 KB every 200 ms. */
 	ServerSocket slowHost() throws IOException {
 		ServerSocket host = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		proxyTo(host.getLocalSocketAddress());
+		proxyTo(host.getLocalSocketAddress(), "/podcast37183_ep1.wav");
 		new Thread(() -> {
 			while (!host.isClosed()) {
 				try {
@@ -416,17 +418,26 @@ public class Podcast37183Test {
 		}
 	}
 
-	private static void proxyTo(SocketAddress address) {
+	/** Sends the requests for URLs ending in that path to the address, the others straight on. */
+	private static void proxyTo(SocketAddress address, String path) {
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
+				return Collections.singletonList(uri.toString().endsWith(path)
+						? new Proxy(Proxy.Type.HTTP, address) : Proxy.NO_PROXY);
 			}
 
 			@Override
 			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
+	}
+
+	/** Waits until the downloader has let go of a cancelled download: its last broadcasts are then in. */
+	void awaitDownloaderIdle() {
+		assertTrue(device.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> "IntentService[FileDownloader]".equals(t.getName())), 10000));
+		device.pump();
 	}
 
 	static View row(Podcast37183 list, String title) {

@@ -37,6 +37,8 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,14 +147,16 @@ public class Podcast37185Test {
 
 	/** Every HTTP connection fails, as with the network down. */
 	static void offline() {
-		ProxySelector.setDefault(proxy(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)));
+		ProxySelector.setDefault(proxy(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1), null));
 	}
 
-	static ProxySelector proxy(SocketAddress address) {
+	/** Sends the requests for that URL (for every URL when null) to the address, the others straight on. */
+	static ProxySelector proxy(SocketAddress address, String only) {
 		return new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
+				return Collections.singletonList(only == null || only.equals(uri.toString())
+						? new Proxy(Proxy.Type.HTTP, address) : Proxy.NO_PROXY);
 			}
 
 			@Override
@@ -351,8 +355,12 @@ public class Podcast37185Test {
 		row(list, EP1).performClick();
 		Activity episode = device.openStarted(list);
 		View screen = episode.getWindow().getDecorView();
-		ServerSocket network = slowNetwork();
+		CountDownLatch answer = new CountDownLatch(1);
+		ServerSocket network = slowNetwork(answer);
 		choose(episode, R.id.download);
+		// The answer comes once the screen shows the download begun, so that its progress is shown last.
+		assertTrue(device.waitFor(() -> "Downloading".equals(text(screen, R.id.status_text)), 10000));
+		answer.countDown();
 		assertTrue(device.waitFor(() -> text(screen, R.id.status_text).matches("Downloading .+ of .+"), 10000));
 		ProgressBar bar = (ProgressBar) screen.findViewById(R.id.download_progress);
 		assertEquals(View.VISIBLE, bar.getVisibility());
@@ -362,6 +370,7 @@ public class Podcast37185Test {
 		assertTrue(device.waitFor(() -> "Cancelled".equals(text(screen, R.id.status_text)), 10000));
 		network.close();
 		ProxySelector.setDefault(proxies);
+		awaitDownloaderIdle();
 		choose(episode, R.id.download);
 		assertTrue(device.waitFor(() -> "Downloaded".equals(text(screen, R.id.status_text)), 10000));
 		choose(episode, R.id.delete);
@@ -371,28 +380,36 @@ public class Podcast37185Test {
 	}
 
 	/**
-	 * The next HTTP request gets the head and the first 4 kB of a 32134-byte answer, then waits
-	 * until the returned socket is closed.
+	 * The next request for episode 1's audio gets, once the answer is let go, the head and the first 4 kB
+	 * of a 32134-byte answer, then waits until the returned socket is closed. Other requests go to the host.
 	 */
-	ServerSocket slowNetwork() throws IOException {
+	ServerSocket slowNetwork(CountDownLatch answer) throws IOException {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		ProxySelector.setDefault(proxy(server.getLocalSocketAddress()));
+		ProxySelector.setDefault(proxy(server.getLocalSocketAddress(), EP1_URI));
 		new Thread(() -> {
 			try (Socket request = server.accept()) {
 				for (InputStream in = request.getInputStream(); !(in.read() == '\r' && in.read() == '\n'
 						&& in.read() == '\r' && in.read() == '\n'); ) {
 					// Up to the blank line that ends the request's head.
 				}
+				answer.await(10, TimeUnit.SECONDS);
 				OutputStream out = request.getOutputStream();
 				out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 32134\r\n\r\n".getBytes());
 				out.write(new byte[4096]);
 				out.flush();
 				server.accept();
-			} catch (IOException closed) {
+			} catch (IOException | InterruptedException closed) {
 				// The test is done with the network.
 			}
 		}).start();
 		return server;
+	}
+
+	/** Waits until the downloader has let go of a cancelled download: its last broadcasts are then in. */
+	void awaitDownloaderIdle() {
+		assertTrue(device.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> "IntentService[FileDownloader]".equals(t.getName())), 10000));
+		device.pump();
 	}
 
 	/** The entry of the menu a long press on the episode's controls opens. */

@@ -206,7 +206,7 @@ public class Podcast37186Test {
 		assertFalse(cache.hasFile(EP1_URI));
 
 		Activity episode = open(list, "Night Songs episode 2");
-		try (ServerSocket server = interceptHttp()) {
+		try (ServerSocket server = interceptHttp("/podcast37186_ep2.wav")) {
 			menu(episode, R.id.download);
 			// The download waits for its answer while the user cancels it.
 			try (Socket request = server.accept()) {
@@ -215,6 +215,7 @@ public class Podcast37186Test {
 			}
 		}
 		ProxySelector.setDefault(proxies);
+		awaitDownloaderIdle();
 		menu(episode, R.id.download);
 		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
 		// The progress bar counted the file's 40138 bytes in kilobytes.
@@ -276,7 +277,7 @@ public class Podcast37186Test {
 	public void trackInfoErrorPaths() throws IOException {
 		// A status page that fails leaves the live stream's title alone, and it is not asked for again.
 		Podcast37186 list = start().get();
-		try (ServerSocket server = interceptHttp()) {
+		try (ServerSocket server = interceptHttp("/7.html")) {
 			longPress(list, "Night Songs Live", "Track info");
 			try (Socket request = server.accept()) {
 				request.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
@@ -326,7 +327,7 @@ public class Podcast37186Test {
 	@Test
 	public void feedThatFailsLeavesTheListEmptyWithItsErrorText() throws IOException {
 		// The host answers nothing: the feed can't be had.
-		interceptHttp().close();
+		interceptHttp("").close();
 		ActivityController<Podcast37186> controller = Robolectric.buildActivity(Podcast37186.class).setup();
 		Podcast37186 list = controller.get();
 		MenuItem refresh = toolbar(list).getMenu().findItem(R.id.refresh);
@@ -337,14 +338,15 @@ public class Podcast37186Test {
 		assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Sends the app's HTTP requests to a socket that the test holds. */
-	private ServerSocket interceptHttp() throws IOException {
+	/** Sends the app's HTTP requests for URLs ending in that path to a socket that the test holds. */
+	private ServerSocket interceptHttp(String path) throws IOException {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(10000);
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()));
+				return Collections.singletonList(uri.toString().endsWith(path)
+						? new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()) : Proxy.NO_PROXY);
 			}
 
 			@Override
@@ -352,6 +354,13 @@ public class Podcast37186Test {
 			}
 		});
 		return server;
+	}
+
+	/** Waits until the downloader has let go of a cancelled download: its last broadcasts are then in. */
+	private void awaitDownloaderIdle() {
+		assertTrue(device.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> "IntentService[FileDownloader]".equals(t.getName())), 10000));
+		device.pump();
 	}
 
 	private ActivityController<Podcast37186> start() {
