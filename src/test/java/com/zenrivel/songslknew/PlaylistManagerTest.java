@@ -46,6 +46,12 @@ public class PlaylistManagerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
 	private final ProxySelector proxies = ProxySelector.getDefault();
 	private Device device;
 
@@ -57,12 +63,7 @@ public class PlaylistManagerTest {
 			filter.addAction(PREFIX + "broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		// As the screen does before EXPAND: publish the unexpanded playlist.
 		Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
 		template.folder = "Podcast37182/podcast_playlist_2";
@@ -73,6 +74,7 @@ public class PlaylistManagerTest {
 	@After
 	public void tearDown() {
 		ProxySelector.setDefault(proxies);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 	@Test

@@ -334,8 +334,6 @@ public class Podcast37183Test {
 		StringBuilder texts = new StringBuilder();
 		texts(dialog.getWindow().getDecorView(), texts);
 		dialog.findViewById(android.R.id.button1).performClick();
-		// Robolectric prepares a managed dialog only when it creates it; a device prepares it on every show.
-		list.removeDialog(2);
 		return texts.toString();
 	}
 

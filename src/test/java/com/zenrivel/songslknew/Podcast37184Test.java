@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
-import stubs.DeviceServices;
 import stubs.PodcastHost;
 
 /** The list screen's jobs, done as the user does them once the app has started. */
@@ -87,11 +87,14 @@ public class Podcast37184Test {
 		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
-	/**
-	 * Leaves the screens as the user does, last first, and ends the services and the cache kept in
-	 * memory, as the end of the app's process does, so that nothing carries over into the next test
-	 * (Robolectric runs no resetter of the device's stand-in).
-	 */
+	/** Nothing of an earlier test's cache stays in memory (its services ended when this test got the device). */
+	@Before
+	public void setUp() {
+		AudioCacheService.putCache("audio_cache.dat", null);
+		AudioCacheService.putCache("Podcast37184_cache.dat", null);
+	}
+
+	/** Leaves the screens as the user does, last first, so that none of them hears the next test. */
 	@After
 	public void close() {
 		for (int i = screens.size() - 1; i >= 0; i--) {
@@ -101,9 +104,6 @@ public class Podcast37184Test {
 		}
 		device.run(200);
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(managerReceiver);
-		DeviceServices.reset();
-		AudioCacheService.putCache("audio_cache.dat", null);
-		AudioCacheService.putCache("Podcast37184_cache.dat", null);
 	}
 
 	/** Starts the list as the launcher does and waits for its four rows. */
@@ -400,8 +400,6 @@ public class Podcast37184Test {
 			shown += view.getVisibility() == View.VISIBLE ? view.getText() + "|" : "";
 		}
 		ShadowDialog.getLatestDialog().dismiss();
-		// Robolectric prepares a managed dialog only when it creates it, Android each time it shows it.
-		list.removeDialog(2);
 		return shown;
 	}
 

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +28,7 @@ import com.zenrivel.songslknew.AudioService.PlayerState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -49,7 +51,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
-import stubs.DeviceServices;
 import stubs.PodcastHost;
 
 /** The jobs of the Jazz Hour screens, done as a user does them on the screens the app opens. */
@@ -69,11 +70,13 @@ public class Podcast37185Test {
 		Podcast37185_PlaylistManager.setSharedPlaylist(null);
 	}
 
-	/** Robolectric runs no resetter of a configured shadow: the services are ended here. */
+	/** The screens are left open: their broadcast receivers go with the test. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws ReflectiveOperationException {
 		ProxySelector.setDefault(proxies);
-		DeviceServices.reset();
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** The list screen with the feed expanded (first start) or the save loaded. */

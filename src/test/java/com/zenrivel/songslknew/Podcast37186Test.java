@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Device;
-import stubs.DeviceServices;
 import stubs.PodcastHost;
 
 /** The podcast screen of Night Songs and its episode screen, used as the user does. */
@@ -69,11 +68,10 @@ public class Podcast37186Test {
 	private final Device device = Device.get();
 	private final ProxySelector proxies = ProxySelector.getDefault();
 
-	/** The test's process ends: its services and the screens' broadcast receivers go with it. */
+	/** The screens are left open: their broadcast receivers go with the test. */
 	@After
 	public void tearDown() throws ReflectiveOperationException {
 		ProxySelector.setDefault(proxies);
-		DeviceServices.reset();
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -266,10 +264,12 @@ public class Podcast37186Test {
 
 	@Test
 	public void trackInfoOfAnAssetARemoteEpisodeAndTheLiveStream() {
-		// Each on a screen of its own: the device stand-in prepares a managed dialog only once.
-		assertTrackInfo(start().get(), INTRO, "Night Songs intro");
-		assertTrackInfo(start().get(), EPISODE_1, EPISODE_1);
-		String live = assertTrackInfo(start().get(), "Night Songs Live", "Night Songs Live\n\nLive from the podcast host");
+		Podcast37186 list = start().get();
+		assertTrackInfo(list, INTRO, "Night Songs intro");
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrackInfo(list, EPISODE_1, EPISODE_1);
+		ShadowDialog.getLatestDialog().dismiss();
+		String live = assertTrackInfo(list, "Night Songs Live", "Night Songs Live\n\nLive from the podcast host");
 		assertTrue(live, live.startsWith("Stream is online\n"));
 	}
 
