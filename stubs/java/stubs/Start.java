@@ -2,11 +2,13 @@
  * The start command (see README): opens a screen under Robolectric the way the device would - the first launcher
  * entry of the manifest, or the screen named by -Dscreen - with the podcast host and the device's part running,
  * carries out the user's steps given by -Dsteps, then prints the screen's visible texts and writes a PNG of it.
- * Steps, separated by ';':  tap:TEXT  long:TEXT>ITEM (context menu)  menu:TITLE  back  wait:MS
+ * Steps, separated by ';':  tap:TEXT (in a showing dialog first)  long:TEXT>ITEM (context menu)  menu:TITLE  back
+ * wait:MS
  */
 package stubs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileOutputStream;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,11 @@ public class Start {
 		}
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("-- dialog:");
+			print(dialog.getWindow().getDecorView(), "");
+		}
 		Toolbar toolbar = toolbar(activity.getWindow().getDecorView());
 		for (int i = 0; toolbar != null && i < toolbar.getMenu().size(); i++) {
 			MenuItem item = toolbar.getMenu().getItem(i);
@@ -82,11 +91,18 @@ public class Start {
 	private static Activity step(Device device, Activity activity, String step) {
 		System.out.println("-- " + step);
 		if (step.startsWith("tap:")) {
-			View view = find(activity.getWindow().getDecorView(), step.substring(4));
-			if (view != null) {
-				while (!view.isClickable() && view.getParent() instanceof View) {
-					view = (View) view.getParent();
-				}
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), step.substring(4)) : null;
+			view = view != null ? view : find(activity.getWindow().getDecorView(), step.substring(4));
+			while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)
+					&& view.getParent() instanceof View) {
+				view = (View) view.getParent();
+			}
+			if (view != null && view.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+			} else if (view != null) {
 				view.performClick();
 			}
 		} else if (step.startsWith("long:")) {
