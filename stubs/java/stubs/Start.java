@@ -2,8 +2,8 @@
  * The start command (see README): opens a screen under Robolectric the way the device would - the first launcher
  * entry of the manifest, or the screen named by -Dscreen - with the podcast host and the device's part running,
  * carries out the user's steps given by -Dsteps, then prints the screen's visible texts and writes a PNG of it.
- * Steps, separated by ';':  tap:TEXT (in a showing dialog first)  long:TEXT>ITEM (context menu)  menu:TITLE  back
- * wait:MS
+ * Steps, separated by ';':  tap:TEXT (in a showing dialog first)  long:TEXT>ITEM (context menu)  menu:TITLE
+ * allow (the user grants the permissions the screen asked for)  back  wait:MS
  */
 package stubs;
 
@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +123,13 @@ public class Start {
 			MenuItem item = toolbar == null ? null : item(toolbar.getMenu(), step.substring(5));
 			if (item != null) {
 				toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+			}
+		} else if (step.equals("allow")) {
+			ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+			if (request != null) {
+				Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+						new int[request.requestedPermissions.length]);
 			}
 		} else if (step.equals("back")) {
 			activity.onBackPressed();
