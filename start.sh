@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # The app's start: opens a screen under Robolectric (the device here) with the stub podcast host running.
-#   bash start.sh [Screen] [steps]    e.g.  bash start.sh Podcast37182 "tap:Folk Corner episode 1"
+#   bash start.sh [Screen] [steps]    e.g.  bash start.sh Podcast37184 "tap:Folk Corner episode 1"
 # Screen defaults to the first launcher entry of the manifest. Steps: see stubs/java/stubs/Start.java.
 # Prints the screen's visible texts and menu, and writes target/screen.png.
 cd "$(dirname "$0")" || exit 1

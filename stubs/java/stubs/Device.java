@@ -2,7 +2,7 @@
  * Stand-in for the device's own part that Robolectric leaves out, used by the start command and the tests:
  * starts the podcast host, mounts external storage, registers what media sources hold (DeviceMedia), lets the device's clock run with
  * real time while it pumps the main looper, applies the services' stopSelf calls (DeviceServices) and opens the
- * screens that the app starts.
+ * screens that the app starts, keeping each one's lifecycle.
  */
 package stubs;
 
@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 public final class Device {
 	private long lastPump = System.nanoTime();
+	private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
 	private Device() {
 	}
@@ -96,8 +99,14 @@ public final class Device {
 	/** Opens a screen as the launcher does: created, started, resumed and shown. */
 	public <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.put(controller.get(), controller);
 		pump();
 		return controller.get();
+	}
+
+	/** What moves a screen that this device opened through its lifecycle (to the background, back, closed). */
+	public ActivityController<?> controller(Activity screen) {
+		return screens.get(screen);
 	}
 
 	/** Opens the screen that an activity started last, or returns null when it started none. */

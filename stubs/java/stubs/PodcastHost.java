@@ -32,7 +32,7 @@ public final class PodcastHost {
 	private int listeners;
 	private int peakListeners;
 	private final Set<String> uniqueListeners = new HashSet<>();
-	private volatile String streamTitle = "Live from the podcast host";
+	private final String streamTitle = "Live from the podcast host";
 
 	private PodcastHost(File root) throws IOException {
 		this.root = root;
@@ -65,14 +65,6 @@ public final class PodcastHost {
 		start();
 		System.out.println("Podcast host on " + BASE);
 		Thread.currentThread().join();
-	}
-
-	public synchronized int getListeners() {
-		return listeners;
-	}
-
-	public void setStreamTitle(String title) {
-		streamTitle = title;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

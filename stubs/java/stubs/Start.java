@@ -4,15 +4,19 @@
  * carries out the user's steps given by -Dsteps, then prints the screen's visible texts and writes a PNG of it.
  * Steps, separated by ';':  tap:TEXT (in a showing dialog first)  long:TEXT>ITEM (context menu)  menu:TITLE
  * allow (the user grants the permissions the screen asked for)  back  wait:MS
+ * A screen the app opens goes on top of the one that opened it; when it finishes (back), the one beneath returns.
+ * A list is scrolled to the row showing TEXT. What the app hands the device (a share, a permission request) is printed.
  */
 package stubs;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +26,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +48,20 @@ public class Start {
 		Activity activity = device.launch(screen(), new Intent());
 		device.run(Long.getLong("wait", 3000));
 		String steps = System.getProperty("steps", "");
+		Deque<Activity> beneath = new ArrayDeque<>();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
-			Activity next = step(device, activity, step.trim());
+			step(device, activity, step.trim());
 			device.run(Long.getLong("wait", 3000));
-			Activity opened = device.openStarted(activity);
-			activity = opened != null ? opened : next;
+			if (handedToDevice(activity) != null) {
+				device.controller(activity).pause();
+				beneath.push(activity);
+				activity = device.openStarted(activity);
+				device.controller(beneath.peek()).stop();
+			} else if (activity.isFinishing() && !beneath.isEmpty()) {
+				device.controller(activity).pause().stop().destroy();
+				activity = beneath.pop();
+				device.controller(activity).restart().resume();
+			}
 			device.run(1000);
 		}
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
@@ -56,7 +71,7 @@ public class Start {
 			System.out.println("-- dialog:");
 			print(dialog.getWindow().getDecorView(), "");
 		}
-		Toolbar toolbar = toolbar(activity.getWindow().getDecorView());
+		Toolbar toolbar = first(activity.getWindow().getDecorView(), Toolbar.class);
 		for (int i = 0; toolbar != null && i < toolbar.getMenu().size(); i++) {
 			MenuItem item = toolbar.getMenu().getItem(i);
 			if (item.isVisible()) {
@@ -90,12 +105,31 @@ public class Start {
 		return Class.forName(name).asSubclass(Activity.class);
 	}
 
-	private static Activity step(Device device, Activity activity, String step) {
+	/**
+	 * Prints what the screen handed the device and no screen of the app takes (a share's text, a permission
+	 * request), as the device would show it; returns the next screen of the app that it started, or null.
+	 */
+	private static Intent handedToDevice(Activity activity) {
+		ShadowActivity shadow = Shadows.shadowOf(activity);
+		Intent intent = shadow.peekNextStartedActivity();
+		while (intent != null && intent.getComponent() == null) {
+			Intent shown = intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+			String[] permissions = shown.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			System.out.println("device: " + shown.getAction() + (shown.getData() != null ? " " + shown.getData() : "")
+					+ (shown.hasExtra(Intent.EXTRA_TEXT) ? " \"" + shown.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "")
+					+ (permissions != null ? " " + String.join(", ", permissions) : ""));
+			shadow.getNextStartedActivity();
+			intent = shadow.peekNextStartedActivity();
+		}
+		return intent;
+	}
+
+	private static void step(Device device, Activity activity, String step) {
 		System.out.println("-- " + step);
 		if (step.startsWith("tap:")) {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), step.substring(4)) : null;
-			view = view != null ? view : find(activity.getWindow().getDecorView(), step.substring(4));
+			view = view != null ? view : scrollTo(device, activity.getWindow().getDecorView(), step.substring(4));
 			while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)
 					&& view.getParent() instanceof View) {
 				view = (View) view.getParent();
@@ -109,7 +143,7 @@ public class Start {
 			}
 		} else if (step.startsWith("long:")) {
 			String[] parts = step.substring(5).split(">", 2);
-			View view = find(activity.getWindow().getDecorView(), parts[0]);
+			View view = scrollTo(device, activity.getWindow().getDecorView(), parts[0]);
 			if (view != null) {
 				ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 				view.createContextMenu(menu);
@@ -119,7 +153,7 @@ public class Start {
 				}
 			}
 		} else if (step.startsWith("menu:")) {
-			Toolbar toolbar = toolbar(activity.getWindow().getDecorView());
+			Toolbar toolbar = first(activity.getWindow().getDecorView(), Toolbar.class);
 			MenuItem item = toolbar == null ? null : item(toolbar.getMenu(), step.substring(5));
 			if (item != null) {
 				toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
@@ -136,7 +170,18 @@ public class Start {
 		} else if (step.startsWith("wait:")) {
 			device.run(Long.parseLong(step.substring(5)));
 		}
-		return activity;
+	}
+
+	/** The view showing the text; a list is scrolled, row by row as the user would, until one shows it. */
+	private static View scrollTo(Device device, View root, String text) {
+		View view = find(root, text);
+		RecyclerView list = view == null ? first(root, RecyclerView.class) : null;
+		for (int i = 0; view == null && list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			device.pump();
+			view = find(root, text);
+		}
+		return view;
 	}
 
 	private static MenuItem item(Menu menu, String title) {
@@ -149,13 +194,13 @@ public class Start {
 		return null;
 	}
 
-	private static Toolbar toolbar(View view) {
-		if (view instanceof Toolbar) {
-			return (Toolbar) view;
+	private static <T extends View> T first(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+				T found = first(((ViewGroup) view).getChildAt(i), type);
 				if (found != null) {
 					return found;
 				}

@@ -18,6 +18,7 @@ public class DateParserTest {
 		assertEquals(JUN_10_2003_0400_UTC, DateParser.parse("Tue, 10 Jun 2003 04:00:00 GMT").getTime());
 		assertEquals(JUN_10_2003_0400_UTC, DateParser.parse(" Tue, 10 Jun 2003 06:00 +0200 ").getTime());
 		assertEquals(JUN_10_2003_0400_UTC, DateParser.parse("10 Jun 2003 04:00:00 +0000").getTime());
+		assertEquals(JUN_10_2003_0400_UTC, DateParser.parse("Mon, 10 Jun 2003 04:00:00 GMT").getTime());
 	}
 
 	@Test
