@@ -963,7 +963,8 @@ public class AudioCacheService extends Service implements CacheIndex {
                             errorIntent = new Intent();
                             errorIntent.setAction("com.zenrivel.songslknew.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zenrivel.songslknew.extra.FILE", error);
+                            errorIntent.putExtra("com.zenrivel.songslknew.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.zenrivel.songslknew.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {

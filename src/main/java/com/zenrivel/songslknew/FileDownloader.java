@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
    */
   private volatile String fromUri;
   private volatile long timestamp;
-  ProgressReporter progressListener;
+  volatile ProgressReporter progressListener;
 
   LocalBroadcastManager broadcastManager;
 
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private Intent originalIntent;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressReporter(String fromUri, Intent originalIntent) {
       this.fromUri = fromUri;
