@@ -2144,7 +2144,7 @@ public class Podcast37182 extends AndromoActivity
 						String audioPath = aItem.uri;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// For example, folder audio and URI a.mp3 give audio/a.mp3.
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							audioPath = audioFolder + "/" + audioPath;
 						}
@@ -2504,6 +2504,8 @@ public class Podcast37182 extends AndromoActivity
 			extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			// onStop clears the field on the main thread while this may still run.
+			AudioCacheService cacheService = Podcast37182.this.cacheService;
 			int index;
 			int size;
 			boolean changed = false;

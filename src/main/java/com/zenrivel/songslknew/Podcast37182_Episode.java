@@ -527,6 +527,8 @@ public class Podcast37182_Episode extends AndromoActivity {
             audioCacheServiceFilter.addAction( "com.zenrivel.songslknew.AudioCache.broadcast.DELETED" );
             audioCacheServiceFilter.addAction( "com.zenrivel.songslknew.AudioCache.broadcast.CANCELLED" );
             audioCacheServiceFilter.addAction( "com.zenrivel.songslknew.AudioCache.broadcast.ERROR" );
+            audioCacheServiceFilter.addAction( "com.zenrivel.songslknew.AudioCache.broadcast.LOADED" );
+            audioCacheServiceFilter.addAction( "com.zenrivel.songslknew.AudioCache.broadcast.DOWNLOADING" );
             audioCacheServiceFilter.addCategory( Intent.CATEGORY_DEFAULT );
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if ( audioCacheServiceReceiver != null ) {
@@ -2021,10 +2023,10 @@ public class Podcast37182_Episode extends AndromoActivity {
                 showCacheStatus( CacheItem.State.DOWNLOADED );
                 if ( audioCacheService != null &&
                         playlist != null ) {
-                    // -1 marks "no player position known". The file is then marked DOWNLOADED
-                    // without changing its saved position.
+                    // -1 marks "no player position of this file known". The file is then marked
+                    // DOWNLOADED without changing its saved position.
                     int progress = -1;
-                    if ( audioService != null ) {
+                    if ( audioService != null && isCurrentUri( audioService.getCurrentItem().uri ) ) {
                         // Get current player position
                         progress = audioService.getCurrentPosition();
                     }

@@ -206,10 +206,10 @@ public class Podcast37182_PlaylistManager extends IntentService {
                 boolean saving =
                         !"".equals(filename) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    // Falls through to the checks below, which also report the missing playlist.
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, inputPlaylistId);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -238,7 +238,7 @@ public class Podcast37182_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

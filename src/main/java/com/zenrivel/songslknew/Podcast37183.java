@@ -2110,7 +2110,7 @@ public class Podcast37183 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "Podcast37183/podcast_playlist_1" and uri "ep1.mp3" open
                             // "Podcast37183/podcast_playlist_1/ep1.mp3".
@@ -2780,6 +2780,8 @@ public class Podcast37183 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // onStop clears the field on the main thread while this may still run.
+            AudioCacheService audioCacheService = Podcast37183.this.audioCacheService;
             AudioItem currentItem;
             boolean update = false;
 

@@ -526,6 +526,8 @@ public class Podcast37183_Episode extends AndromoActivity {
             ccFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.DELETED");
             ccFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.CANCELLED");
             ccFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.ERROR");
+            ccFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.LOADED");
+            ccFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.DOWNLOADING");
             ccFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -2068,10 +2070,10 @@ public class Podcast37183_Episode extends AndromoActivity {
 
                     showCacheState(CacheItem.State.DOWNLOADED);
 
-                    // Store the downloaded state, with the playback position if there is one
+                    // Store the downloaded state, with this file's playback position if there is one
                     int position = -1;
                     if (filename != null && audioCacheService != null && playlist != null) {
-                        if (audioService != null) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                             position = audioService.getCurrentPosition();
                         }
 

@@ -176,6 +176,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
         	{
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, basePlaylist.id);
+        		return;
         	}
         	else
         	{
@@ -210,8 +211,7 @@ public class Podcast37183_PlaylistManager extends IntentService {
         	if (expandedPlaylist != null)
         	{
         		setStatus(PlaylistStatus.EXPANDED);
-        		// AudioService is told about the base playlist, not the expanded one.
-        		AudioService.onPlaylistExpanded(basePlaylist);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
         		if (expandedPlaylist != null)
         		{
             		final Intent broadcastIntent = new Intent();

@@ -2064,6 +2064,8 @@ public class Podcast37184 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			// onStop clears the field on the main thread while this may still run.
+			AudioCacheService audioCacheService = Podcast37184.this.audioCacheService;
 			boolean invalidate = false;
 
 			if (playlist != null && audioCacheService != null)
@@ -2744,7 +2746,7 @@ public class Podcast37184 extends AndromoActivity
 							infoTask = assetTask;
 							try
 							{
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "podcast" and uri "ep1.mp3" give
 								// "podcast/ep1.mp3". A null or empty folder leaves the uri as is.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;

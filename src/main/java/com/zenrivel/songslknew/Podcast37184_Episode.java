@@ -447,6 +447,8 @@ public class Podcast37184_Episode extends AndromoActivity {
 			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.DELETED");
 			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.ERROR");
+			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.LOADED");
+			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.DOWNLOADING");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1193,7 +1195,8 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 					startIntent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentPosition);
 
-					cacheService.setProgress(audioItem.uri, currentPosition);
+					if (cacheService != null)
+						cacheService.setProgress(audioItem.uri, currentPosition);
 
 					setCacheStatusText(CacheItem.State.PLAYING);
 
@@ -2145,11 +2148,11 @@ public class Podcast37184_Episode extends AndromoActivity {
 					setCacheStatusText(CacheItem.State.DOWNLOADED);
 
 					if (cacheService != null && playlist != null) {
-						// -1 marks "no position known". Then the state is set to DOWNLOADED
-						// without a position.
+						// -1 marks "no position of this file known". Then the state is set to
+						// DOWNLOADED without a position.
 						int position = -1;
 
-						if (audioService != null) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 							position = audioService.getCurrentPosition();
 						}
 

@@ -232,6 +232,7 @@ public class Podcast37184_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null,sourcePlaylist.id);
+					return;
 				} else {
 					// get the resources
 					final Resources resources = this.getResources();
@@ -267,7 +268,7 @@ public class Podcast37184_PlaylistManager extends IntentService {
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// send success message
 					if (null != playlist) {

@@ -2355,7 +2355,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 // Asset paths are relative to the playlist folder. For example,
@@ -2731,6 +2731,8 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // onStop clears the field on the main thread while this may still run.
+            AudioCacheService cacheService = Podcast37185.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {

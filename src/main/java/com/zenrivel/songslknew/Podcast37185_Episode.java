@@ -367,6 +367,8 @@ public class Podcast37185_Episode extends AndromoActivity {
 			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.DELETED");
 			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.ERROR");
+			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.LOADED");
+			filter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
@@ -1093,7 +1095,8 @@ public class Podcast37185_Episode extends AndromoActivity {
 					intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress(item.uri, seekTo);
+					if (audioCacheService != null)
+						audioCacheService.setProgress(item.uri, seekTo);
 					updateStatusText(CacheItem.State.PLAYING);
 		    		startAndBind(intent);
 		    		return;
@@ -2154,10 +2157,10 @@ public class Podcast37185_Episode extends AndromoActivity {
     				updateStatusText(CacheItem.State.DOWNLOADED);
     				if (audioCacheService != null &&
     					playlist != null) {
-						// -1 stands for no audio service. In that case only the state is updated
-						// and the stored position is kept.
+						// -1 stands for no audio service, or one on another file. In that case only
+						// the state is updated and the stored position is kept.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
 							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {

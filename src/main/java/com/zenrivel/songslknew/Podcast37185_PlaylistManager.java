@@ -228,6 +228,7 @@ public class Podcast37185_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String) null, oldPlaylistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
 
@@ -270,7 +271,7 @@ public class Podcast37185_PlaylistManager extends IntentService {
                     // Status is stored before the broadcast so receivers calling readStatus
                     // already see EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     sendPlaylistExpanded(playlist);
                     // Saving runs on this same worker thread after the expanded broadcast. Status

@@ -1628,6 +1628,10 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // onStop clears the service field, and a refresh replaces the playlist, on the main
+            // thread while this may still run.
+            AudioCacheService audioCacheService = Podcast37186.this.audioCacheService;
+            Playlist playlist = Podcast37186.this.playlist;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -2279,7 +2283,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         loadTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items sit under the playlist folder: folder
                             // "Podcast37186/podcast_playlist_5" and uri "ep1.mp3" open
                             // "Podcast37186/podcast_playlist_5/ep1.mp3". A null or empty folder

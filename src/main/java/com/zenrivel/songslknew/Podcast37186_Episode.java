@@ -381,6 +381,8 @@ public class Podcast37186_Episode extends AndromoActivity
 			cacheFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.zenrivel.songslknew.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -2188,9 +2190,9 @@ public class Podcast37186_Episode extends AndromoActivity
 
 					if (cacheService != null && playlist != null)
 					{
-						// Save the playback position along with the new state, if known:
+						// Save this file's playback position along with the new state, if known:
 						int currentProgress = -1;
-						if (audioService != null)
+						if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri))
 						{
 							currentProgress = audioService.getCurrentPosition();
 						}

@@ -232,6 +232,7 @@ public class Podcast37186_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastCancelledPlaylistExpanding(expandedPlaylist, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					final Resources resources = getResources();
 					
@@ -269,10 +270,9 @@ public class Podcast37186_PlaylistManager extends IntentService {
 					// If playlist wasn't expanded properly, skip saving it to disk, set status and exit
 					if (expandedPlaylist != null) {
 						// The status is persisted before the broadcast, so a receiver that calls
-						// getStatus sees EXPANDED. AudioService receives the base playlist, not
-						// the expanded one.
+						// getStatus sees EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
 						// Saving runs after the expanded broadcast. Listeners see EXPANDED first,

@@ -169,6 +169,22 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast37182_PlaylistManager.readStatus(app));
 	}
 
+	@Test
+	public void anExpansionQueuedBehindACancelIsReportedCancelledOnce() throws Exception {
+		try (ServerSocket server = interceptHttp()) {
+			expand(false);
+			try (Socket request = server.accept()) {
+				app.startService(action("CANCEL"));
+				expand(false);
+				device.run(1000);
+			}
+		}
+		// One cancelled report for each of the two expansions
+		assertEquals(2, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(1)));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast37182_PlaylistManager.readStatus(app));
+	}
+
 	private Intent action(String action) {
 		return new Intent(PREFIX + "action." + action, null, app, Podcast37182_PlaylistManager.class);
 	}

@@ -227,6 +227,18 @@ public class Podcast37186Test {
 	}
 
 	@Test
+	public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsOwnPosition() {
+		Podcast37186 list = start().get();
+		open(list, EPISODE_1).findViewById(R.id.play).performClick();
+		playing(EP1_URI);
+		device.advance(2100);
+		Activity episode = open(list, "Night Songs episode 2");
+		menu(episode, R.id.download);
+		assertTrue(device.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)), 10000));
+		assertEquals(-1, device.service(AudioCacheService.class).getProgress(PodcastHost.BASE + "/audio/podcast37186_ep2.wav"));
+	}
+
+	@Test
 	public void shareSendsTheEpisodesTitleAndLink() {
 		Podcast37186 list = start().get();
 		longPress(list, EPISODE_1, "Share");
