@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		
 		// The drawable comes from index 0 of the styleable and is null when the attribute is
 		// unset.
-		scrim = typedArray.getDrawable(0);
+		scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on only if a scrim
 		// exists.

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		
 		// The drawable comes from index 0 of the ScrimInsetsFrameLayout styleable, which this
 		// layout shares, and is null when unset.
-		scrim = typedArray.getDrawable(0);
+		scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on only if a scrim
 		// exists.
