@@ -117,8 +117,7 @@ public class FileDownloader extends IntentService {
     }
 
     if (result != null) {
-      String fromUri = this.fromUri;
-      String toPath2 = result.getAbsolutePath();
+      String filePath = result.getAbsolutePath();
 
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_DOWNLOADED);
@@ -129,7 +128,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtras(intent.getExtras());
       }
       broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-      broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+      broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
       broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
@@ -174,17 +173,17 @@ public class FileDownloader extends IntentService {
         }
       }
 
-      String toPath2 = file.getAbsolutePath();
+      String filePath = file.getAbsolutePath();
 
       {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(com.zenrivel.songslknew.FileDownloader.BROADCAST_DOWNLOADING);
+        broadcastIntent.setAction(BROADCAST_DOWNLOADING);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
           broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastIntent.putExtra(com.zenrivel.songslknew.FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastIntent.putExtra(com.zenrivel.songslknew.FileDownloader.EXTRA_TO_PATH, toPath2);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
         broadcastManager.sendBroadcast(broadcastIntent);
       }
 
