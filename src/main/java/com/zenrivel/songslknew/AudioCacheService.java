@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheIndex {
     /**
      * Returns true when the URI is already pending, when its file is already cached and present,
      * or when a download was started. Returns false when there is no cache, the URI is null or
-     * empty, or there is no network connection.
+     * empty, or external storage is not available for writing.
      */
     public final boolean download(String fromUri,
                                   boolean overwrite,
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements CacheIndex {
     }
 
     /**
-     * Works only while a network connection is reported. Returns true whenever the entry has a
+     * Works only while external storage is available. Returns true whenever the entry has a
      * file, even if its path is empty; the actual delete runs asynchronously and reports DELETED
      * or ERROR. If the file is already gone, the flag and state are reset at once and nothing is
      * broadcast.
