@@ -255,7 +255,6 @@ public class AudioCacheService extends Service implements CacheIndex {
 
     private void saveIfChanged() {
         if(needsSave()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -718,10 +717,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder;
-
-        binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1327,8 +1323,7 @@ public class AudioCacheService extends Service implements CacheIndex {
             slashIndex = toPath.lastIndexOf('\\');
         }
 
-        String fileName = slashIndex >= 0 ? toPath.substring(slashIndex + 1) : toPath;
-        return fileName;
+        return slashIndex >= 0 ? toPath.substring(slashIndex + 1) : toPath;
     }
 
     static int getDefaultCacheSize() {
