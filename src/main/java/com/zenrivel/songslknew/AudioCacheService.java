@@ -255,7 +255,6 @@ public class AudioCacheService extends Service implements CacheIndex {
 
     private void saveIfChanged() {
         if(needsSave()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -470,7 +469,7 @@ public class AudioCacheService extends Service implements CacheIndex {
     /**
      * Returns true when the URI is already pending, when its file is already cached and present,
      * or when a download was started. Returns false when there is no cache, the URI is null or
-     * empty, or there is no network connection.
+     * empty, or external storage is not available for writing.
      */
     public final boolean download(String fromUri,
                                   boolean overwrite,
@@ -571,7 +570,7 @@ public class AudioCacheService extends Service implements CacheIndex {
     }
 
     /**
-     * Works only while a network connection is reported. Returns true whenever the entry has a
+     * Works only while external storage is available. Returns true whenever the entry has a
      * file, even if its path is empty; the actual delete runs asynchronously and reports DELETED
      * or ERROR. If the file is already gone, the flag and state are reset at once and nothing is
      * broadcast.
@@ -718,10 +717,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder;
-
-        binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1327,8 +1323,7 @@ public class AudioCacheService extends Service implements CacheIndex {
             slashIndex = toPath.lastIndexOf('\\');
         }
 
-        String fileName = slashIndex >= 0 ? toPath.substring(slashIndex + 1) : toPath;
-        return fileName;
+        return slashIndex >= 0 ? toPath.substring(slashIndex + 1) : toPath;
     }
 
     static int getDefaultCacheSize() {
