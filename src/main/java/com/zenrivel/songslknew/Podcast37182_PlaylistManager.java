@@ -179,12 +179,12 @@ public class Podcast37182_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else {
                 // A null or empty filename is reported as an error without creating a loader.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -208,7 +208,7 @@ public class Podcast37182_PlaylistManager extends IntentService {
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, inputPlaylistId);
+                    broadcastError(null, inputPlaylistId);
                     return;
                 } else {
                     final Resources resources = getResources();
@@ -229,12 +229,12 @@ public class Podcast37182_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // This is checked after expand() returns so a cancel that arrives during expansion
+                // This is checked after build() returns so a cancel that arrives during expansion
                 // discards the result.
                 if (expander != null && expander.isCancelled()) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, inputPlaylistId);
+                    broadcastError(null, inputPlaylistId);
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -254,12 +254,12 @@ public class Podcast37182_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, inputPlaylistId);
+                        broadcastError(null, inputPlaylistId);
                     }
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -336,7 +336,7 @@ public class Podcast37182_PlaylistManager extends IntentService {
         }
         if (!savedOk) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
