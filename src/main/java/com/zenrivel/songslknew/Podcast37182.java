@@ -1841,8 +1841,8 @@ public class Podcast37182 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			};
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			dialog = builder2
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			dialog = builder
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, listener)
@@ -2435,8 +2435,8 @@ public class Podcast37182 extends AndromoActivity
 				IBinder binder) {
 			// The binder's service reference is cast straight to AudioService. Binding any other
 			// service through this connection would throw ClassCastException.
-			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -2685,8 +2685,8 @@ public class Podcast37182 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName unused,
 				IBinder binder) {
-			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			// File names are set before the adapter and the sync task read from the service, so
