@@ -539,7 +539,7 @@ public class Podcast37182 extends AndromoActivity
 		// Rows stop reading the cache index before the cache service is released and unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheIndex((CacheIndex)null);
+			adapter.setCacheIndex(null);
 		}
 
 		// Released while cacheService still holds the instance. The field is nulled only after
@@ -766,7 +766,7 @@ public class Podcast37182 extends AndromoActivity
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			// The track is looked up through the adapter, so with no adapter nothing plays.
-			track = (AudioItem)adapter.getItem(which);
+			track = adapter.getItem(which);
 		} else {
 			track = null;
 		}
@@ -2718,7 +2718,7 @@ public class Podcast37182 extends AndromoActivity
 			// Rows stop consulting the cache index once the service is gone.
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheIndex((CacheIndex)null);
+				adapter.setCacheIndex(null);
 			}
 		}
 	};
@@ -3007,7 +3007,7 @@ public class Podcast37182 extends AndromoActivity
 			Playlist.ensureLoaded();
 			// When the service's playlist is not equal to this screen's current one, the new list
 			// has to take over the service's track position itself.
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				// A service holding some other playlist is left alone. The new list is not handed
 				// to it at all.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
