@@ -2522,8 +2522,8 @@ public class Podcast37182 extends AndromoActivity
 				return changed;
 			}
 
-			boolean wifiConnected = StorageState.isExternalStorageReadable();
-			boolean mobileOn = StorageState.isExternalStorageAvailable();
+			boolean storageReadable = StorageState.isExternalStorageReadable();
+			boolean storageAvailable = StorageState.isExternalStorageAvailable();
 
 			if (audioService != null) {
 				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2546,7 +2546,7 @@ public class Podcast37182 extends AndromoActivity
 						if (cItem.pinned) {
 							// Check that the cached file still exists.
 							boolean validLocalFile = (
-									wifiConnected &&
+									storageReadable &&
 									cacheService != null &&
 									cItem.filePath != null &&
 									cItem.filePath.length() > 0 &&
@@ -2559,7 +2559,7 @@ public class Podcast37182 extends AndromoActivity
 						} else if (cItem.state == CacheItem.State.DOWNLOADED) {
 							// Check that the downloaded file still exists.
 							boolean validLocalFile = (
-									wifiConnected &&
+									storageReadable &&
 									cacheService != null &&
 									cItem.filePath != null &&
 									cItem.filePath.length() > 0 &&
@@ -2577,9 +2577,9 @@ public class Podcast37182 extends AndromoActivity
 						}
 
 						CacheItem.State dlStatus = cItem.state;
-						// Queued downloads are issued again while mobile data is on. Live streams
-						// and non-remote items are skipped.
-						if (mobileOn && dlStatus == CacheItem.State.QUEUED) {
+						// Queued downloads are issued again while external storage is available. Live
+						// streams and non-remote items are skipped.
+						if (storageAvailable && dlStatus == CacheItem.State.QUEUED) {
 							if (aItem.isRemote() && !aItem.source.isLive()) {
 								cacheService.download(aItem.uri, false);
 							}
@@ -2627,7 +2627,7 @@ public class Podcast37182 extends AndromoActivity
 						if (cItem.pinned) {
 							// Check that the cached file still exists.
 							validLocalFile = (
-									wifiConnected &&
+									storageReadable &&
 									cacheService != null &&
 									cItem.filePath != null &&
 									cItem.filePath.length() > 0 &&
@@ -2640,7 +2640,7 @@ public class Podcast37182 extends AndromoActivity
 						} else if (cItem.state == CacheItem.State.DOWNLOADED) {
 							// Check that the downloaded file still exists.
 							validLocalFile = (
-									wifiConnected &&
+									storageReadable &&
 									cacheService != null &&
 									cItem.filePath != null &&
 									cItem.filePath.length() > 0 &&
