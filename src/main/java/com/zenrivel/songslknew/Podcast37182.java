@@ -2516,9 +2516,6 @@ public class Podcast37182 extends AndromoActivity
 			// Without both a playlist and a cache service there is nothing to reconcile, and the
 			// result is false.
 			if (playlist == null || cacheService == null) {
-				if (playlist != null) {
-					AudioCacheService cp = cacheService;
-				}
 				return changed;
 			}
 
