@@ -372,8 +372,7 @@ public class Podcast37182 extends AndromoActivity
 	}
 
 	private static String buildEventName() {
-		String eventName = "Podcast".toLowerCase() + "_event";
-		return eventName;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -478,8 +477,7 @@ public class Podcast37182 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = UPDATE_CHECK_WINDOW_MILLISECS;
-				loadPlaylist(maxAge);
+				loadPlaylist(UPDATE_CHECK_WINDOW_MILLISECS);
 			}
 		}
 	}
@@ -1062,18 +1060,16 @@ public class Podcast37182 extends AndromoActivity
 			break;
 
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				consumed = true;
 			}
 			break;
 		}
 
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				consumed = true;
 			}
 			break;
@@ -2399,16 +2395,14 @@ public class Podcast37182 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				if (playlist != null) {
-					playlist.shuffleMode = shuffleMode;
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
 				return;
 			}
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -2739,8 +2733,6 @@ public class Podcast37182 extends AndromoActivity
 			}
 
 			if ("com.zenrivel.songslknew.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.zenrivel.songslknew.extra.STATE");
-				int mode = intent.getIntExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
