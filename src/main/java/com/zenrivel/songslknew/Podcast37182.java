@@ -1808,8 +1808,8 @@ public class Podcast37182 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
