@@ -142,7 +142,7 @@ public class Podcast37182_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -252,7 +252,7 @@ public class Podcast37182_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -733,8 +733,8 @@ public class Podcast37182_Episode extends AndromoActivity {
         // Handle item selection
         switch ( item.getItemId() ) {
             case R.id.preferences:
-                Intent settingsActivity = new Intent( this, PodcastPreferences.class );
-                startActivity( settingsActivity );
+                Intent settingsIntent = new Intent( this, PodcastPreferences.class );
+                startActivity( settingsIntent );
                 return true;
             case R.id.rewind:
                 // Rewind acts whenever the service is on this playlist, and resets the saved
