@@ -308,8 +308,8 @@ public class Podcast37182_Episode extends AndromoActivity {
         ViewStub audioControls = (ViewStub) findViewById( R.id.music_controls );
         if ( audioControls != null ) {
             audioControls.setLayoutResource( R.layout.episode_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-            audioControls.setInflatedId( -1 );
+            // With View.NO_ID the inflated root keeps the id set in its own layout.
+            audioControls.setInflatedId( View.NO_ID );
             View audioControlsInflated = audioControls.inflate();
             if ( audioControlsInflated == null ) {
                 audioControls.setVisibility( View.GONE );
