@@ -372,8 +372,7 @@ public class Podcast37182 extends AndromoActivity
 	}
 
 	private static String buildEventName() {
-		String eventName = "Podcast".toLowerCase() + "_event";
-		return eventName;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -478,8 +477,7 @@ public class Podcast37182 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = UPDATE_CHECK_WINDOW_MILLISECS;
-				loadPlaylist(maxAge);
+				loadPlaylist(UPDATE_CHECK_WINDOW_MILLISECS);
 			}
 		}
 	}
@@ -539,7 +537,7 @@ public class Podcast37182 extends AndromoActivity
 		// Rows stop reading the cache index before the cache service is released and unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheIndex((CacheIndex)null);
+			adapter.setCacheIndex(null);
 		}
 
 		// Released while cacheService still holds the instance. The field is nulled only after
@@ -766,7 +764,7 @@ public class Podcast37182 extends AndromoActivity
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			// The track is looked up through the adapter, so with no adapter nothing plays.
-			track = (AudioItem)adapter.getItem(which);
+			track = adapter.getItem(which);
 		} else {
 			track = null;
 		}
@@ -1062,18 +1060,16 @@ public class Podcast37182 extends AndromoActivity
 			break;
 
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				consumed = true;
 			}
 			break;
 		}
 
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				consumed = true;
 			}
 			break;
@@ -1812,8 +1808,8 @@ public class Podcast37182 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -1841,8 +1837,8 @@ public class Podcast37182 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			};
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			dialog = builder2
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			dialog = builder
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, listener)
@@ -2399,16 +2395,14 @@ public class Podcast37182 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				if (playlist != null) {
-					playlist.shuffleMode = shuffleMode;
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
 				return;
 			}
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -2435,8 +2429,8 @@ public class Podcast37182 extends AndromoActivity
 				IBinder binder) {
 			// The binder's service reference is cast straight to AudioService. Binding any other
 			// service through this connection would throw ClassCastException.
-			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -2516,14 +2510,11 @@ public class Podcast37182 extends AndromoActivity
 			// Without both a playlist and a cache service there is nothing to reconcile, and the
 			// result is false.
 			if (playlist == null || cacheService == null) {
-				if (playlist != null) {
-					AudioCacheService cp = cacheService;
-				}
 				return changed;
 			}
 
-			boolean wifiConnected = StorageState.isExternalStorageReadable();
-			boolean mobileOn = StorageState.isExternalStorageAvailable();
+			boolean storageReadable = StorageState.isExternalStorageReadable();
+			boolean storageAvailable = StorageState.isExternalStorageAvailable();
 
 			if (audioService != null) {
 				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2546,7 +2537,7 @@ public class Podcast37182 extends AndromoActivity
 						if (cItem.pinned) {
 							// Check that the cached file still exists.
 							boolean validLocalFile = (
-									wifiConnected &&
+									storageReadable &&
 									cacheService != null &&
 									cItem.filePath != null &&
 									cItem.filePath.length() > 0 &&
@@ -2559,7 +2550,7 @@ public class Podcast37182 extends AndromoActivity
 						} else if (cItem.state == CacheItem.State.DOWNLOADED) {
 							// Check that the downloaded file still exists.
 							boolean validLocalFile = (
-									wifiConnected &&
+									storageReadable &&
 									cacheService != null &&
 									cItem.filePath != null &&
 									cItem.filePath.length() > 0 &&
@@ -2577,9 +2568,9 @@ public class Podcast37182 extends AndromoActivity
 						}
 
 						CacheItem.State dlStatus = cItem.state;
-						// Queued downloads are issued again while mobile data is on. Live streams
-						// and non-remote items are skipped.
-						if (mobileOn && dlStatus == CacheItem.State.QUEUED) {
+						// Queued downloads are issued again while external storage is available. Live
+						// streams and non-remote items are skipped.
+						if (storageAvailable && dlStatus == CacheItem.State.QUEUED) {
 							if (aItem.isRemote() && !aItem.source.isLive()) {
 								cacheService.download(aItem.uri, false);
 							}
@@ -2627,7 +2618,7 @@ public class Podcast37182 extends AndromoActivity
 						if (cItem.pinned) {
 							// Check that the cached file still exists.
 							validLocalFile = (
-									wifiConnected &&
+									storageReadable &&
 									cacheService != null &&
 									cItem.filePath != null &&
 									cItem.filePath.length() > 0 &&
@@ -2640,7 +2631,7 @@ public class Podcast37182 extends AndromoActivity
 						} else if (cItem.state == CacheItem.State.DOWNLOADED) {
 							// Check that the downloaded file still exists.
 							validLocalFile = (
-									wifiConnected &&
+									storageReadable &&
 									cacheService != null &&
 									cItem.filePath != null &&
 									cItem.filePath.length() > 0 &&
@@ -2685,8 +2676,8 @@ public class Podcast37182 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName unused,
 				IBinder binder) {
-			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			// File names are set before the adapter and the sync task read from the service, so
@@ -2718,7 +2709,7 @@ public class Podcast37182 extends AndromoActivity
 			// Rows stop consulting the cache index once the service is gone.
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheIndex((CacheIndex)null);
+				adapter.setCacheIndex(null);
 			}
 		}
 	};
@@ -2742,8 +2733,6 @@ public class Podcast37182 extends AndromoActivity
 			}
 
 			if ("com.zenrivel.songslknew.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.zenrivel.songslknew.extra.STATE");
-				int mode = intent.getIntExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3007,7 +2996,7 @@ public class Podcast37182 extends AndromoActivity
 			Playlist.ensureLoaded();
 			// When the service's playlist is not equal to this screen's current one, the new list
 			// has to take over the service's track position itself.
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				// A service holding some other playlist is left alone. The new list is not handed
 				// to it at all.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

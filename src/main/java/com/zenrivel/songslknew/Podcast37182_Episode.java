@@ -142,7 +142,7 @@ public class Podcast37182_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -252,7 +252,7 @@ public class Podcast37182_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -308,8 +308,8 @@ public class Podcast37182_Episode extends AndromoActivity {
         ViewStub audioControls = (ViewStub) findViewById( R.id.music_controls );
         if ( audioControls != null ) {
             audioControls.setLayoutResource( R.layout.episode_controls );
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-            audioControls.setInflatedId( -1 );
+            // With View.NO_ID the inflated root keeps the id set in its own layout.
+            audioControls.setInflatedId( View.NO_ID );
             View audioControlsInflated = audioControls.inflate();
             if ( audioControlsInflated == null ) {
                 audioControls.setVisibility( View.GONE );
@@ -733,8 +733,8 @@ public class Podcast37182_Episode extends AndromoActivity {
         // Handle item selection
         switch ( item.getItemId() ) {
             case R.id.preferences:
-                Intent settingsActivity = new Intent( this, PodcastPreferences.class );
-                startActivity( settingsActivity );
+                Intent settingsIntent = new Intent( this, PodcastPreferences.class );
+                startActivity( settingsIntent );
                 return true;
             case R.id.rewind:
                 // Rewind acts whenever the service is on this playlist, and resets the saved
