@@ -2095,7 +2095,7 @@ public class Podcast37183 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewStatusHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader.DownloadListener statusListener = new Podcast37183$15(this, item);
+                        Downloader.DownloadListener statusListener = new Podcast37183_TrackInfoListener(this, item);
                         Downloader downloader = new Downloader(statusListener);
                         pendingTask = downloader;
                         downloader.execute(new String[]{item.uri});
@@ -2104,7 +2104,7 @@ public class Podcast37183 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoHandler listener = new Podcast37183$16(this, item);
+                    TrackInfoHandler listener = new Podcast37183_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -2126,9 +2126,8 @@ public class Podcast37183 extends AndromoActivity
                             pendingItem = null;
                             // Posted because dialogs should not be removed or shown from inside
                             // onPrepareDialog.
-                            Runnable a = new Podcast37183$17(this, item);
                             if (handler != null) {
-                                handler.post(a);
+                                handler.post(new Podcast37183_TrackInfoUpdateTask(this, item));
                             }
                         }
                     } else {
@@ -2141,7 +2140,7 @@ public class Podcast37183 extends AndromoActivity
                 // The progress dialog was shown with no item, for example after a restore with
                 // nothing pending. It is removed on the next loop pass, with an error toast.
                 if (handler != null) {
-                    handler.post(new Podcast37183$18(this));
+                    handler.post(new Podcast37183_TrackInfoErrorTask(this));
                 }
             }
         }

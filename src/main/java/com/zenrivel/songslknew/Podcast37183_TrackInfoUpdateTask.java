@@ -3,9 +3,9 @@ package com.zenrivel.songslknew;
 /**
  * Shows track info with no lookup result: only title and description come from the track item.
  */
-final class Podcast37183$17 implements Runnable {
-    Podcast37183$17(Podcast37183 listener, AudioItem trackItem) {
-        this.owner = listener;
+final class Podcast37183_TrackInfoUpdateTask implements Runnable {
+    Podcast37183_TrackInfoUpdateTask(Podcast37183 owner, AudioItem trackItem) {
+        this.owner = owner;
         this.trackItem = trackItem;
     }
     @Override

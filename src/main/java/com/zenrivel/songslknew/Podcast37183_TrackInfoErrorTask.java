@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: dialog 3 is removed and a long toast says track info could not be fetched.
  */
-final class Podcast37183$18 implements Runnable {
-    Podcast37183$18(Podcast37183 listener) {
-        this.owner = listener;
+final class Podcast37183_TrackInfoErrorTask implements Runnable {
+    Podcast37183_TrackInfoErrorTask(Podcast37183 owner) {
+        this.owner = owner;
     }
     @Override
     public final void run() {

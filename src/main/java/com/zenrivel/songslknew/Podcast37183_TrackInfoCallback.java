@@ -3,9 +3,9 @@ package com.zenrivel.songslknew;
 /**
  * Fills the owner's track fields from the result, then shows dialog 2 in place of dialog 3.
  */
-final class Podcast37183$16 implements TrackInfoHandler {
-    Podcast37183$16(Podcast37183 listener, AudioItem trackItem) {
-        this.owner = listener;
+final class Podcast37183_TrackInfoCallback implements TrackInfoHandler {
+    Podcast37183_TrackInfoCallback(Podcast37183 owner, AudioItem trackItem) {
+        this.owner = owner;
         this.trackItem = trackItem;
     }
     @Override

@@ -4,9 +4,9 @@ package com.zenrivel.songslknew;
  * Download callback for one track. The result is handed back to the owner together with the track
  * it was made for.
  */
-final class Podcast37183$15 implements Downloader.DownloadListener {
-    Podcast37183$15(Podcast37183 listener, AudioItem trackItem) {
-        this.owner = listener;
+final class Podcast37183_TrackInfoListener implements Downloader.DownloadListener {
+    Podcast37183_TrackInfoListener(Podcast37183 owner, AudioItem trackItem) {
+        this.owner = owner;
         this.trackItem = trackItem;
     }
     @Override
