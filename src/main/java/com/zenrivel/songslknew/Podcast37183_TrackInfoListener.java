@@ -14,9 +14,9 @@ final class Podcast37183_TrackInfoListener implements Downloader.DownloadListene
     	owner.showTrackInfo(trackItem, result);
     }
     @Override
-    public final void onError(String url, int httpStatusCode) {
+    public final void onError(String url, int errorCode) {
     	// Only these two codes record the url in lastBadHtml. Other errors are ignored.
-    	if (httpStatusCode == -3 || httpStatusCode == -1) {
+    	if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE) {
     		this.owner.lastBadHtml = url;
     	}
     }
