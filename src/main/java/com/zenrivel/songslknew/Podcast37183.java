@@ -127,8 +127,8 @@ public class Podcast37183 extends AndromoActivity
     /**
      * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Context menu group ids. onCreateContextMenu sets the group to the action and the item id to

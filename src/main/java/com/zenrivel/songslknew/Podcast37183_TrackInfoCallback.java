@@ -10,7 +10,7 @@ final class Podcast37183_TrackInfoCallback implements TrackInfoHandler {
     }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast37183.DIALOG_GET_TRACK_INFO);
         // The fetch is over, so it is no longer saved as pending.
         owner.pendingTask = null;
         owner.pendingItem = null;
@@ -31,7 +31,7 @@ final class Podcast37183_TrackInfoCallback implements TrackInfoHandler {
         // A new dialog opens scrolled to the top.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast37183.DIALOG_TRACK_INFO);
     }
     final Podcast37183 owner;
     final AudioItem trackItem;

@@ -11,7 +11,7 @@ final class Podcast37183_TrackInfoErrorTask implements Runnable {
     }
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast37183.DIALOG_GET_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -10,7 +10,7 @@ final class Podcast37183_TrackInfoUpdateTask implements Runnable {
     }
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast37183.DIALOG_GET_TRACK_INFO);
         owner.trackTitle = trackItem.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -19,7 +19,7 @@ final class Podcast37183_TrackInfoUpdateTask implements Runnable {
         owner.trackDescription = trackItem.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast37183.DIALOG_TRACK_INFO);
     }
     final Podcast37183 owner;
     final AudioItem trackItem;
