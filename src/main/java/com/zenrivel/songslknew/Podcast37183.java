@@ -1502,9 +1502,9 @@ public class Podcast37183 extends AndromoActivity
                         String shareText;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                shareText = buildListeningText(item2);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                shareText = buildListeningText(track);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                         ResourceHelper.getThemeName(this, toolbarColor));

@@ -2200,9 +2200,9 @@ public class Podcast37183_Episode extends AndromoActivity {
                         // Only show the buffering... message if we don't have it cached
                         startBlink();
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                if (item2.isRemote() && (audioCacheService == null || !audioCacheService.hasFile(item2.uri))) {
+                            final AudioItem pageItem = playlist.getItem(trackIndex);
+                            if (pageItem != null) {
+                                if (pageItem.isRemote() && (audioCacheService == null || !audioCacheService.hasFile(pageItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
