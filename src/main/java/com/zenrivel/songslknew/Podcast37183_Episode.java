@@ -1459,7 +1459,7 @@ public class Podcast37183_Episode extends AndromoActivity {
 
                 // Add credits for guests, if any
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
                 String show = "";
                 if (show != null && show.length() > 0) {
