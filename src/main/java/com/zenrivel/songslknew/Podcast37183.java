@@ -785,7 +785,7 @@ public class Podcast37183 extends AndromoActivity
         // The service process went away. audioBindRequested stays true, so onStart does not rebind
         // until onStop has reset it.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -824,7 +824,7 @@ public class Podcast37183 extends AndromoActivity
         // The cache data is cleared and the adapter loses its index, so rows stop showing cache
         // state from a dead service.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheData = null;
 
