@@ -1895,8 +1895,8 @@ public class Podcast37183 extends AndromoActivity
      * False for null, or for the uri last recorded in lastBadHtml. In either case the stream
      * status is not fetched again.
      */
-    private boolean isNewStatusHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStatusHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
