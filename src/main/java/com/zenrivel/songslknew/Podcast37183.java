@@ -383,7 +383,7 @@ public class Podcast37183 extends AndromoActivity
                 // These settings must stay in step with expandPlaylist, which builds the same
                 // template for the manager.
                 builder.advanceMode = Playlist.AdvanceMode.MANUAL;
-                builder.shuffleMode = getPlayMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.activityClassName = "com.zenrivel.songslknew.Podcast37183_Episode";
                 playlist = builder.build();
@@ -700,7 +700,7 @@ public class Podcast37183 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Podcast37183/podcast_playlist_1";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
-        expander.shuffleMode = getPlayMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = "com.zenrivel.songslknew.Podcast37183_Episode";
         Podcast37183_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1027,10 +1027,10 @@ public class Podcast37183 extends AndromoActivity
      * Shuffle mode applied to every playlist this screen builds, expands or receives from the
      * manager.
      */
-    private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = null;
-        if (playMode != null) {
-            return playMode;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        if (shuffleMode != null) {
+            return shuffleMode;
         } else if (playlist != null) {
             return playlist.shuffleMode;
         } else if (audioService != null) {
@@ -2461,7 +2461,7 @@ public class Podcast37183 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 String shuffleModeText = "";
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2629,7 +2629,7 @@ public class Podcast37183 extends AndromoActivity
                 // Repeat is reset to OFF, and shuffle is set to the screen's mode, on every
                 // playlist received.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast37183_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2661,7 +2661,7 @@ public class Podcast37183 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast37183_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
