@@ -127,8 +127,8 @@ public class Podcast37183 extends AndromoActivity
     /**
      * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Context menu group ids. onCreateContextMenu sets the group to the action and the item id to
@@ -383,7 +383,7 @@ public class Podcast37183 extends AndromoActivity
                 // These settings must stay in step with expandPlaylist, which builds the same
                 // template for the manager.
                 builder.advanceMode = Playlist.AdvanceMode.MANUAL;
-                builder.shuffleMode = getPlayMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.activityClassName = "com.zenrivel.songslknew.Podcast37183_Episode";
                 playlist = builder.build();
@@ -700,7 +700,7 @@ public class Podcast37183 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Podcast37183/podcast_playlist_1";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
-        expander.shuffleMode = getPlayMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = "com.zenrivel.songslknew.Podcast37183_Episode";
         Podcast37183_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -785,7 +785,7 @@ public class Podcast37183 extends AndromoActivity
         // The service process went away. audioBindRequested stays true, so onStart does not rebind
         // until onStop has reset it.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -824,7 +824,7 @@ public class Podcast37183 extends AndromoActivity
         // The cache data is cleared and the adapter loses its index, so rows stop showing cache
         // state from a dead service.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheData = null;
 
@@ -951,7 +951,7 @@ public class Podcast37183 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1027,10 +1027,10 @@ public class Podcast37183 extends AndromoActivity
      * Shuffle mode applied to every playlist this screen builds, expands or receives from the
      * manager.
      */
-    private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = null;
-        if (playMode != null) {
-            return playMode;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        if (shuffleMode != null) {
+            return shuffleMode;
         } else if (playlist != null) {
             return playlist.shuffleMode;
         } else if (audioService != null) {
@@ -1502,9 +1502,9 @@ public class Podcast37183 extends AndromoActivity
                         String shareText;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                shareText = buildListeningText(item2);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                shareText = buildListeningText(track);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                         ResourceHelper.getThemeName(this, toolbarColor));
@@ -1895,8 +1895,8 @@ public class Podcast37183 extends AndromoActivity
      * False for null, or for the uri last recorded in lastBadHtml. In either case the stream
      * status is not fetched again.
      */
-    private boolean isNewStatusHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStatusHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2095,7 +2095,7 @@ public class Podcast37183 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewStatusHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader.DownloadListener statusListener = new Podcast37183$15(this, item);
+                        Downloader.DownloadListener statusListener = new Podcast37183_TrackInfoListener(this, item);
                         Downloader downloader = new Downloader(statusListener);
                         pendingTask = downloader;
                         downloader.execute(new String[]{item.uri});
@@ -2104,7 +2104,7 @@ public class Podcast37183 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoHandler listener = new Podcast37183$16(this, item);
+                    TrackInfoHandler listener = new Podcast37183_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -2126,9 +2126,8 @@ public class Podcast37183 extends AndromoActivity
                             pendingItem = null;
                             // Posted because dialogs should not be removed or shown from inside
                             // onPrepareDialog.
-                            Runnable a = new Podcast37183$17(this, item);
                             if (handler != null) {
-                                handler.post(a);
+                                handler.post(new Podcast37183_TrackInfoUpdateTask(this, item));
                             }
                         }
                     } else {
@@ -2141,7 +2140,7 @@ public class Podcast37183 extends AndromoActivity
                 // The progress dialog was shown with no item, for example after a restore with
                 // nothing pending. It is removed on the next loop pass, with an error toast.
                 if (handler != null) {
-                    handler.post(new Podcast37183$18(this));
+                    handler.post(new Podcast37183_TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2462,7 +2461,7 @@ public class Podcast37183 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 String shuffleModeText = "";
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2630,7 +2629,7 @@ public class Podcast37183 extends AndromoActivity
                 // Repeat is reset to OFF, and shuffle is set to the screen's mode, on every
                 // playlist received.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast37183_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2662,7 +2661,7 @@ public class Podcast37183 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast37183_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

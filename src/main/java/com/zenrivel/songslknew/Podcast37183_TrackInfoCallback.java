@@ -3,14 +3,14 @@ package com.zenrivel.songslknew;
 /**
  * Fills the owner's track fields from the result, then shows dialog 2 in place of dialog 3.
  */
-final class Podcast37183$16 implements TrackInfoHandler {
-    Podcast37183$16(Podcast37183 listener, AudioItem trackItem) {
-        this.owner = listener;
+final class Podcast37183_TrackInfoCallback implements TrackInfoHandler {
+    Podcast37183_TrackInfoCallback(Podcast37183 owner, AudioItem trackItem) {
+        this.owner = owner;
         this.trackItem = trackItem;
     }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast37183.DIALOG_GET_TRACK_INFO);
         // The fetch is over, so it is no longer saved as pending.
         owner.pendingTask = null;
         owner.pendingItem = null;
@@ -31,7 +31,7 @@ final class Podcast37183$16 implements TrackInfoHandler {
         // A new dialog opens scrolled to the top.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast37183.DIALOG_TRACK_INFO);
     }
     final Podcast37183 owner;
     final AudioItem trackItem;

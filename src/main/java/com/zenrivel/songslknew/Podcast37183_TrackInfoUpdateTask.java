@@ -3,14 +3,14 @@ package com.zenrivel.songslknew;
 /**
  * Shows track info with no lookup result: only title and description come from the track item.
  */
-final class Podcast37183$17 implements Runnable {
-    Podcast37183$17(Podcast37183 listener, AudioItem trackItem) {
-        this.owner = listener;
+final class Podcast37183_TrackInfoUpdateTask implements Runnable {
+    Podcast37183_TrackInfoUpdateTask(Podcast37183 owner, AudioItem trackItem) {
+        this.owner = owner;
         this.trackItem = trackItem;
     }
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast37183.DIALOG_GET_TRACK_INFO);
         owner.trackTitle = trackItem.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -19,7 +19,7 @@ final class Podcast37183$17 implements Runnable {
         owner.trackDescription = trackItem.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast37183.DIALOG_TRACK_INFO);
     }
     final Podcast37183 owner;
     final AudioItem trackItem;

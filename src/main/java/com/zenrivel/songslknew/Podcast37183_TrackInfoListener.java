@@ -4,9 +4,9 @@ package com.zenrivel.songslknew;
  * Download callback for one track. The result is handed back to the owner together with the track
  * it was made for.
  */
-final class Podcast37183$15 implements Downloader.DownloadListener {
-    Podcast37183$15(Podcast37183 listener, AudioItem trackItem) {
-        this.owner = listener;
+final class Podcast37183_TrackInfoListener implements Downloader.DownloadListener {
+    Podcast37183_TrackInfoListener(Podcast37183 owner, AudioItem trackItem) {
+        this.owner = owner;
         this.trackItem = trackItem;
     }
     @Override
@@ -14,9 +14,9 @@ final class Podcast37183$15 implements Downloader.DownloadListener {
     	owner.showTrackInfo(trackItem, result);
     }
     @Override
-    public final void onError(String url, int httpStatusCode) {
+    public final void onError(String url, int errorCode) {
     	// Only these two codes record the url in lastBadHtml. Other errors are ignored.
-    	if (httpStatusCode == -3 || httpStatusCode == -1) {
+    	if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE) {
     		this.owner.lastBadHtml = url;
     	}
     }
