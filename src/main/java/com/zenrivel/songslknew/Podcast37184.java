@@ -2730,7 +2730,7 @@ public class Podcast37184 extends AndromoActivity
 						if (isNewTrackInfo(item.uri))
 						{
 							pendingItem = item;
-							Downloader downloader = new Downloader(new Podcast37184$15(this, item));
+							Downloader downloader = new Downloader(new Podcast37184_TrackInfoListener(this, item));
 							infoTask = downloader;
 							downloader.execute(item.uri);
 						}
@@ -2742,7 +2742,7 @@ public class Podcast37184 extends AndromoActivity
 						pendingItem = item;
 						if (item.isAsset())
 						{
-							AssetInfoTask assetTask = new AssetInfoTask(new Podcast37184$16(this, item));
+							AssetInfoTask assetTask = new AssetInfoTask(new Podcast37184_TrackInfoCallback(this, item));
 							infoTask = assetTask;
 							try
 							{
@@ -2762,13 +2762,13 @@ public class Podcast37184 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Podcast37184$17(this, item));
+									handler.post(new Podcast37184_TrackInfoUpdateTask(this, item));
 								}
 							}
 						}
 						else
 						{
-							UrlInfoTask urlTask = new UrlInfoTask(new Podcast37184$16(this, item));
+							UrlInfoTask urlTask = new UrlInfoTask(new Podcast37184_TrackInfoCallback(this, item));
 							infoTask = urlTask;
 							urlTask.execute(item.uri);
 						}
@@ -2778,7 +2778,7 @@ public class Podcast37184 extends AndromoActivity
 				{
 					// With no pending item the progress dialog is removed and an error toast shown.
 					// Posting defers that until onPrepareDialog has returned.
-					handler.post(new Podcast37184$18(this));
+					handler.post(new Podcast37184_TrackInfoErrorTask(this));
 				}
 				break;
 		}

@@ -1,11 +1,11 @@
 package com.zenrivel.songslknew;
 
-final class Podcast37184$16 implements TrackInfoHandler 
+final class Podcast37184_TrackInfoCallback implements TrackInfoHandler 
 {
 	final Podcast37184 podcast;
 	final AudioItem item;
 
-	Podcast37184$16(Podcast37184 podcast, AudioItem item) 
+	Podcast37184_TrackInfoCallback(Podcast37184 podcast, AudioItem item) 
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.zenrivel.songslknew;
 
-final class Podcast37184$17 implements Runnable 
+final class Podcast37184_TrackInfoUpdateTask implements Runnable 
 {
 	final Podcast37184 podcast;
 	final AudioItem item;
 
-	Podcast37184$17(Podcast37184 podcast, AudioItem item) 
+	Podcast37184_TrackInfoUpdateTask(Podcast37184 podcast, AudioItem item) 
 	{
 		this.podcast = podcast;
 		this.item = item;

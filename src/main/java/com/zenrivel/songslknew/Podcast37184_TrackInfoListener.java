@@ -3,12 +3,12 @@ package com.zenrivel.songslknew;
 /**
  * Passes a finished track download on to the podcast.
  */
-final class Podcast37184$15 implements Downloader.DownloadListener 
+final class Podcast37184_TrackInfoListener implements Downloader.DownloadListener 
 {
 	final Podcast37184 podcast;
 	final AudioItem item;
 
-	Podcast37184$15(Podcast37184 podcast, AudioItem item) 
+	Podcast37184_TrackInfoListener(Podcast37184 podcast, AudioItem item) 
 	{
 		this.podcast = podcast;
 		this.item = item;

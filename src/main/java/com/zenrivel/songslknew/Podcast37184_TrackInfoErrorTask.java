@@ -2,11 +2,11 @@ package com.zenrivel.songslknew;
 
 import android.widget.Toast;
 
-final class Podcast37184$18 implements Runnable 
+final class Podcast37184_TrackInfoErrorTask implements Runnable 
 {
 	final Podcast37184 podcast;
 
-	Podcast37184$18(Podcast37184 podcast) 
+	Podcast37184_TrackInfoErrorTask(Podcast37184 podcast) 
 	{
 		this.podcast = podcast;
 	}
