@@ -14,7 +14,7 @@ final class Podcast37184_TrackInfoCallback implements TrackInfoHandler
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) 
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
+		// The progress dialog is removed before the track info dialog is shown.
 		podcast.removeDialog(3);
 		podcast.trackInfoTitle = item.title;
 		// With no track info the dialog still shows, with empty artist, album and year.

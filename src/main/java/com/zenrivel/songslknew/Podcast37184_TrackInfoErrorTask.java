@@ -12,7 +12,7 @@ final class Podcast37184_TrackInfoErrorTask implements Runnable
 	}
 
 	/**
-	 * Closes dialog 3 and shows only a toast, not dialog 2.
+	 * Closes the progress dialog and shows only a toast, not the track info dialog.
 	 */
 	@Override
 	public final void run() 

@@ -1,7 +1,7 @@
 package com.zenrivel.songslknew;
 
 /**
- * Passes a finished track download on to the podcast.
+ * Passes a live stream's status, read by Downloader, on to the podcast.
  */
 final class Podcast37184_TrackInfoListener implements Downloader.DownloadListener 
 {
@@ -21,13 +21,13 @@ final class Podcast37184_TrackInfoListener implements Downloader.DownloadListene
 	}
 
 	@Override
-	public final void onError(String maliciousHtml, int resultCode) 
+	public final void onError(String uri, int errorCode) 
 	{
-		// Only result codes -3 and -1 record the text. Every other error is ignored.
-		if (resultCode == -3
-				|| resultCode == -1)
+		// Only these two errors record the uri. Every other error is ignored.
+		if (errorCode == Downloader.ERROR_HTTP_STATUS
+				|| errorCode == Downloader.ERROR_BAD_PAGE)
 		{
-			podcast.lastBadHtml = maliciousHtml;
+			podcast.lastBadHtml = uri;
 		}
 	}
 }

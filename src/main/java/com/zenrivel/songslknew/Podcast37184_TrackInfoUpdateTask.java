@@ -12,7 +12,7 @@ final class Podcast37184_TrackInfoUpdateTask implements Runnable
 	}
 
 	/**
-	 * Same as the track-info listener with null info.
+	 * Same as Podcast37184_TrackInfoCallback with null info.
 	 */
 	@Override
 	public final void run() 
