@@ -1233,10 +1233,10 @@ public class Podcast37184 extends AndromoActivity
 
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(index);
-							if (item1 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
 							{
-								String listeningToText = buildListeningToText(item1);
+								String listeningToText = buildListeningToText(audioItem);
 								if (listeningToText.length() == 0)
 									listeningToText = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
 
@@ -1264,10 +1264,10 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							pendingItem = item1;
+							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
 							// for pendingItem.
 							showDialog(3);
@@ -1377,20 +1377,20 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Live streams can't be downloaded
-						if (item1 != null && item1.isRemote() && !item1.source.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
 						{
 							// The pending intent is handed to the cache service as the autoplay
 							// intent for this index. A null intent means no download is requested
 							// and a toast is shown.
 							int requestCode = RequestCodes.next();
-							PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, item1.title, requestCode);
+							PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 							if (pendingIntent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.uri, false, true, pendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1398,7 +1398,7 @@ public class Podcast37184 extends AndromoActivity
 									// requested by intent instead, with AUTOPLAY true and the
 									// pending intent attached.
 									Intent serviceIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", item1.uri);
+									serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.zenrivel.songslknew.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.zenrivel.songslknew.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(serviceIntent);
@@ -1420,19 +1420,19 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Live streams can't be downloaded
-						if (item1 != null && item1.isRemote() && !item1.source.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 							else
 							{
 								// The same intent route as above, without autoplay.
 								Intent serviceIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", item1.uri);
+								serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.zenrivel.songslknew.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1447,10 +1447,10 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1462,19 +1462,19 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(item1.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 							else
 							{
 								// While the cache service is not bound, deletion is requested by
 								// intent.
 								Intent serviceIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", item1.uri);
+								serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
