@@ -1133,11 +1133,11 @@ public class Podcast37184 extends AndromoActivity
 				}
 			}
 
-			if (groupOneEnabled)
+			if (ringtoneEnabled)
 				menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
-			if (groupTwoEnabled)
+			if (notificationEnabled)
 				menu.add(GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification);
-			if (groupThreeEnabled)
+			if (alarmEnabled)
 				menu.add(GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm);
 			menu.add(GROUP_INFO, index, 0, R.string.track_info_dialog_title);
 
@@ -1166,7 +1166,7 @@ public class Podcast37184 extends AndromoActivity
 				{
 					consumed = true;
 
-					if (groupOneEnabled)
+					if (ringtoneEnabled)
 					{
 						if (!canWriteSettings())
 						{
@@ -1186,7 +1186,7 @@ public class Podcast37184 extends AndromoActivity
 				{
 					consumed = true;
 
-					if (groupTwoEnabled)
+					if (notificationEnabled)
 					{
 						if (!canWriteSettings())
 						{
@@ -1206,7 +1206,7 @@ public class Podcast37184 extends AndromoActivity
 				{
 					consumed = true;
 
-					if (groupThreeEnabled)
+					if (alarmEnabled)
 					{
 						if (!canWriteSettings())
 						{
@@ -2269,9 +2269,9 @@ public class Podcast37184 extends AndromoActivity
    private boolean audioBinding = false;
    private boolean cacheBound;
    private boolean cacheStarting;
-   private boolean groupOneEnabled = true;
-   private boolean groupTwoEnabled = true;
-   private boolean groupThreeEnabled = true;
+   private boolean ringtoneEnabled = true;
+   private boolean notificationEnabled = true;
+   private boolean alarmEnabled = true;
 
    private boolean shareEnabled = true;
    private boolean shareMenuEnabled = false;
