@@ -1533,11 +1533,11 @@ public class Podcast37184 extends AndromoActivity
 		if (label != null && !label.isEmpty())
 			playIntent.putExtra("com.zenrivel.songslknew.extra.TITLE", label);
 
-		Intent notificationIntent = Podcast37184_PlaylistManager.createLoadIntent(context, "Podcast37184_playlist.json");
+		Intent loadIntent = Podcast37184_PlaylistManager.createLoadIntent(context, "Podcast37184_playlist.json");
 		// The nested load intent follows the same rule and takes its own code from
 		// RequestCodes.next(). Its file name must stay equal to the one used by loadPlaylist,
 		// savePlaylist and expandPlaylist.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), notificationIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
 		playIntent.putExtra("com.zenrivel.songslknew.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2070,7 +2070,7 @@ public class Podcast37184 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean networkAvailable = StorageState.isExternalStorageReadable();
+				boolean storageReadable = StorageState.isExternalStorageReadable();
 				boolean downloadAllowed = StorageState.isExternalStorageAvailable();
 				if (audioService != null)
 				{
@@ -2095,7 +2095,7 @@ public class Podcast37184 extends AndromoActivity
 								if (cacheItem.pinned)
 								{
 									// The cached file has disappeared
-									if (!hasUriFile(networkAvailable, cacheItem))
+									if (!hasUriFile(storageReadable, cacheItem))
 									{
 										audioCacheService.setFlag(uri, false);
 										invalidate = true;
@@ -2104,7 +2104,7 @@ public class Podcast37184 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
 									// It's downloaded. See if it's still there.
-									if (hasUriFile(networkAvailable, cacheItem))
+									if (hasUriFile(storageReadable, cacheItem))
 										audioCacheService.setFlag(uri, true);
 									else
 										audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -2177,7 +2177,7 @@ public class Podcast37184 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned)
 								{
-									if (hasUriFile(networkAvailable, cacheItem))
+									if (hasUriFile(storageReadable, cacheItem))
 										continue;
 									audioCacheService.setFlag(uri, false);
 								}
@@ -2185,7 +2185,7 @@ public class Podcast37184 extends AndromoActivity
 								{
 									if (cacheItem.state != CacheItem.State.DOWNLOADED)
 										continue;
-									if (hasUriFile(networkAvailable, cacheItem))
+									if (hasUriFile(storageReadable, cacheItem))
 										audioCacheService.setFlag(uri, true);
 									else
 										audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -2204,9 +2204,9 @@ public class Podcast37184 extends AndromoActivity
 			return invalidate;
 		}
 
-		private boolean hasUriFile(boolean networkAvailable, CacheItem cacheItem)
+		private boolean hasUriFile(boolean storageReadable, CacheItem cacheItem)
 		{
-			if (networkAvailable)
+			if (storageReadable)
 			{
 				// The path comes from the cache service and the entry's file name. A null or empty
 				// name counts as missing.
@@ -2862,7 +2862,7 @@ public class Podcast37184 extends AndromoActivity
 
 	private String getRingtoneTypeName(int ringtoneType)
 	{
-		String s;
+		String typeName;
 		switch (ringtoneType)
 		{
 			// Only the three RingtoneManager types used in this class are accepted; any other
@@ -2871,19 +2871,19 @@ public class Podcast37184 extends AndromoActivity
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 
 			case RingtoneManager.TYPE_ALARM:
-				s = getString(R.string.alarm_sound);
+				typeName = getString(R.string.alarm_sound);
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				s = getString(R.string.notification_sound);
+				typeName = getString(R.string.notification_sound);
 				break;
 
 			case RingtoneManager.TYPE_RINGTONE:
-				s = getString(R.string.ringtone);
+				typeName = getString(R.string.ringtone);
 				break;
 		}
 
-		return s;
+		return typeName;
 	}
 
 	private static boolean isExternalStorageMounted()
