@@ -407,7 +407,7 @@ public class Podcast37184 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheIndex((CacheIndex)null);
+			adapter.setCacheIndex(null);
 		}
 
 		AudioCacheService.requestSaveIfChanged(this, audioCacheService);
@@ -632,7 +632,7 @@ public class Podcast37184 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2196,10 +2196,6 @@ public class Podcast37184 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService cacheService = audioCacheService;
-			}
 
 			return invalidate;
 		}
@@ -2350,15 +2346,11 @@ public class Podcast37184 extends AndromoActivity
          if (playlist != null && audioService != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist == null || activePlaylist.size() == 0) {
-               Playlist playlist = Podcast37184.this.playlist;
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
                audioService.setActive(true);
             } else {
-               Playlist localPlaylist = playlist;
-               Playlist serviceTrackList = activePlaylist;
-
-               if (localPlaylist.isSamePlaylist(serviceTrackList)) {
+               if (playlist.isSamePlaylist(activePlaylist)) {
                   playlist = activePlaylist;
                   audioService.playerType = 2;
                   audioService.setActive(true);
@@ -2428,7 +2420,7 @@ public class Podcast37184 extends AndromoActivity
 			cacheState = null;
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null)
-				playlistAdapter.setCacheIndex((CacheIndex)null);
+				playlistAdapter.setCacheIndex(null);
 		}
 	};
 	private int autoPlayTrack = -1;
