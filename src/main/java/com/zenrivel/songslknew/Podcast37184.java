@@ -180,9 +180,7 @@ public class Podcast37184 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// A restored track info request or open track info dialog passes a max age of 0.
-				// Otherwise the limit is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms, the same
-				// value as ONE_DAY.
-				loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : ONE_DAY);
 			}
 			else
 			{
@@ -992,7 +990,7 @@ public class Podcast37184 extends AndromoActivity
 				}
 
 				// When nothing about a track is available, the text uses listening_to filled with
-				// ResourceHelper.getName for themeId.
+				// ResourceHelper.getThemeName for themeId.
 				String text = listeningToText.length() == 0
 					? getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId))
 					: listeningToText;
@@ -1152,7 +1150,7 @@ public class Podcast37184 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int index = item.getItemId();
-		// The item id carries the playlist index set in populateContextMenu.
+		// The item id carries the playlist index set in onCreateContextMenu.
 		if (index != -1)
 		{
 			boolean consumed = false;
@@ -3191,7 +3189,7 @@ public class Podcast37184 extends AndromoActivity
 			else
 				trackInfoTitle = item.title;
 
-			// A streamStatus other than 0 reads as online.
+			// A result.online other than 0 reads as online.
 			trackInfoShoutcast = new StringBuilder()
 				.append(getString(result.online != 0
 					? R.string.metadata_status_online
