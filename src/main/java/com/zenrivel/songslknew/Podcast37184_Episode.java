@@ -1600,24 +1600,24 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 			if (state == AudioService.PlayerState.Playing) {
 				updateSeekBar();
-				startBlinking();
+				stopBlinking();
 
 				String filename = getCurrentUri();
 
 				setCacheStatusText(getCacheStateOr(filename, CacheItem.State.PLAYING));
 			} else if (state == AudioService.PlayerState.Paused) {
-				stopBlinking();
+				startBlinking();
 
 				setCacheStatusText(CacheItem.State.PAUSED);
 			} else if (state == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
-				startBlinking();
+				stopBlinking();
 
 				String filename = getCurrentUri();
 
 				setCacheStatusText(getCacheStateOr(filename, CacheItem.State.STOPPED));
 			} else if (state == AudioService.PlayerState.Preparing) {
-				startBlinking();
+				stopBlinking();
 
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1833,7 +1833,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	/**
 	 * Starts the blinker. It is called when playback is paused, so the current time flashes.
 	 */
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -1843,7 +1843,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 * Stops the blinker and leaves the current time visible. It does nothing until currentTimeText
 	 * has been looked up once.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
 
@@ -1908,7 +1908,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 						AudioItem audioItem = playlist.getCurrentItem();
 
 						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
-							stopBlinking();
+							startBlinking();
 						}
 					}
 				}
@@ -2032,27 +2032,27 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 					if (playbackState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						startBlinking();
+						stopBlinking();
 
 						String filename = getCurrentUri();
 
 						setCacheStatusText(getCacheStateOr(filename, CacheItem.State.PLAYING));
 					}
 					else if (playbackState == AudioService.PlayerState.Paused) {
-						stopBlinking();
+						startBlinking();
 
 						setCacheStatusText(CacheItem.State.PAUSED);
 					}
 					else if (playbackState == AudioService.PlayerState.Stopped) {
 						resetSeekBar();
-						startBlinking();
+						stopBlinking();
 
 						String filename = getCurrentUri();
 
 						setCacheStatusText(getCacheStateOr(filename, CacheItem.State.STOPPED));
 					}
 					else if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Preparing) {
-						startBlinking();
+						stopBlinking();
 
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2071,7 +2071,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 				} else {
 					resetSeekBar();
 					updateButtons(false);
-					startBlinking();
+					stopBlinking();
 				}
 			} else if ("com.zenrivel.songslknew.broadcast.POSITION_CHANGED".equals(action)) {
 				// Positions are in milliseconds and are also saved to the cache for this file.
