@@ -199,8 +199,8 @@ public class Podcast37184_Episode extends AndromoActivity {
 		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 
 			View inflated = musicControls.inflate();
 
@@ -942,9 +942,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
-						int guid = RequestCodes.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent playFollowup = Podcast37184.createPlayPendingIntent(this, playlist,
-								trackIndex, audioItem.title, guid);
+								trackIndex, audioItem.title, requestCode);
 
 						if (cacheService != null) {
 							cacheService.download(getCurrentUri(), false, true, playFollowup);
@@ -1073,7 +1073,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 * Returns true when the playlist's current index equals the shown track, and false when there
 	 * is no playlist.
 	 */
-	private boolean isNotPlayingTrack() {
+	private boolean isCurrentTrack() {
 		if (playlist != null) {
 			return playlist.getCurrentIndex() == trackIndex;
 		}
@@ -1218,10 +1218,10 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 							// The status reads STREAMING only when the service is already
 							// streaming this same file; otherwise it reads PLAYING.
-							boolean isCurrentlyDownloading = audioService != null &&
+							boolean isCurrentlyStreaming = audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 
-							if (isCurrentlyDownloading) {
+							if (isCurrentlyStreaming) {
 								setCacheStatusText(CacheItem.State.STREAMING);
 							} else {
 								setCacheStatusText(CacheItem.State.PLAYING);
@@ -1493,7 +1493,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 			boolean isNotCurrentTrack = audioService != null &&
 					trackIndex != -1 &&
 					isServiceOnThisPlaylist() &&
-					!isNotPlayingTrack();
+					!isCurrentTrack();
 
 			if (isVisible != isNotCurrentTrack) {
 				gotoTrackItem.setVisible(isNotCurrentTrack);
