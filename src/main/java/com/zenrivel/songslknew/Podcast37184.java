@@ -180,9 +180,7 @@ public class Podcast37184 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// A restored track info request or open track info dialog passes a max age of 0.
-				// Otherwise the limit is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms, the same
-				// value as ONE_DAY.
-				loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : ONE_DAY);
 			}
 			else
 			{
@@ -407,7 +405,7 @@ public class Podcast37184 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheIndex((CacheIndex)null);
+			adapter.setCacheIndex(null);
 		}
 
 		AudioCacheService.requestSaveIfChanged(this, audioCacheService);
@@ -632,7 +630,7 @@ public class Podcast37184 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -992,7 +990,7 @@ public class Podcast37184 extends AndromoActivity
 				}
 
 				// When nothing about a track is available, the text uses listening_to filled with
-				// ResourceHelper.getName for themeId.
+				// ResourceHelper.getThemeName for themeId.
 				String text = listeningToText.length() == 0
 					? getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId))
 					: listeningToText;
@@ -1133,11 +1131,11 @@ public class Podcast37184 extends AndromoActivity
 				}
 			}
 
-			if (groupOneEnabled)
+			if (ringtoneEnabled)
 				menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
-			if (groupTwoEnabled)
+			if (notificationEnabled)
 				menu.add(GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification);
-			if (groupThreeEnabled)
+			if (alarmEnabled)
 				menu.add(GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm);
 			menu.add(GROUP_INFO, index, 0, R.string.track_info_dialog_title);
 
@@ -1152,7 +1150,7 @@ public class Podcast37184 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int index = item.getItemId();
-		// The item id carries the playlist index set in populateContextMenu.
+		// The item id carries the playlist index set in onCreateContextMenu.
 		if (index != -1)
 		{
 			boolean consumed = false;
@@ -1166,7 +1164,7 @@ public class Podcast37184 extends AndromoActivity
 				{
 					consumed = true;
 
-					if (groupOneEnabled)
+					if (ringtoneEnabled)
 					{
 						if (!canWriteSettings())
 						{
@@ -1186,7 +1184,7 @@ public class Podcast37184 extends AndromoActivity
 				{
 					consumed = true;
 
-					if (groupTwoEnabled)
+					if (notificationEnabled)
 					{
 						if (!canWriteSettings())
 						{
@@ -1206,7 +1204,7 @@ public class Podcast37184 extends AndromoActivity
 				{
 					consumed = true;
 
-					if (groupThreeEnabled)
+					if (alarmEnabled)
 					{
 						if (!canWriteSettings())
 						{
@@ -1233,10 +1231,10 @@ public class Podcast37184 extends AndromoActivity
 
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(index);
-							if (item1 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
 							{
-								String listeningToText = buildListeningToText(item1);
+								String listeningToText = buildListeningToText(audioItem);
 								if (listeningToText.length() == 0)
 									listeningToText = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
 
@@ -1264,10 +1262,10 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							pendingItem = item1;
+							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
 							// for pendingItem.
 							showDialog(3);
@@ -1377,20 +1375,20 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Live streams can't be downloaded
-						if (item1 != null && item1.isRemote() && !item1.source.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
 						{
 							// The pending intent is handed to the cache service as the autoplay
 							// intent for this index. A null intent means no download is requested
 							// and a toast is shown.
 							int requestCode = RequestCodes.next();
-							PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, item1.title, requestCode);
+							PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 							if (pendingIntent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.uri, false, true, pendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1398,7 +1396,7 @@ public class Podcast37184 extends AndromoActivity
 									// requested by intent instead, with AUTOPLAY true and the
 									// pending intent attached.
 									Intent serviceIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", item1.uri);
+									serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.zenrivel.songslknew.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.zenrivel.songslknew.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(serviceIntent);
@@ -1420,19 +1418,19 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Live streams can't be downloaded
-						if (item1 != null && item1.isRemote() && !item1.source.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 							else
 							{
 								// The same intent route as above, without autoplay.
 								Intent serviceIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", item1.uri);
+								serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.zenrivel.songslknew.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1447,10 +1445,10 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1462,19 +1460,19 @@ public class Podcast37184 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(item1.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 							else
 							{
 								// While the cache service is not bound, deletion is requested by
 								// intent.
 								Intent serviceIntent = new Intent("com.zenrivel.songslknew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", item1.uri);
+								serviceIntent.putExtra("com.zenrivel.songslknew.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1533,11 +1531,11 @@ public class Podcast37184 extends AndromoActivity
 		if (label != null && !label.isEmpty())
 			playIntent.putExtra("com.zenrivel.songslknew.extra.TITLE", label);
 
-		Intent notificationIntent = Podcast37184_PlaylistManager.createLoadIntent(context, "Podcast37184_playlist.json");
+		Intent loadIntent = Podcast37184_PlaylistManager.createLoadIntent(context, "Podcast37184_playlist.json");
 		// The nested load intent follows the same rule and takes its own code from
 		// RequestCodes.next(). Its file name must stay equal to the one used by loadPlaylist,
 		// savePlaylist and expandPlaylist.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), notificationIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
 		playIntent.putExtra("com.zenrivel.songslknew.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2070,7 +2068,7 @@ public class Podcast37184 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean networkAvailable = StorageState.isExternalStorageReadable();
+				boolean storageReadable = StorageState.isExternalStorageReadable();
 				boolean downloadAllowed = StorageState.isExternalStorageAvailable();
 				if (audioService != null)
 				{
@@ -2095,7 +2093,7 @@ public class Podcast37184 extends AndromoActivity
 								if (cacheItem.pinned)
 								{
 									// The cached file has disappeared
-									if (!hasUriFile(networkAvailable, cacheItem))
+									if (!hasUriFile(storageReadable, cacheItem))
 									{
 										audioCacheService.setFlag(uri, false);
 										invalidate = true;
@@ -2104,7 +2102,7 @@ public class Podcast37184 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
 									// It's downloaded. See if it's still there.
-									if (hasUriFile(networkAvailable, cacheItem))
+									if (hasUriFile(storageReadable, cacheItem))
 										audioCacheService.setFlag(uri, true);
 									else
 										audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -2177,7 +2175,7 @@ public class Podcast37184 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned)
 								{
-									if (hasUriFile(networkAvailable, cacheItem))
+									if (hasUriFile(storageReadable, cacheItem))
 										continue;
 									audioCacheService.setFlag(uri, false);
 								}
@@ -2185,7 +2183,7 @@ public class Podcast37184 extends AndromoActivity
 								{
 									if (cacheItem.state != CacheItem.State.DOWNLOADED)
 										continue;
-									if (hasUriFile(networkAvailable, cacheItem))
+									if (hasUriFile(storageReadable, cacheItem))
 										audioCacheService.setFlag(uri, true);
 									else
 										audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -2196,17 +2194,13 @@ public class Podcast37184 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService cacheService = audioCacheService;
-			}
 
 			return invalidate;
 		}
 
-		private boolean hasUriFile(boolean networkAvailable, CacheItem cacheItem)
+		private boolean hasUriFile(boolean storageReadable, CacheItem cacheItem)
 		{
-			if (networkAvailable)
+			if (storageReadable)
 			{
 				// The path comes from the cache service and the entry's file name. A null or empty
 				// name counts as missing.
@@ -2269,9 +2263,9 @@ public class Podcast37184 extends AndromoActivity
    private boolean audioBinding = false;
    private boolean cacheBound;
    private boolean cacheStarting;
-   private boolean groupOneEnabled = true;
-   private boolean groupTwoEnabled = true;
-   private boolean groupThreeEnabled = true;
+   private boolean ringtoneEnabled = true;
+   private boolean notificationEnabled = true;
+   private boolean alarmEnabled = true;
 
    private boolean shareEnabled = true;
    private boolean shareMenuEnabled = false;
@@ -2350,15 +2344,11 @@ public class Podcast37184 extends AndromoActivity
          if (playlist != null && audioService != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist == null || activePlaylist.size() == 0) {
-               Playlist playlist = Podcast37184.this.playlist;
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
                audioService.setActive(true);
             } else {
-               Playlist localPlaylist = playlist;
-               Playlist serviceTrackList = activePlaylist;
-
-               if (localPlaylist.isSamePlaylist(serviceTrackList)) {
+               if (playlist.isSamePlaylist(activePlaylist)) {
                   playlist = activePlaylist;
                   audioService.playerType = 2;
                   audioService.setActive(true);
@@ -2428,7 +2418,7 @@ public class Podcast37184 extends AndromoActivity
 			cacheState = null;
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null)
-				playlistAdapter.setCacheIndex((CacheIndex)null);
+				playlistAdapter.setCacheIndex(null);
 		}
 	};
 	private int autoPlayTrack = -1;
@@ -2730,7 +2720,7 @@ public class Podcast37184 extends AndromoActivity
 						if (isNewTrackInfo(item.uri))
 						{
 							pendingItem = item;
-							Downloader downloader = new Downloader(new Podcast37184$15(this, item));
+							Downloader downloader = new Downloader(new Podcast37184_TrackInfoListener(this, item));
 							infoTask = downloader;
 							downloader.execute(item.uri);
 						}
@@ -2742,7 +2732,7 @@ public class Podcast37184 extends AndromoActivity
 						pendingItem = item;
 						if (item.isAsset())
 						{
-							AssetInfoTask assetTask = new AssetInfoTask(new Podcast37184$16(this, item));
+							AssetInfoTask assetTask = new AssetInfoTask(new Podcast37184_TrackInfoCallback(this, item));
 							infoTask = assetTask;
 							try
 							{
@@ -2762,13 +2752,13 @@ public class Podcast37184 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Podcast37184$17(this, item));
+									handler.post(new Podcast37184_TrackInfoUpdateTask(this, item));
 								}
 							}
 						}
 						else
 						{
-							UrlInfoTask urlTask = new UrlInfoTask(new Podcast37184$16(this, item));
+							UrlInfoTask urlTask = new UrlInfoTask(new Podcast37184_TrackInfoCallback(this, item));
 							infoTask = urlTask;
 							urlTask.execute(item.uri);
 						}
@@ -2778,7 +2768,7 @@ public class Podcast37184 extends AndromoActivity
 				{
 					// With no pending item the progress dialog is removed and an error toast shown.
 					// Posting defers that until onPrepareDialog has returned.
-					handler.post(new Podcast37184$18(this));
+					handler.post(new Podcast37184_TrackInfoErrorTask(this));
 				}
 				break;
 		}
@@ -2862,7 +2852,7 @@ public class Podcast37184 extends AndromoActivity
 
 	private String getRingtoneTypeName(int ringtoneType)
 	{
-		String s;
+		String typeName;
 		switch (ringtoneType)
 		{
 			// Only the three RingtoneManager types used in this class are accepted; any other
@@ -2871,19 +2861,19 @@ public class Podcast37184 extends AndromoActivity
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 
 			case RingtoneManager.TYPE_ALARM:
-				s = getString(R.string.alarm_sound);
+				typeName = getString(R.string.alarm_sound);
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				s = getString(R.string.notification_sound);
+				typeName = getString(R.string.notification_sound);
 				break;
 
 			case RingtoneManager.TYPE_RINGTONE:
-				s = getString(R.string.ringtone);
+				typeName = getString(R.string.ringtone);
 				break;
 		}
 
-		return s;
+		return typeName;
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -3199,7 +3189,7 @@ public class Podcast37184 extends AndromoActivity
 			else
 				trackInfoTitle = item.title;
 
-			// A streamStatus other than 0 reads as online.
+			// A result.online other than 0 reads as online.
 			trackInfoShoutcast = new StringBuilder()
 				.append(getString(result.online != 0
 					? R.string.metadata_status_online

@@ -199,8 +199,8 @@ public class Podcast37184_Episode extends AndromoActivity {
 		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 
 			View inflated = musicControls.inflate();
 
@@ -942,9 +942,9 @@ public class Podcast37184_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
-						int guid = RequestCodes.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent playFollowup = Podcast37184.createPlayPendingIntent(this, playlist,
-								trackIndex, audioItem.title, guid);
+								trackIndex, audioItem.title, requestCode);
 
 						if (cacheService != null) {
 							cacheService.download(getCurrentUri(), false, true, playFollowup);
@@ -1073,7 +1073,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 * Returns true when the playlist's current index equals the shown track, and false when there
 	 * is no playlist.
 	 */
-	private boolean isNotPlayingTrack() {
+	private boolean isCurrentTrack() {
 		if (playlist != null) {
 			return playlist.getCurrentIndex() == trackIndex;
 		}
@@ -1218,10 +1218,10 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 							// The status reads STREAMING only when the service is already
 							// streaming this same file; otherwise it reads PLAYING.
-							boolean isCurrentlyDownloading = audioService != null &&
+							boolean isCurrentlyStreaming = audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 
-							if (isCurrentlyDownloading) {
+							if (isCurrentlyStreaming) {
 								setCacheStatusText(CacheItem.State.STREAMING);
 							} else {
 								setCacheStatusText(CacheItem.State.PLAYING);
@@ -1493,7 +1493,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 			boolean isNotCurrentTrack = audioService != null &&
 					trackIndex != -1 &&
 					isServiceOnThisPlaylist() &&
-					!isNotPlayingTrack();
+					!isCurrentTrack();
 
 			if (isVisible != isNotCurrentTrack) {
 				gotoTrackItem.setVisible(isNotCurrentTrack);
@@ -1600,24 +1600,24 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 			if (state == AudioService.PlayerState.Playing) {
 				updateSeekBar();
-				startBlinking();
+				stopBlinking();
 
 				String filename = getCurrentUri();
 
 				setCacheStatusText(getCacheStateOr(filename, CacheItem.State.PLAYING));
 			} else if (state == AudioService.PlayerState.Paused) {
-				stopBlinking();
+				startBlinking();
 
 				setCacheStatusText(CacheItem.State.PAUSED);
 			} else if (state == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
-				startBlinking();
+				stopBlinking();
 
 				String filename = getCurrentUri();
 
 				setCacheStatusText(getCacheStateOr(filename, CacheItem.State.STOPPED));
 			} else if (state == AudioService.PlayerState.Preparing) {
-				startBlinking();
+				stopBlinking();
 
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1833,7 +1833,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	/**
 	 * Starts the blinker. It is called when playback is paused, so the current time flashes.
 	 */
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -1843,7 +1843,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 	 * Stops the blinker and leaves the current time visible. It does nothing until currentTimeText
 	 * has been looked up once.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
 
@@ -1908,7 +1908,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 						AudioItem audioItem = playlist.getCurrentItem();
 
 						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
-							stopBlinking();
+							startBlinking();
 						}
 					}
 				}
@@ -2032,27 +2032,27 @@ public class Podcast37184_Episode extends AndromoActivity {
 
 					if (playbackState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						startBlinking();
+						stopBlinking();
 
 						String filename = getCurrentUri();
 
 						setCacheStatusText(getCacheStateOr(filename, CacheItem.State.PLAYING));
 					}
 					else if (playbackState == AudioService.PlayerState.Paused) {
-						stopBlinking();
+						startBlinking();
 
 						setCacheStatusText(CacheItem.State.PAUSED);
 					}
 					else if (playbackState == AudioService.PlayerState.Stopped) {
 						resetSeekBar();
-						startBlinking();
+						stopBlinking();
 
 						String filename = getCurrentUri();
 
 						setCacheStatusText(getCacheStateOr(filename, CacheItem.State.STOPPED));
 					}
 					else if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Preparing) {
-						startBlinking();
+						stopBlinking();
 
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2071,7 +2071,7 @@ public class Podcast37184_Episode extends AndromoActivity {
 				} else {
 					resetSeekBar();
 					updateButtons(false);
-					startBlinking();
+					stopBlinking();
 				}
 			} else if ("com.zenrivel.songslknew.broadcast.POSITION_CHANGED".equals(action)) {
 				// Positions are in milliseconds and are also saved to the cache for this file.

@@ -2,17 +2,17 @@ package com.zenrivel.songslknew;
 
 import android.widget.Toast;
 
-final class Podcast37184$18 implements Runnable 
+final class Podcast37184_TrackInfoErrorTask implements Runnable 
 {
 	final Podcast37184 podcast;
 
-	Podcast37184$18(Podcast37184 podcast) 
+	Podcast37184_TrackInfoErrorTask(Podcast37184 podcast) 
 	{
 		this.podcast = podcast;
 	}
 
 	/**
-	 * Closes dialog 3 and shows only a toast, not dialog 2.
+	 * Closes the progress dialog and shows only a toast, not the track info dialog.
 	 */
 	@Override
 	public final void run() 

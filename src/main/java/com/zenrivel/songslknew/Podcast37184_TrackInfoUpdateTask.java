@@ -1,18 +1,18 @@
 package com.zenrivel.songslknew;
 
-final class Podcast37184$17 implements Runnable 
+final class Podcast37184_TrackInfoUpdateTask implements Runnable 
 {
 	final Podcast37184 podcast;
 	final AudioItem item;
 
-	Podcast37184$17(Podcast37184 podcast, AudioItem item) 
+	Podcast37184_TrackInfoUpdateTask(Podcast37184 podcast, AudioItem item) 
 	{
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	/**
-	 * Same as the track-info listener with null info.
+	 * Same as Podcast37184_TrackInfoCallback with null info.
 	 */
 	@Override
 	public final void run() 
