@@ -245,10 +245,10 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     AudioItem pendingTrackItem;
     LoadTask metadataTask;
     /**
-     * Uri of the live stream whose metadata fetch last failed. isNewHtml compares against it, and
+     * Uri of the live stream whose metadata fetch last failed. isNewUri compares against it, and
      * it survives recreation through the saved state.
      */
-    volatile String lastFailedHtml;
+    volatile String lastFailedUri;
 
 
     private CacheStatusTask loadTask;
@@ -311,7 +311,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             // a max age of 0 instead of one day.
             rotated = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = rotated;
-            lastFailedHtml = savedState.getString("LastBad7Html");
+            lastFailedUri = savedState.getString("LastBad7Html");
             pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             // An unfinished metadata fetch also counts as rotated. Managed dialog 3 is recreated,
             // and onPrepareDialog restarts the fetch from this item.
@@ -679,7 +679,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog view. A closed dialog keeps the last
@@ -1992,17 +1992,16 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
 
                 showDialog(2);
 
-                isNewHtml(item.uri);
+                isNewUri(item.uri);
             }
         });
     }
     
-    private boolean isNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
-        // Null never counts as new. Repeating the uri stored in lastFailedHtml skips a second
+        // Null never counts as new. Repeating the uri stored in lastFailedUri skips a second
         // download.
-        boolean isNewHtml = (html != null && !html.equals(lastFailedHtml));
-        return isNewHtml;
+        return (uri != null && !uri.equals(lastFailedUri));
     }
 
     
@@ -2330,12 +2329,10 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 // straight to the empty result.
                 if (item.source.isLive())
                 {
-                    boolean isNewHtml = isNewHtml(item.uri);
-                    if (isNewHtml)
+                    if (isNewUri(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
-                        Downloader downloader = new Downloader(listener);
+                        Downloader downloader = new Downloader(new TrackInfoListener(this, item));
                         metadataTask = downloader;
                         downloader.execute(new String[] { item.uri });
                     }

@@ -18,10 +18,10 @@ final class TrackInfoListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only these two codes store errorMessage in lastFailedHtml. Any other error is ignored.
-		if (errorCode==-3 || errorCode==-1) {
-			this.owner.lastFailedHtml = errorMessage;
+	public final void onError(String uri, int errorCode) {
+		// Only these two codes store the uri in lastFailedUri. Any other error is ignored.
+		if (errorCode==Downloader.ERROR_HTTP_STATUS || errorCode==Downloader.ERROR_BAD_PAGE) {
+			this.owner.lastFailedUri = uri;
 		}
 	}
 }
