@@ -71,9 +71,9 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     private boolean audioServiceStarting = false;
     private boolean cacheServiceBound;
     private boolean cacheServiceStarting;
-    private boolean storageActionAllowed = true;
-    private boolean ringtoneActionAllowed = true;
-    private boolean settingsActionAllowed = true;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = false;
     private String statusText;
@@ -150,7 +150,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioServiceBound = false;
         }
@@ -190,7 +190,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // The adapter loses its cache index so rows stop querying a service that has gone
@@ -1044,8 +1044,8 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem startedFromItem = menu.findItem(R.id.goto_current_track);
-        if (startedFromItem != null)
+        MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (currentTrackItem != null)
         {
             // Go to current track is shown only when the service plays this playlist and it has a
             // current index.
@@ -1053,11 +1053,11 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int nowPlayingIndex = playlist.getCurrentIndex();
-                startedFromItem.setVisible(isSamePlaylist && nowPlayingIndex != -1);
+                currentTrackItem.setVisible(isSamePlaylist && nowPlayingIndex != -1);
             }
             else
             {
-                startedFromItem.setVisible(false);
+                currentTrackItem.setVisible(false);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1353,15 +1353,15 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            if (storageActionAllowed)
+            if (ringtoneAllowed)
             {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
-            if (ringtoneActionAllowed)
+            if (notificationAllowed)
             {
                 menu.add(2, index, 0, R.string.audio_context_menu_notification);
             }
-            if (settingsActionAllowed)
+            if (alarmAllowed)
             {
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm);
             }
@@ -1374,7 +1374,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = true;
-        // The item id carries the list position, because populateContextMenu adds each entry as
+        // The item id carries the list position, because onCreateContextMenu adds each entry as
         // menu.add(group, index, …). The group carries the action.
         int position = item.getItemId();
         if (position != -1)
@@ -1390,7 +1390,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                     {
                         // Groups 1–3 are file actions. Write-settings access is checked first,
                         // then requestFileAction checks storage permission.
-                        if (storageActionAllowed)
+                        if (ringtoneAllowed)
                         {
                             if (canWriteSettings())
                             {
@@ -1405,7 +1405,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                     }
                     case 2:
                     {
-                        if (ringtoneActionAllowed)
+                        if (notificationAllowed)
                         {
                             if (canWriteSettings())
                             {
@@ -1420,7 +1420,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                     }
                     case 3:
                     {
-                        if (settingsActionAllowed)
+                        if (alarmAllowed)
                         {
                             if (canWriteSettings())
                             {
@@ -1729,12 +1729,12 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
 
-    private void requestFileAction(int ringtoneType, int objectToBeParsed)
+    private void requestFileAction(int requestCode, int position)
     {
         // The request is kept in fields because the rationale dialog and
         // onRequestPermissionsResult finish it later. -1 means none pending.
-        pendingRequestCode = ringtoneType;
-        pendingRequestArg = objectToBeParsed;
+        pendingRequestCode = requestCode;
+        pendingRequestArg = position;
         
         boolean requestedPermission = false;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1779,7 +1779,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         // The permission is already held, so the action runs now and the pending fields are
@@ -1787,21 +1787,21 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         if (!requestedPermission)
         {
             // Request codes 1, 2, 3 map to ringtone types 1, 2, 4
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case 1:
                 {
-                    setAsRingtone(objectToBeParsed, 1);
+                    setAsRingtone(position, 1);
                     break;
                 }
                 case 2:
                 {
-                    setAsRingtone(objectToBeParsed, 2);
+                    setAsRingtone(position, 2);
                     break;
                 }
                 case 3:
                 {
-                    setAsRingtone(objectToBeParsed, 4);
+                    setAsRingtone(position, 4);
                     break;
                 }
             }
@@ -1865,10 +1865,10 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         pendingRequestArg = -1;
     }
     
-    private void requestSettingsPermission(final int ringtoneType, final int objectToBeParsed)
+    private void requestSettingsPermission(final int requestCode, final int position)
     {
-        pendingRequestCode = ringtoneType;
-        pendingRequestArg = objectToBeParsed;
+        pendingRequestCode = requestCode;
+        pendingRequestArg = position;
         
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2733,8 +2733,8 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {
-                boolean isOnline = StorageState.isExternalStorageReadable();
-                boolean isAutoDownloadEnabled = StorageState.isExternalStorageAvailable();
+                boolean storageReadable = StorageState.isExternalStorageReadable();
+                boolean storageWritable = StorageState.isExternalStorageAvailable();
                 if (audioService != null)
                 {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2760,7 +2760,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (storageReadable && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (!fileExists)
                                     {
                                         cacheService.setFlag(uri, false);
@@ -2769,7 +2769,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (storageReadable && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (fileExists)
                                     {
                                         cacheService.setFlag(uri, true);
@@ -2781,9 +2781,9 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                     changed = true;
                                 }
                                 CacheItem.State state = cacheItem.state;
-                                // Queued entries are downloaded here only when auto-download is
-                                // enabled and the item is downloadable and not live.
-                                if (isAutoDownloadEnabled && state == CacheItem.State.QUEUED)
+                                // Queued entries are downloaded here only when external storage is
+                                // writable and the item is downloadable and not live.
+                                if (storageWritable && state == CacheItem.State.QUEUED)
                                 {
                                     if (item.isRemote() && !item.source.isLive())
                                     {
@@ -2841,7 +2841,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (storageReadable && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (!fileExists)
                                     {
                                         cacheService.setFlag(uri, false);
@@ -2850,7 +2850,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (storageReadable && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (fileExists)
                                     {
                                         cacheService.setFlag(uri, true);
