@@ -844,7 +844,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing plays when the adapter or the service is missing, or when the adapter has no
         // item at the index. The list's current index is still moved.
-        AudioItem nowPlayingItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem nowPlayingItem = (adapter != null ? adapter.getItem(index) : null);
         if (nowPlayingItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1220,8 +1220,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     {
         // This is true only when the service exists and holds a playlist with the same identity as
         // this one.
-        boolean active = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return active;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     
@@ -2428,8 +2427,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     {
         TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony.
-        boolean hasTelephony = (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     
     private void setAsRingtone(int index, int ringtoneType)
@@ -3277,7 +3275,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                             Playlist.ensureLoaded();
                             // An equivalent service playlist needs no index repair. The service
                             // only receives the loaded instance and its player state.
-                            if (!existingPlaylist.isEqualTo((Object)playlist))
+                            if (!existingPlaylist.isEqualTo(playlist))
                             {
                                 if (existingPlaylist.isSamePlaylist(loadedPlaylist))
                                 {
@@ -3382,7 +3380,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                         if (existingPlaylist != null)
                         {
                             Playlist.ensureLoaded();
-                            if (!existingPlaylist.isEqualTo((Object)playlist))
+                            if (!existingPlaylist.isEqualTo(playlist))
                             {
                                 if (existingPlaylist.isSamePlaylist(loadedPlaylist))
                                 {
