@@ -176,7 +176,7 @@ public class Podcast37185_PlaylistManager extends IntentService {
                 // out of the error broadcast.
                 if (playlistFile == null || "".equals(playlistFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(playlistFile, (String) null);
+                    sendError(playlistFile, null);
                     return;
                 }
 
@@ -187,7 +187,7 @@ public class Podcast37185_PlaylistManager extends IntentService {
                 if (cancelled || (storage != null && storage.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendError(playlistFile, (String) null);
+                    sendError(playlistFile, null);
                     return;
                 }
                 // A null playlist covers the STALE, NOT_FOUND and ERROR_LOADING outcomes; the
@@ -206,7 +206,7 @@ public class Podcast37185_PlaylistManager extends IntentService {
                 final Playlist oldPlaylist = sharedPlaylist;
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                     return;
                 }
                 final String oldPlaylistId = oldPlaylist.id;
@@ -227,7 +227,7 @@ public class Podcast37185_PlaylistManager extends IntentService {
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, oldPlaylistId);
+                    sendError(null, oldPlaylistId);
                     return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
@@ -263,10 +263,10 @@ public class Podcast37185_PlaylistManager extends IntentService {
                     playlist = null;
                 }
 
-                // A cancel that arrived during expand() takes precedence over any result.
+                // A cancel that arrived during the expansion takes precedence over any result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, oldPlaylistId);
+                    sendError(null, oldPlaylistId);
                 } else if (playlist != null) {
                     // Status is stored before the broadcast so receivers calling readStatus
                     // already see EXPANDED.
@@ -280,7 +280,7 @@ public class Podcast37185_PlaylistManager extends IntentService {
                         savePlaylist(playlist, playlistFile);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, oldPlaylistId);
+                    sendError(null, oldPlaylistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
@@ -354,7 +354,7 @@ public class Podcast37185_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendError(file, (String) null);
+        sendError(file, null);
     }
 
     /**
@@ -423,13 +423,13 @@ public class Podcast37185_PlaylistManager extends IntentService {
 
     // Creates an intent that makes the service load a playlist from the given file
     static Intent createLoadIntent(Context context, String filename) {
-        Intent downloadIntent = new Intent(ACTION_LOAD, null,
+        Intent loadIntent = new Intent(ACTION_LOAD, null,
                 context, Podcast37185_PlaylistManager.class);
-        downloadIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check, so any file that is read successfully is
         // returned.
-        downloadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return downloadIntent;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     private void sendPlaylistLoaded(Playlist playlist, String filename) {
