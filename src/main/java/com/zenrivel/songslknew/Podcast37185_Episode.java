@@ -43,7 +43,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 	/**
 	 * -1 means not yet resolved; onCreate looks the value up by class name.
 	 */
-	int podcastId = -1;
+	int themeId = -1;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
@@ -173,8 +173,8 @@ public class Podcast37185_Episode extends AndromoActivity {
 		}
 		if(buttonsView != null)
 			registerForContextMenu(buttonsView); 
-		if (podcastId == -1) {
-			podcastId = ResourceHelper.getThemeId(this,
+		if (themeId == -1) {
+			themeId = ResourceHelper.getThemeId(this,
 					"com.zenrivel.songslknew.Podcast37185");
 		}
 
@@ -264,9 +264,9 @@ public class Podcast37185_Episode extends AndromoActivity {
 			if (container != null) {
 				container.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout container2 = (LinearLayout) findViewById(R.id.episode_header);
-			if (container2 != null) {
-				container2.setBackgroundColor(toolbarColor);
+			LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+			if (header != null) {
+				header.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -521,9 +521,9 @@ public class Podcast37185_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				boolean playlistActive = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				int collectionTrack = playlist.getCurrentIndex();
-				if (playlistActive && collectionTrack != -1
-						&& collectionTrack != currentTrackIndex) {
+				int nowPlayingIndex = playlist.getCurrentIndex();
+				if (playlistActive && nowPlayingIndex != -1
+						&& nowPlayingIndex != currentTrackIndex) {
 					goToCurrentTrackItem.setVisible(true);
 				} else {
 					goToCurrentTrackItem.setVisible(false);
@@ -618,11 +618,11 @@ public class Podcast37185_Episode extends AndromoActivity {
 		case R.id.goto_current_track:
 			if (playlist != null) {
 
-				int collectionTrack = playlist
+				int nowPlayingIndex = playlist
 						.getCurrentIndex();
 
-				if (collectionTrack != -1) {
-					loadTrack(collectionTrack);
+				if (nowPlayingIndex != -1) {
+					loadTrack(nowPlayingIndex);
 				} else {
 					Toast.makeText(this, R.string.no_current_track,
 							Toast.LENGTH_LONG).show();
@@ -770,8 +770,8 @@ public class Podcast37185_Episode extends AndromoActivity {
         // Otherwise only the header title is set.
         if (audioCacheService != null && playlist != null) {
         	
-        	AudioItem item1 = playlist.getItem(currentTrackIndex);
-    		boolean visible = item1 != null && item1.isRemote()
+        	AudioItem item = playlist.getItem(currentTrackIndex);
+    		boolean visible = item != null && item.isRemote()
     				&& !audioCacheService.hasFile(getCurrentItemUrl());
     		
        	// Remote files not yet cached get download, cancel and stream choices. All other items get
@@ -850,8 +850,8 @@ public class Podcast37185_Episode extends AndromoActivity {
 		// same numbers.
 		case 11:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(currentTrackIndex);
-				if (item1 != null) {
+				AudioItem audioItem = playlist.getItem(currentTrackIndex);
+				if (audioItem != null) {
 					// A fresh request code per tap keeps each PendingIntent distinct, so a later
 					// download-and-play request does not replace an earlier one.
 					int requestCode = RequestCodes
@@ -859,7 +859,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 					PendingIntent pendingIntent = Podcast37185
 							.buildPendingPlayIntent(this,
 									playlist, currentTrackIndex,
-									item1.title, requestCode);
+									audioItem.title, requestCode);
 
 					if (audioCacheService != null) {
 						audioCacheService.download(getCurrentItemUrl(),
@@ -1367,7 +1367,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceHelper.getThemeName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getThemeName(this, themeId)).append(")");
 
 			} 
 		}
@@ -1945,7 +1945,7 @@ public class Podcast37185_Episode extends AndromoActivity {
             String action = intent.getAction();
 
             if ("com.zenrivel.songslknew.broadcast.STATE_CHANGED".equals(action)) {
-                String typeString = intent
+                String stateName = intent
                         .getStringExtra("com.zenrivel.songslknew.extra.STATE");
                 int playerType = intent.getIntExtra(
                         "com.zenrivel.songslknew.extra.PLAYER_TYPE", 0);
@@ -1966,10 +1966,10 @@ public class Podcast37185_Episode extends AndromoActivity {
                 	return;
                 }
 
-                // The STATE extra must be the exact name of a PlaybackState constant, because
+                // The STATE extra must be the exact name of a PlayerState constant, because
                 // Enum.valueOf throws on null or on any other string.
                 AudioService.PlayerState state = AudioService.PlayerState
-                        .valueOf(typeString);
+                        .valueOf(stateName);
                 setPlayPauseVisible(state == AudioService.PlayerState.Playing);
                 if (state == AudioService.PlayerState.Playing) {
                 	refreshSeekBar();
@@ -1987,11 +1987,11 @@ public class Podcast37185_Episode extends AndromoActivity {
                 } else if (state == AudioService.PlayerState.Preparing) {                        
                 	stopBlinking();
                 	if (playlist != null) {
-                	   AudioItem item2 = playlist.getItem(currentTrackIndex);
-                	   if (item2 != null) {     
-                	       if (item2.isRemote()) { 
+                	   AudioItem shownItem = playlist.getItem(currentTrackIndex);
+                	   if (shownItem != null) {     
+                	       if (shownItem.isRemote()) { 
                 	           if (audioCacheService == null || 
-                	        	   !audioCacheService.hasFile(item2.uri)) {
+                	        	   !audioCacheService.hasFile(shownItem.uri)) {
                 	               setStatusText(getString(R.string.buffering));
                 	           }
                 	       }
@@ -1999,7 +1999,7 @@ public class Podcast37185_Episode extends AndromoActivity {
                 	}
                 }
 
-                if (AudioService.PlayerState.valueOf(typeString) ==
+                if (AudioService.PlayerState.valueOf(stateName) ==
             		AudioService.PlayerState.Playing) {
                 	updateGoToTrackButton();
                 }
