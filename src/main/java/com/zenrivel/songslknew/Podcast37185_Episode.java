@@ -145,9 +145,9 @@ public class Podcast37185_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// View.NO_ID lets the inflated root keep the id from its own layout instead of
 			// taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if(buttonsView != null)
 			registerForContextMenu(buttonsView); 
@@ -216,8 +216,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 					R.attr.toolbar_theme);
 			if (theme != 0) {
 				Context themed = ThemeUtils.wrapTheme(this, theme);
-				int color = ThemeUtils.getTextColor(themed);
-				toolbarTint = color;
+				toolbarTint = ThemeUtils.getTextColor(themed);
 			}
 		} else {
 			toolbarTint = tintColor;
@@ -1671,7 +1670,7 @@ public class Podcast37185_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying ? pauseListener
