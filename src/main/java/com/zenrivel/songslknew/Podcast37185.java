@@ -413,9 +413,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
      */
     private static String getEventPrefix()
     {
-        String eventPrefix = "Podcast";
-        String lowerCase = eventPrefix.toLowerCase();
-        return lowerCase + "_event";
+        return "Podcast".toLowerCase() + "_event";
     }
 
     
