@@ -2671,11 +2671,11 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             }
             else if (viewId == R.id.indicator_shuffle)
             {
-                boolean shuffleMode = (getShuffleMode() == ShuffleMode.SEQUENTIAL);
-                int messageId = shuffleMode ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
+                boolean shuffleOn = (getShuffleMode() == ShuffleMode.SEQUENTIAL);
+                int messageId = shuffleOn ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
                 if (playlist != null)
                 {
-                    playlist.shuffleMode = shuffleMode ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+                    playlist.shuffleMode = shuffleOn ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
                     Toast.makeText(this, getString(messageId), Toast.LENGTH_SHORT).show();
                 }
             }
