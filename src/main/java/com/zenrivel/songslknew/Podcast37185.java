@@ -71,9 +71,9 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     private boolean audioServiceStarting = false;
     private boolean cacheServiceBound;
     private boolean cacheServiceStarting;
-    private boolean storageActionAllowed = true;
-    private boolean ringtoneActionAllowed = true;
-    private boolean settingsActionAllowed = true;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = false;
     private String statusText;
@@ -150,7 +150,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioServiceBound = false;
         }
@@ -190,7 +190,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // The adapter loses its cache index so rows stop querying a service that has gone
@@ -245,10 +245,10 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     AudioItem pendingTrackItem;
     LoadTask metadataTask;
     /**
-     * Uri of the live stream whose metadata fetch last failed. isNewHtml compares against it, and
+     * Uri of the live stream whose metadata fetch last failed. isNewUri compares against it, and
      * it survives recreation through the saved state.
      */
-    volatile String lastFailedHtml;
+    volatile String lastFailedUri;
 
 
     private CacheStatusTask loadTask;
@@ -311,7 +311,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             // a max age of 0 instead of one day.
             rotated = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = rotated;
-            lastFailedHtml = savedState.getString("LastBad7Html");
+            lastFailedUri = savedState.getString("LastBad7Html");
             pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             // An unfinished metadata fetch also counts as rotated. Managed dialog 3 is recreated,
             // and onPrepareDialog restarts the fetch from this item.
@@ -413,9 +413,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
      */
     private static String getEventPrefix()
     {
-        String eventPrefix = "Podcast";
-        String lowerCase = eventPrefix.toLowerCase();
-        return lowerCase + "_event";
+        return "Podcast".toLowerCase() + "_event";
     }
 
     
@@ -679,7 +677,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog view. A closed dialog keeps the last
@@ -844,7 +842,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing plays when the adapter or the service is missing, or when the adapter has no
         // item at the index. The list's current index is still moved.
-        AudioItem nowPlayingItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem nowPlayingItem = (adapter != null ? adapter.getItem(index) : null);
         if (nowPlayingItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1044,8 +1042,8 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem startedFromItem = menu.findItem(R.id.goto_current_track);
-        if (startedFromItem != null)
+        MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (currentTrackItem != null)
         {
             // Go to current track is shown only when the service plays this playlist and it has a
             // current index.
@@ -1053,11 +1051,11 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int nowPlayingIndex = playlist.getCurrentIndex();
-                startedFromItem.setVisible(isSamePlaylist && nowPlayingIndex != -1);
+                currentTrackItem.setVisible(isSamePlaylist && nowPlayingIndex != -1);
             }
             else
             {
-                startedFromItem.setVisible(false);
+                currentTrackItem.setVisible(false);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1220,8 +1218,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     {
         // This is true only when the service exists and holds a playlist with the same identity as
         // this one.
-        boolean active = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return active;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     
@@ -1353,15 +1350,15 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            if (storageActionAllowed)
+            if (ringtoneAllowed)
             {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
-            if (ringtoneActionAllowed)
+            if (notificationAllowed)
             {
                 menu.add(2, index, 0, R.string.audio_context_menu_notification);
             }
-            if (settingsActionAllowed)
+            if (alarmAllowed)
             {
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm);
             }
@@ -1374,7 +1371,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = true;
-        // The item id carries the list position, because populateContextMenu adds each entry as
+        // The item id carries the list position, because onCreateContextMenu adds each entry as
         // menu.add(group, index, …). The group carries the action.
         int position = item.getItemId();
         if (position != -1)
@@ -1390,7 +1387,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                     {
                         // Groups 1–3 are file actions. Write-settings access is checked first,
                         // then requestFileAction checks storage permission.
-                        if (storageActionAllowed)
+                        if (ringtoneAllowed)
                         {
                             if (canWriteSettings())
                             {
@@ -1405,7 +1402,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                     }
                     case 2:
                     {
-                        if (ringtoneActionAllowed)
+                        if (notificationAllowed)
                         {
                             if (canWriteSettings())
                             {
@@ -1420,7 +1417,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                     }
                     case 3:
                     {
-                        if (settingsActionAllowed)
+                        if (alarmAllowed)
                         {
                             if (canWriteSettings())
                             {
@@ -1729,12 +1726,12 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
 
-    private void requestFileAction(int ringtoneType, int objectToBeParsed)
+    private void requestFileAction(int requestCode, int position)
     {
         // The request is kept in fields because the rationale dialog and
         // onRequestPermissionsResult finish it later. -1 means none pending.
-        pendingRequestCode = ringtoneType;
-        pendingRequestArg = objectToBeParsed;
+        pendingRequestCode = requestCode;
+        pendingRequestArg = position;
         
         boolean requestedPermission = false;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1779,7 +1776,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         // The permission is already held, so the action runs now and the pending fields are
@@ -1787,21 +1784,21 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         if (!requestedPermission)
         {
             // Request codes 1, 2, 3 map to ringtone types 1, 2, 4
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case 1:
                 {
-                    setAsRingtone(objectToBeParsed, 1);
+                    setAsRingtone(position, 1);
                     break;
                 }
                 case 2:
                 {
-                    setAsRingtone(objectToBeParsed, 2);
+                    setAsRingtone(position, 2);
                     break;
                 }
                 case 3:
                 {
-                    setAsRingtone(objectToBeParsed, 4);
+                    setAsRingtone(position, 4);
                     break;
                 }
             }
@@ -1865,10 +1862,10 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
         pendingRequestArg = -1;
     }
     
-    private void requestSettingsPermission(final int ringtoneType, final int objectToBeParsed)
+    private void requestSettingsPermission(final int requestCode, final int position)
     {
-        pendingRequestCode = ringtoneType;
-        pendingRequestArg = objectToBeParsed;
+        pendingRequestCode = requestCode;
+        pendingRequestArg = position;
         
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1992,17 +1989,16 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
 
                 showDialog(2);
 
-                isNewHtml(item.uri);
+                isNewUri(item.uri);
             }
         });
     }
     
-    private boolean isNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
-        // Null never counts as new. Repeating the uri stored in lastFailedHtml skips a second
+        // Null never counts as new. Repeating the uri stored in lastFailedUri skips a second
         // download.
-        boolean isNewHtml = (html != null && !html.equals(lastFailedHtml));
-        return isNewHtml;
+        return (uri != null && !uri.equals(lastFailedUri));
     }
 
     
@@ -2330,12 +2326,10 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                 // straight to the empty result.
                 if (item.source.isLive())
                 {
-                    boolean isNewHtml = isNewHtml(item.uri);
-                    if (isNewHtml)
+                    if (isNewUri(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
-                        Downloader downloader = new Downloader(listener);
+                        Downloader downloader = new Downloader(new TrackInfoListener(this, item));
                         metadataTask = downloader;
                         downloader.execute(new String[] { item.uri });
                     }
@@ -2431,8 +2425,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
     {
         TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony.
-        boolean hasTelephony = (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     
     private void setAsRingtone(int index, int ringtoneType)
@@ -2678,11 +2671,11 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             }
             else if (viewId == R.id.indicator_shuffle)
             {
-                boolean shuffleMode = (getShuffleMode() == ShuffleMode.SEQUENTIAL);
-                int messageId = shuffleMode ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
+                boolean shuffleOn = (getShuffleMode() == ShuffleMode.SEQUENTIAL);
+                int messageId = shuffleOn ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
                 if (playlist != null)
                 {
-                    playlist.shuffleMode = shuffleMode ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+                    playlist.shuffleMode = shuffleOn ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
                     Toast.makeText(this, getString(messageId), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -2736,8 +2729,8 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {
-                boolean isOnline = StorageState.isExternalStorageReadable();
-                boolean isAutoDownloadEnabled = StorageState.isExternalStorageAvailable();
+                boolean storageReadable = StorageState.isExternalStorageReadable();
+                boolean storageWritable = StorageState.isExternalStorageAvailable();
                 if (audioService != null)
                 {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2763,7 +2756,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (storageReadable && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (!fileExists)
                                     {
                                         cacheService.setFlag(uri, false);
@@ -2772,7 +2765,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (storageReadable && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (fileExists)
                                     {
                                         cacheService.setFlag(uri, true);
@@ -2784,9 +2777,9 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                     changed = true;
                                 }
                                 CacheItem.State state = cacheItem.state;
-                                // Queued entries are downloaded here only when auto-download is
-                                // enabled and the item is downloadable and not live.
-                                if (isAutoDownloadEnabled && state == CacheItem.State.QUEUED)
+                                // Queued entries are downloaded here only when external storage is
+                                // writable and the item is downloadable and not live.
+                                if (storageWritable && state == CacheItem.State.QUEUED)
                                 {
                                     if (item.isRemote() && !item.source.isLive())
                                     {
@@ -2844,7 +2837,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (storageReadable && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (!fileExists)
                                     {
                                         cacheService.setFlag(uri, false);
@@ -2853,7 +2846,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    boolean fileExists = (isOnline && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (storageReadable && cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
                                     if (fileExists)
                                     {
                                         cacheService.setFlag(uri, true);
@@ -3280,7 +3273,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                             Playlist.ensureLoaded();
                             // An equivalent service playlist needs no index repair. The service
                             // only receives the loaded instance and its player state.
-                            if (!existingPlaylist.isEqualTo((Object)playlist))
+                            if (!existingPlaylist.isEqualTo(playlist))
                             {
                                 if (existingPlaylist.isSamePlaylist(loadedPlaylist))
                                 {
@@ -3385,7 +3378,7 @@ public class Podcast37185 extends AndromoActivity implements View.OnClickListene
                         if (existingPlaylist != null)
                         {
                             Playlist.ensureLoaded();
-                            if (!existingPlaylist.isEqualTo((Object)playlist))
+                            if (!existingPlaylist.isEqualTo(playlist))
                             {
                                 if (existingPlaylist.isSamePlaylist(loadedPlaylist))
                                 {
