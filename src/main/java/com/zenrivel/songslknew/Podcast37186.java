@@ -2267,7 +2267,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                     // try and get the title of the playing song if it changed
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Downloader downloader = new Downloader(new Podcast37186$15(this, item));
+                        Downloader downloader = new Downloader(new Podcast37186_TrackInfoListener(this, item));
                         loadTask = downloader;
                         downloader.execute(item.uri);
                     }
@@ -2277,7 +2277,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoHandler listener = new Podcast37186$16(this, item);
+                    TrackInfoHandler listener = new Podcast37186_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         loadTask = assetTask;
@@ -2300,7 +2300,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                             loadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast37186$17(this, item));
+                                handler.post(new Podcast37186_TrackInfoUpdateTask(this, item));
                             }
                         }
                     }
@@ -2313,7 +2313,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 if (handler != null) {
-                    handler.post(new Podcast37186$18(this));
+                    handler.post(new Podcast37186_TrackInfoErrorTask(this));
                 }
             }
         }

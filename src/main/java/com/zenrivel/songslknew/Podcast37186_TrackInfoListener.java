@@ -1,10 +1,10 @@
 package com.zenrivel.songslknew;
 
 // inner class of Podcast37186
-final class Podcast37186$15 implements Downloader.DownloadListener {
+final class Podcast37186_TrackInfoListener implements Downloader.DownloadListener {
     final Podcast37186 owner;
     final AudioItem item;
-    Podcast37186$15(Podcast37186 podcast, AudioItem audioitem)
+    Podcast37186_TrackInfoListener(Podcast37186 podcast, AudioItem audioitem)
     {
         owner = podcast;
         item = audioitem;

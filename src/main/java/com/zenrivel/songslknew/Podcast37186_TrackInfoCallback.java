@@ -1,10 +1,10 @@
 package com.zenrivel.songslknew;
 
 // inner class of Podcast37186
-final class Podcast37186$16 implements TrackInfoHandler {
+final class Podcast37186_TrackInfoCallback implements TrackInfoHandler {
     final Podcast37186 owner;
     final AudioItem item;
-    Podcast37186$16(Podcast37186 podcast, AudioItem audioitem)
+    Podcast37186_TrackInfoCallback(Podcast37186 podcast, AudioItem audioitem)
     {
         owner = podcast;
         item = audioitem;

@@ -1,16 +1,16 @@
 package com.zenrivel.songslknew;
 
 // inner class of Podcast37186
-final class Podcast37186$17 implements Runnable {
+final class Podcast37186_TrackInfoUpdateTask implements Runnable {
     final Podcast37186 owner;
     final AudioItem item;
-    Podcast37186$17(Podcast37186 podcast, AudioItem audioitem)
+    Podcast37186_TrackInfoUpdateTask(Podcast37186 podcast, AudioItem audioitem)
     {
         owner = podcast;
         item = audioitem;
     }
     /**
-     * Same outcome as a null result in Podcast37186$16: the description is kept and every other
+     * Same outcome as a null result in Podcast37186_TrackInfoCallback: the description is kept and every other
      * text field is blank before dialog 2 opens.
      */
     @Override

@@ -3,9 +3,9 @@ package com.zenrivel.songslknew;
 import android.widget.Toast;
 
 // inner class of Podcast37186
-final class Podcast37186$18 implements Runnable {
+final class Podcast37186_TrackInfoErrorTask implements Runnable {
     final Podcast37186 owner;
-    Podcast37186$18(Podcast37186 podcast)
+    Podcast37186_TrackInfoErrorTask(Podcast37186 podcast)
     {
         owner = podcast;
     }
