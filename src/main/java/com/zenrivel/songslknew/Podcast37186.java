@@ -60,8 +60,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * Dialog ids for showDialog. TRACK_BUSY_DIALOG shows while track info loads, and
      * TRACK_INFO_DIALOG shows the result.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_BUSY_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_BUSY_DIALOG = 3;
 
     /**
      * Context menu group ids: the group id names the action and the item id carries the row

@@ -1,29 +1,29 @@
 package com.zenrivel.songslknew;
 
-// inner class of Podcast37186
+// track info of a non-live item in Podcast37186, from the tags read from its file
 final class Podcast37186_TrackInfoCallback implements TrackInfoHandler {
     final Podcast37186 owner;
     final AudioItem item;
-    Podcast37186_TrackInfoCallback(Podcast37186 podcast, AudioItem audioitem)
+    Podcast37186_TrackInfoCallback(Podcast37186 owner, AudioItem item)
     {
-        owner = podcast;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast37186.TRACK_BUSY_DIALOG);
         owner.loadTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoScrollY = 0;
         // Without track info, title, artist, album and year are blanked so no values from an
         // earlier track remain.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoTitle = trackinfo.title;
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoTitle = trackInfo.title;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoTitle = "";
@@ -33,8 +33,8 @@ final class Podcast37186_TrackInfoCallback implements TrackInfoHandler {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All track fields are filled and showingTrackInfo is set before dialog 2 is shown.
+        // All track fields are filled and showingTrackInfo is set before the dialog is shown.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast37186.TRACK_INFO_DIALOG);
     }
 }

@@ -2,19 +2,18 @@ package com.zenrivel.songslknew;
 
 import android.widget.Toast;
 
-// inner class of Podcast37186
+// ends a track info load of Podcast37186 that has no item
 final class Podcast37186_TrackInfoErrorTask implements Runnable {
     final Podcast37186 owner;
-    Podcast37186_TrackInfoErrorTask(Podcast37186 podcast)
+    Podcast37186_TrackInfoErrorTask(Podcast37186 owner)
     {
-        owner = podcast;
+        this.owner = owner;
     }
     @Override
     public final void run()
     {
-        // Dismisses dialog 3 without opening dialog 2.
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses the busy dialog without opening the track info dialog.
+        owner.removeDialog(Podcast37186.TRACK_BUSY_DIALOG);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,22 +1,22 @@
 package com.zenrivel.songslknew;
 
-// inner class of Podcast37186
+// track info of an item in Podcast37186 whose tags could not be read
 final class Podcast37186_TrackInfoUpdateTask implements Runnable {
     final Podcast37186 owner;
     final AudioItem item;
-    Podcast37186_TrackInfoUpdateTask(Podcast37186 podcast, AudioItem audioitem)
+    Podcast37186_TrackInfoUpdateTask(Podcast37186 owner, AudioItem item)
     {
-        owner = podcast;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
     /**
      * Same outcome as a null result in Podcast37186_TrackInfoCallback: the description is kept and every other
-     * text field is blank before dialog 2 opens.
+     * text field is blank before the track info dialog opens.
      */
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast37186.TRACK_BUSY_DIALOG);
         owner.loadTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoScrollY = 0;
@@ -27,6 +27,6 @@ final class Podcast37186_TrackInfoUpdateTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast37186.TRACK_INFO_DIALOG);
     }
 }
