@@ -295,7 +295,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             isAutoPlay();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheIndex((CacheIndex) null);
+                adapter.setCacheIndex(null);
             }
         }
     };
@@ -675,7 +675,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         if (adapter != null)
         {
-            adapter.setCacheIndex((CacheIndex)null);
+            adapter.setCacheIndex(null);
         }
 
         // detach ourselves from the cache service and unbind from it.
@@ -887,7 +887,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         else {
             item = null;
@@ -2669,7 +2669,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
