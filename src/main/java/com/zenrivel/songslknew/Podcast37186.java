@@ -751,9 +751,9 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         // The scroll offset is read only while the info dialog is showing. Otherwise
         // TrackInfoScrollY is not written, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1635,8 +1635,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = StorageState.isExternalStorageReadable();
-                boolean online = StorageState.isExternalStorageAvailable();
+                boolean storageReadable = StorageState.isExternalStorageReadable();
+                boolean storageWritable = StorageState.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1654,17 +1654,17 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
 
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                // A pinned entry keeps its pin only while on Wi-Fi and while its
-                                // cached file still exists; otherwise the pin is dropped.
+                                // A pinned entry keeps its pin only while external storage is
+                                // readable and its cached file exists; otherwise the pin is dropped.
                                 if (cacheItem.pinned) {
-                                    boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
+                                    boolean keepPin = storageReadable && cachedFileExists(cacheItem.filePath);
                                     if (!keepPin) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
+                                    boolean keepPin = storageReadable && cachedFileExists(cacheItem.filePath);
                                     if (keepPin) {
                                         audioCacheService.setFlag(uri, true);
                                     }
@@ -1675,12 +1675,12 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                                 }
 
                                 CacheItem.State state = cacheItem.state;
-                                // A QUEUED entry is sent to download only when online, and only
+                                // A QUEUED entry is sent to download only when storage is writable, and only
                                 // for remote, non-live items. A PLAYING or STREAMING entry that is
                                 // not the service's current item in this playlist is reset to
                                 // STOPPED, so only the current track can show as playing or
                                 // streaming.
-                                if (online && state == CacheItem.State.QUEUED) {
+                                if (storageWritable && state == CacheItem.State.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -1728,14 +1728,14 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
+                                    boolean keepPin = storageReadable && cachedFileExists(cacheItem.filePath);
                                     if (!keepPin) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
+                                    boolean keepPin = storageReadable && cachedFileExists(cacheItem.filePath);
                                     if (keepPin) {
                                         audioCacheService.setFlag(uri, true);
                                     }
@@ -2018,9 +2018,9 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     /**
      * Returns true for a non-null value that differs from lastBadHtml; null is never new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean match;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             match = true;
         }
         else {
