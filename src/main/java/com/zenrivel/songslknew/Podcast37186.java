@@ -431,8 +431,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent intent;
-        intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is a row index; -1, or no extra at all, means no auto play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -794,8 +793,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         playlistExpander.folder = "Podcast37186/podcast_playlist_5";
         playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        playlistExpander.shuffleMode = shuffleMode;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = "com.zenrivel.songslknew.Podcast37186_Episode";
 
@@ -873,8 +871,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast37186_PlaylistManager.setCurrentPlaylist(playlist);
-        ActivityLauncher callback = new ActivityLauncher(this, intent);
-        AdHelper.showInterstitial(this, callback);
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     private void playTrack(int position) {
@@ -1074,8 +1071,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         switch (itemId) {
         case R.id.preferences:
-            Intent prefs = new Intent(this, PodcastPreferences.class);
-            startActivity(prefs);
+            startActivity(new Intent(this, PodcastPreferences.class));
             handled = true;
             break;
 
@@ -1585,10 +1581,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * intent with its old track index.
      */
     static PendingIntent buildPendingIntent(Context context, Playlist playlist, int position, String title, int requestCode) {
-        PendingIntent pendingIntent;
         Intent intent = buildPlayIntent(context, playlist, position, title);
-        pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -1597,8 +1591,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * non-null playlist, and the title only when it is non-empty.
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int position, String title) {
-        Intent intent;
-        intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, context, AudioService.class);
+        Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", position);
         intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
         if (playlist != null) {
@@ -1748,9 +1741,6 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return Boolean.valueOf(changed);
@@ -1992,13 +1982,12 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         }
                         trackInfoTitle = newTitle;
 
-                        String newShoutcast = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 sep + getString(R.string.metadata_current_listeners,
                                 downloadResult.currentListeners, downloadResult.uniqueListeners) +
                                 sep + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) +
                                 sep + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) +
                                 sep + getString(R.string.metadata_bitrate, downloadResult.bitrate);
-                        trackInfoShoutcast = newShoutcast;
                     }
                     // Artist, album and year are always blank here, so the dialog hides their
                     // rows. The description scroll starts at the top.
@@ -2355,8 +2344,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         // when running on WiFi only, getPhoneType() returns 0 for PHONE_TYPE_NONE
         //
 
-        boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2781,8 +2769,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             // Every broadcast is ignored unless the service holds a playlist matching this one, so
             // events from another playlist never redraw this list or change the status text.
             // LocalBroadcastManager delivers these on the main thread.
-            boolean isPlayingPlaylist = isPlayingPlaylist();
-            if (!isPlayingPlaylist) {
+            if (!isPlayingPlaylist()) {
                 return;
             }
 
