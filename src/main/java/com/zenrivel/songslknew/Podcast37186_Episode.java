@@ -877,9 +877,9 @@ public class Podcast37186_Episode extends AndromoActivity
 					{
 						// A fresh id is created for each download-and-play request and passed to
 						// buildPendingIntent with the playlist and track.
-						int notificationId = RequestCodes.next();
+						int requestCode = RequestCodes.next();
 
-						PendingIntent autoPlayIntent = Podcast37186.buildPendingIntent(this, playlist, trackIndex, currentItem.title, notificationId);
+						PendingIntent autoPlayIntent = Podcast37186.buildPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (cacheService != null)
 						{
 							cacheService.download(getCurrentItemUri(), false, true, autoPlayIntent);
@@ -1084,7 +1084,7 @@ public class Podcast37186_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioBound = false;
 			audioService = null;
@@ -1429,7 +1429,7 @@ public class Podcast37186_Episode extends AndromoActivity
 		}
 
 		TextView artistHeadingLabel = (TextView)findViewById(R.id.artist_heading);
-		View artistDividerLine = (View)findViewById(R.id.artist_line);
+		View artistDividerLine = findViewById(R.id.artist_line);
 		TextView artistLabel = (TextView)findViewById(R.id.artist_text);
 
 		String artist = "";
@@ -1487,12 +1487,12 @@ public class Podcast37186_Episode extends AndromoActivity
 	{
 		if (gotoCurrentItem != null)
 		{
-			boolean updateMenu = gotoCurrentItem.isVisible();
+			boolean wasVisible = gotoCurrentItem.isVisible();
 
 			boolean isVisible = audioService != null && trackIndex != NO_POSITION && isServiceOnPlaylist() && !isCurrentTrackSelected();
 			// The menu is invalidated only on a real change, so repeated loadTrack calls do not
 			// rebuild it each time.
-			if (updateMenu != isVisible)
+			if (wasVisible != isVisible)
 			{
 				gotoCurrentItem.setVisible(isVisible);
 				supportInvalidateOptionsMenu();
@@ -1925,7 +1925,7 @@ public class Podcast37186_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheService = null;
@@ -1949,7 +1949,7 @@ public class Podcast37186_Episode extends AndromoActivity
 				// screen's controls instead.
 				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
 				{
-					// The STATE extra must be a PlaybackState constant name. Enum.valueOf throws
+					// The STATE extra must be a PlayerState constant name. Enum.valueOf throws
 					// on null or on an unknown name.
 					AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(status);
 					updateButtons(playbackState == AudioService.PlayerState.Playing);
@@ -2271,7 +2271,7 @@ public class Podcast37186_Episode extends AndromoActivity
 					String statusString = intent.getStringExtra("com.zenrivel.songslknew.extra.STATUS");
 					if (statusString != null)
 					{
-						// The STATUS extra must be a CacheState constant name. Enum.valueOf throws
+						// The STATUS extra must be a CacheItem.State constant name. Enum.valueOf throws
 						// on an unknown one.
 						CacheItem.State status = CacheItem.State.valueOf(statusString);
 						updateStatus(status);
