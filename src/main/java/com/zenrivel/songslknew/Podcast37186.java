@@ -99,7 +99,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * Sent to the audio service as PLAYER_TYPE, and assigned to its playerType field wherever this
      * screen hands it a playlist.
      */
-    private static final int PLAYER_TYPE_PLAYLIST = 2;
+    static final int PLAYER_TYPE_PLAYLIST = 2;
 
     private static boolean showDownloadOptions = true;
     /**

@@ -133,9 +133,9 @@ public class Podcast37186_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -328,7 +328,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			Intent startIntent = new Intent("com.zenrivel.songslknew.audio.action.START", null, getApplicationContext(), AudioService.class);
 			// Player type 2 marks this episode player. The same value is checked in
 			// onServiceConnected and in AudioServiceReceiver to ignore other players.
-			startIntent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
+			startIntent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", Podcast37186.PLAYER_TYPE_PLAYLIST);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindPending)
@@ -1036,14 +1036,14 @@ public class Podcast37186_Episode extends AndromoActivity
 						else
 						{
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 2;
+							audioService.playerType = Podcast37186.PLAYER_TYPE_PLAYLIST;
 						}
 					}
 				}
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 2;
+					audioService.playerType = Podcast37186.PLAYER_TYPE_PLAYLIST;
 				}
 				supportInvalidateOptionsMenu();
 
@@ -1069,7 +1069,7 @@ public class Podcast37186_Episode extends AndromoActivity
 					// With no playlist of its own, this screen adopts the service's playlist only
 					// if it is non-empty, player type 2, and tied to this activity by class name
 					// or source name.
-					if (servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
+					if (servicePlaylist.size() > 0 && audioService.getPlayerType() == Podcast37186.PLAYER_TYPE_PLAYLIST)
 					{
 						// Adopt the service's playlist if it belongs to this activity:
 						String thisActivity = Podcast37186_Episode.this.getClass().getName();
@@ -1204,7 +1204,7 @@ public class Podcast37186_Episode extends AndromoActivity
 			// The playlist is installed in the service before the play intent is sent, so
 			// TRACK_INDEX is read against this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 2;
+			audioService.playerType = Podcast37186.PLAYER_TYPE_PLAYLIST;
 			audioService.setActive(true);
 		}
 
@@ -1216,7 +1216,7 @@ public class Podcast37186_Episode extends AndromoActivity
 		{
 			Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", trackIndex);
-			intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", Podcast37186.PLAYER_TYPE_PLAYLIST);
 			int currentProgress = getSeekProgress();
 			intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentProgress);
 			if (cacheService != null)
@@ -1232,7 +1232,7 @@ public class Podcast37186_Episode extends AndromoActivity
 				{
 					Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
+					intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", Podcast37186.PLAYER_TYPE_PLAYLIST);
 					int currentProgress = getSeekProgress();
 					intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentProgress);
 					cacheService.setProgress(currentItem.uri, currentProgress);
@@ -1247,7 +1247,7 @@ public class Podcast37186_Episode extends AndromoActivity
 				{
 					Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", 2);
+					intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", Podcast37186.PLAYER_TYPE_PLAYLIST);
 					int currentProgress = getSeekProgress();
 					intent.putExtra("com.zenrivel.songslknew.extra.SEEK_TO", currentProgress);
 					cacheService.setProgress(currentItem.uri, currentProgress);
@@ -1947,7 +1947,7 @@ public class Podcast37186_Episode extends AndromoActivity
 				// Reacts only to player type 2 when the broadcast item is the displayed track and
 				// is also the playlist's current one. Any other player or track resets this
 				// screen's controls instead.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
+				if (playerType == Podcast37186.PLAYER_TYPE_PLAYLIST && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be a PlayerState constant name. Enum.valueOf throws
 					// on null or on an unknown name.
