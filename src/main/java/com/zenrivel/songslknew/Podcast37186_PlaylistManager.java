@@ -175,13 +175,13 @@ public class Podcast37186_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 1000 * 60 * 60 * 24 = 86,400,000 ms when the extra is absent.
-				final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (1000 * 60 * 60 * 24)); // Default is 1 day
+				final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24); // Default is 1 day
 				
 				// A missing or empty filename gives ERROR_LOADING. A null filename is not attached
 				// to the error broadcast.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -208,10 +208,10 @@ public class Podcast37186_PlaylistManager extends IntentService {
 				
 				// Expansion always starts from the static playlist. It is null until a load or
 				// expansion has broadcast one, or until setCurrentPlaylist sets it.
-				Playlist basePlaylist = this.currentPlaylist;
+				Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -407,7 +407,7 @@ public class Podcast37186_PlaylistManager extends IntentService {
 	 * Broadcasts that an error occurred while saving playlist
 	 */
 	private void broadcastErrorSavingPlaylist(String filename) {
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -437,14 +437,14 @@ public class Podcast37186_PlaylistManager extends IntentService {
 	private void broadcastCancelledPlaylistExpanding(Playlist expandedPlaylist, String playlistId) {
 		// A cancelled expansion is reported as ACTION_ERROR. Its status extra is
 		// CANCELLED_EXPANDING.
-		broadcastError((String) null, playlistId);
+		broadcastError(null, playlistId);
 	}
 
 	/**
 	 * Broadcasts that an error occurred while expanding the playlist
 	 */
 	private void broadcastErrorExpandingPlaylist(Playlist expandedPlaylist, String playlistId) {
-		broadcastError((String) null, playlistId);
+		broadcastError(null, playlistId);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class Podcast37186_PlaylistManager extends IntentService {
 	 * Broadcasts that the playlist was cancelled while being loaded from device
 	 */
 	private void broadcastCancelledPlaylistLoading(Playlist loadedPlaylist, String filename) {
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
