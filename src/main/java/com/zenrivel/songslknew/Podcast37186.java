@@ -2418,7 +2418,6 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * empty.
      */
     private String getListeningToText(AudioItem item) {
-        String listeningTo;
         String text = "";
 
         if (item != null) {
@@ -2464,8 +2463,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        listeningTo = getString(R.string.listening_to, text);
-        return listeningTo;
+        return getString(R.string.listening_to, text);
     }
 
     /**
