@@ -60,8 +60,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * Dialog ids for showDialog. TRACK_BUSY_DIALOG shows while track info loads, and
      * TRACK_INFO_DIALOG shows the result.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_BUSY_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_BUSY_DIALOG = 3;
 
     /**
      * Context menu group ids: the group id names the action and the item id carries the row
@@ -99,7 +99,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * Sent to the audio service as PLAYER_TYPE, and assigned to its playerType field wherever this
      * screen hands it a playlist.
      */
-    private static final int PLAYER_TYPE_PLAYLIST = 2;
+    static final int PLAYER_TYPE_PLAYLIST = 2;
 
     private static boolean showDownloadOptions = true;
     /**
@@ -295,7 +295,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             isAutoPlay();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheIndex((CacheIndex) null);
+                adapter.setCacheIndex(null);
             }
         }
     };
@@ -431,8 +431,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent intent;
-        intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is a row index; -1, or no extra at all, means no auto play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -675,7 +674,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         if (adapter != null)
         {
-            adapter.setCacheIndex((CacheIndex)null);
+            adapter.setCacheIndex(null);
         }
 
         // detach ourselves from the cache service and unbind from it.
@@ -751,9 +750,9 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         // The scroll offset is read only while the info dialog is showing. Otherwise
         // TrackInfoScrollY is not written, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -794,8 +793,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         playlistExpander.folder = "Podcast37186/podcast_playlist_5";
         playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        playlistExpander.shuffleMode = shuffleMode;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = "com.zenrivel.songslknew.Podcast37186_Episode";
 
@@ -873,8 +871,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast37186_PlaylistManager.setCurrentPlaylist(playlist);
-        ActivityLauncher callback = new ActivityLauncher(this, intent);
-        AdHelper.showInterstitial(this, callback);
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     private void playTrack(int position) {
@@ -887,7 +884,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         else {
             item = null;
@@ -1074,8 +1071,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         switch (itemId) {
         case R.id.preferences:
-            Intent prefs = new Intent(this, PodcastPreferences.class);
-            startActivity(prefs);
+            startActivity(new Intent(this, PodcastPreferences.class));
             handled = true;
             break;
 
@@ -1585,10 +1581,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * intent with its old track index.
      */
     static PendingIntent buildPendingIntent(Context context, Playlist playlist, int position, String title, int requestCode) {
-        PendingIntent pendingIntent;
         Intent intent = buildPlayIntent(context, playlist, position, title);
-        pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -1597,8 +1591,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * non-null playlist, and the title only when it is non-empty.
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int position, String title) {
-        Intent intent;
-        intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, context, AudioService.class);
+        Intent intent = new Intent("com.zenrivel.songslknew.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.zenrivel.songslknew.extra.TRACK_INDEX", position);
         intent.putExtra("com.zenrivel.songslknew.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
         if (playlist != null) {
@@ -1635,8 +1628,8 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = StorageState.isExternalStorageReadable();
-                boolean online = StorageState.isExternalStorageAvailable();
+                boolean storageReadable = StorageState.isExternalStorageReadable();
+                boolean storageWritable = StorageState.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1654,17 +1647,17 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
 
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                // A pinned entry keeps its pin only while on Wi-Fi and while its
-                                // cached file still exists; otherwise the pin is dropped.
+                                // A pinned entry keeps its pin only while external storage is
+                                // readable and its cached file exists; otherwise the pin is dropped.
                                 if (cacheItem.pinned) {
-                                    boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
+                                    boolean keepPin = storageReadable && cachedFileExists(cacheItem.filePath);
                                     if (!keepPin) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
+                                    boolean keepPin = storageReadable && cachedFileExists(cacheItem.filePath);
                                     if (keepPin) {
                                         audioCacheService.setFlag(uri, true);
                                     }
@@ -1675,12 +1668,12 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                                 }
 
                                 CacheItem.State state = cacheItem.state;
-                                // A QUEUED entry is sent to download only when online, and only
+                                // A QUEUED entry is sent to download only when storage is writable, and only
                                 // for remote, non-live items. A PLAYING or STREAMING entry that is
                                 // not the service's current item in this playlist is reset to
                                 // STOPPED, so only the current track can show as playing or
                                 // streaming.
-                                if (online && state == CacheItem.State.QUEUED) {
+                                if (storageWritable && state == CacheItem.State.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -1728,14 +1721,14 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
+                                    boolean keepPin = storageReadable && cachedFileExists(cacheItem.filePath);
                                     if (!keepPin) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean keepPin = wifi && cachedFileExists(cacheItem.filePath);
+                                    boolean keepPin = storageReadable && cachedFileExists(cacheItem.filePath);
                                     if (keepPin) {
                                         audioCacheService.setFlag(uri, true);
                                     }
@@ -1748,9 +1741,6 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return Boolean.valueOf(changed);
@@ -1992,13 +1982,12 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                         }
                         trackInfoTitle = newTitle;
 
-                        String newShoutcast = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 sep + getString(R.string.metadata_current_listeners,
                                 downloadResult.currentListeners, downloadResult.uniqueListeners) +
                                 sep + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) +
                                 sep + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) +
                                 sep + getString(R.string.metadata_bitrate, downloadResult.bitrate);
-                        trackInfoShoutcast = newShoutcast;
                     }
                     // Artist, album and year are always blank here, so the dialog hides their
                     // rows. The description scroll starts at the top.
@@ -2018,9 +2007,9 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
     /**
      * Returns true for a non-null value that differs from lastBadHtml; null is never new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean match;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             match = true;
         }
         else {
@@ -2267,7 +2256,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                     // try and get the title of the playing song if it changed
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Downloader downloader = new Downloader(new Podcast37186$15(this, item));
+                        Downloader downloader = new Downloader(new Podcast37186_TrackInfoListener(this, item));
                         loadTask = downloader;
                         downloader.execute(item.uri);
                     }
@@ -2277,7 +2266,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoHandler listener = new Podcast37186$16(this, item);
+                    TrackInfoHandler listener = new Podcast37186_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         loadTask = assetTask;
@@ -2300,7 +2289,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
                             loadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast37186$17(this, item));
+                                handler.post(new Podcast37186_TrackInfoUpdateTask(this, item));
                             }
                         }
                     }
@@ -2313,7 +2302,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 if (handler != null) {
-                    handler.post(new Podcast37186$18(this));
+                    handler.post(new Podcast37186_TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2355,8 +2344,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
         // when running on WiFi only, getPhoneType() returns 0 for PHONE_TYPE_NONE
         //
 
-        boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2430,7 +2418,6 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
      * empty.
      */
     private String getListeningToText(AudioItem item) {
-        String listeningTo;
         String text = "";
 
         if (item != null) {
@@ -2476,8 +2463,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        listeningTo = getString(R.string.listening_to, text);
-        return listeningTo;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2669,7 +2655,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2781,8 +2767,7 @@ public class Podcast37186 extends AndromoActivity implements View.OnClickListene
             // Every broadcast is ignored unless the service holds a playlist matching this one, so
             // events from another playlist never redraw this list or change the status text.
             // LocalBroadcastManager delivers these on the main thread.
-            boolean isPlayingPlaylist = isPlayingPlaylist();
-            if (!isPlayingPlaylist) {
+            if (!isPlayingPlaylist()) {
                 return;
             }
 
